@@ -1,0 +1,5 @@
+package unnamed;
+
+/** Opaque object GameScreen only constructs. */
+final class Motion {
+}
