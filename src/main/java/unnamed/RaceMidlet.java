@@ -10,9 +10,9 @@ import javax.microedition.midlet.MIDlet;
 
 /** Starts the race screen on a full-screen Canvas and runs its frame loop. */
 public final class RaceMidlet extends MIDlet implements CommandListener, Runnable, Listener {
-	private GameState gameState;
-	private Screen screen;
-	private GameScreen gameScreen;
+	GameState gameState;
+	Screen screen;
+	GameScreen gameScreen;
 	private RaceCanvas canvas;
 	private volatile boolean running;
 
