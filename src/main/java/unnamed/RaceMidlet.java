@@ -128,6 +128,11 @@ public final class RaceMidlet extends MIDlet implements CommandListener, Runnabl
 
 		protected final void keyPressed(int keyCode) {
 			synchronized (RaceMidlet.this) {
+				// The clear key (-8) is the phone's back key: a full-screen Canvas shows no Back command.
+				if (keyCode == -8) {
+					gameScreen.onExitRequest();
+					return;
+				}
 				screen.keyPressed(keyBits(keyCode));
 				gameScreen.handleKeyPress();
 			}
