@@ -1073,6 +1073,8 @@ final class GameScreen extends BaseScreen {
 										finish = colOrder[finishIndex];
 										byteA = 1;
 									}
+									// The lap text and lap rows count to the race's laps.
+									lapLimit = byteA;
 									baseX = start;
 									finishDistance = finish;
 									int checkpoints;
@@ -2466,6 +2468,10 @@ final class GameScreen extends BaseScreen {
 				}
 			}
 		}
+		// Places follow the cars as they pass each other.
+		if (carSlots != null) {
+			sortSpritesByLayer();
+		}
 		collideCars();
 		if (stateManager.state == 102) {
 			if (!gameState.isSpecialTrack()) {
@@ -3544,7 +3550,8 @@ final class GameScreen extends BaseScreen {
 			for (int j = i + 1; j < cars.length; j++) {
 				Car rear = cars[i];
 				Car front = cars[j];
-				if (!rear.isActive() || !front.isActive() || !isTouching(rear, front)) {
+				// Ghosts and regions (not collidable) are driven through.
+				if (!rear.isCollidable() || !front.isCollidable() || !isTouching(rear, front)) {
 					continue;
 				}
 				if (rear.distanceTo(front) < 0) {
@@ -3554,7 +3561,8 @@ final class GameScreen extends BaseScreen {
 				if (Car.isOncoming(rear, front)) {
 					deflect(rear, front);
 					deflect(front, rear);
-				} else if (rear.speed() > front.speed()) {
+				} else if (rear.speed() > front.speed() && rear.distanceTo(front) < rear.length() + front.length() >> 1) {
+					// A rear-end hit needs the two footprints to overlap; pushApart leaves them just touching.
 					collide(rear, front);
 					pushApart(rear, rear.getPosition(), rear.length() >> 1, front, front.length() >> 1, true);
 				} else {

@@ -40,7 +40,8 @@ final class Race {
 			w.write(properties[i] + "\n");
 		}
 		w.close();
-		Headless.main(new String[] { "--appclassloader", "system", "unnamed.RaceMidlet", "--propertiesjad", jad.getAbsolutePath() });
+		// --impl: the messaging stand-in (sharing a result sends through it; system property sms.outbox = its file)
+		Headless.main(new String[] { "--appclassloader", "system", "--impl", "unnamed.stubs.SmsService", "unnamed.RaceMidlet", "--propertiesjad", jad.getAbsolutePath() });
 		RaceMidlet midlet = null;
 		for (int i = 0; i < 500 && (midlet == null || midlet.gameScreen == null); i++) {
 			Thread.sleep(10);
@@ -51,6 +52,25 @@ final class Race {
 		}
 		Thread.sleep(100);
 		return new Race(midlet);
+	}
+
+	// A private GameScreen field by name, for tests that check the game's own state.
+	Object field(String name) throws Exception {
+		java.lang.reflect.Field f = GameScreen.class.getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(game);
+	}
+
+	int intField(String name) throws Exception {
+		return ((Number) field(name)).intValue();
+	}
+
+	// Calls a private no-argument GameScreen method by name (e.g. computeTier); 0 for a void one.
+	int call(String name) throws Exception {
+		java.lang.reflect.Method m = GameScreen.class.getDeclaredMethod(name);
+		m.setAccessible(true);
+		Object r = m.invoke(game);
+		return r == null ? 0 : ((Number) r).intValue();
 	}
 
 	// One frame as the Canvas loop runs it.

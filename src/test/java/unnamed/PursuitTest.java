@@ -1,0 +1,45 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class PursuitTest {
+	// Mode 5: the rival is grabbed as target, each special key spends its own charges, rubbing the rival
+	// fills the chase meter and a full meter ends the pursuit.
+	@Test
+	public void specialsSpendChargesAndTheMeterEndsThePursuit() throws Exception {
+		Race race = Race.start(new String[] { "Race-Mode: 5", "Race-Charges: 1" });
+		race.toRace();
+		Car player = race.game.getPlayerCar();
+		race.run(400);
+		assertTrue(player.hasAttribute(2097152));
+		race.tap(Race.NUM1);
+		race.tap(Race.NUM1);
+		race.tap(Race.NUM3);
+		assertEquals(0, race.intField("extraLivesA"));
+		assertEquals(0, race.intField("extraLivesB"));
+		Car[] cars = (Car[]) race.field("cars");
+		int items = 0;
+		for (int i = 0; i < cars.length; i++) {
+			items += cars[i].isActive() && (cars[i].type() == 23 || cars[i].type() == 24) ? 1 : 0;
+		}
+		assertEquals(2, items);
+		Car rival = (Car) race.field("lastPiece");
+		int best = 0;
+		int held = 0;
+		for (int t = 0; t < 120000 && race.screen.state == 102; t += 40) {
+			int key = rival.lateral() < player.lateral() - 6553 ? Race.LEFT : rival.lateral() > player.lateral() + 6553 ? Race.RIGHT : 0;
+			if (key != held) {
+				race.release(held);
+				race.press(key);
+				held = key;
+			}
+			race.frame(40);
+			best = Math.max(best, race.intField("idleTimer"));
+		}
+		assertEquals(6553600, best);
+		assertEquals(race.call("computeTier") == -1 ? 104 : 103, race.screen.state);
+	}
+}
