@@ -882,7 +882,8 @@ final class Car {
 	public final void stopBehind(int pos) {
 		position = track.wrap(pos);
 		if (kind != 0) {
-			int side = lateral >= 0 == nearCenter ? -PASS : PASS;
+			// a pass already under way keeps its side
+			int side = laneOverride ? (targetLateral >= lateral ? PASS : -PASS) : lateral >= 0 == nearCenter ? -PASS : PASS;
 			targetLateral = Math.max(-EDGE, Math.min(EDGE, lateral + side));
 			laneOverride = true;
 		}

@@ -1,0 +1,29 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+
+import org.junit.Test;
+
+public class ChaserTest {
+	// Mode 4: the chaser car joins the chase slots at the start; once the player stops it closes in,
+	// the chase meter fills and a full meter ends the race as busted (105).
+	@Test
+	public void theChaserJoinsAndAFullMeterBustsThePlayer() throws Exception {
+		Race race = Race.start(new String[] { "Race-Mode: 4" });
+		race.toRace();
+		Car chaser = ((Car[]) race.field("collidingKarts"))[0];
+		assertEquals(1, race.intField("activeSprites"));
+		assertEquals(4, chaser.type());
+		race.run(2000);
+		race.press(Race.DOWN);
+		int best = 0;
+		for (int t = 0; t < 30000 && race.screen.state == 102; t += 40) {
+			race.frame(40);
+			best = Math.max(best, race.intField("idleTimer"));
+		}
+		assertEquals(6553600, best);
+		assertEquals(105, race.screen.state);
+		assertSame(chaser, ((Car[]) race.field("collidingKarts"))[0]);
+	}
+}
