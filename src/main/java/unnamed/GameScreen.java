@@ -769,32 +769,6 @@ final class GameScreen extends BaseScreen {
 		return totalWeight();
 	}
 
-	private final Car findTarget(int pos) {
-		return findNearest(pos, true);
-	}
-
-	private final Car findEntry(int pos) {
-		return findNearest(pos, false);
-	}
-
-	// the active car nearest ahead of pos: a chaser (attribute 4) or a racer
-	private final Car findNearest(int pos, boolean chaser) {
-		Car best = null;
-		int bestDiff = Integer.MAX_VALUE;
-		for (int i = 0; i < cars.length; i++) {
-			final Car c = cars[i];
-			if (c == playerCar || !c.isActive() || (chaser ? !c.hasAttribute(4) : !c.isRacer())) {
-				continue;
-			}
-			final int diff = wrapDiff(pos, c.getPosition());
-			if (diff < bestDiff) {
-				bestDiff = diff;
-				best = c;
-			}
-		}
-		return best;
-	}
-
 	private final void resetCombo() {
 		lapTime = 0;
 	}
@@ -4248,7 +4222,7 @@ final class GameScreen extends BaseScreen {
 			this.ghostY = 2000;
 			car = this.playerCar;
 			cx = car.getPosition();
-			this.currentTarget = this.findTarget(car.getTrack().wrap(cx + 655360));
+			this.currentTarget = this.spawnKindFour(car.getTrack().wrap(cx + 655360));
 			break;
 		case 15:
 			input.push(117);
@@ -4298,7 +4272,7 @@ final class GameScreen extends BaseScreen {
 			car = this.playerCar;
 			cx = car.getPosition();
 			// The search starts 40.0 ahead (2621440).
-			this.currentEntry = this.findEntry(car.getTrack().wrap(cx + 2621440));
+			this.currentEntry = this.spawnWeightedPiece(car.getTrack().wrap(cx + 2621440));
 			this.previousEntry = null;
 			break;
 		case 25:
