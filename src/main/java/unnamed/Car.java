@@ -910,6 +910,9 @@ final class Car {
 			spin = owner.gameState.randomInt(0, 1) == 0 ? -1 : 1;
 			if (kind == 0) {
 				owner.onCrash();
+			} else if ((flags & 32) != 0) {
+				// the pursued car crashing (into a special) ends the pursuit: tutorial steps 32/34 wait for it
+				owner.onRaceOver();
 			}
 		}
 		motionState = s;

@@ -6,15 +6,28 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 public class PursuitTest {
-	// Mode 5: the rival is grabbed as target, each special key spends its own charges, rubbing the rival
-	// fills the chase meter and a full meter ends the pursuit.
+	// Mode 5: the rival is grabbed as target, rubbing it moves the chase meter, each special key spends its own
+	// charges, and the rival crashing into a special is a takedown that ends the pursuit.
 	@Test
-	public void specialsSpendChargesAndTheMeterEndsThePursuit() throws Exception {
+	public void theMeterMovesAndASpecialTakesTheRivalDown() throws Exception {
 		Race race = Race.start(new String[] { "Race-Mode: 5", "Race-Charges: 1" });
 		race.toRace();
 		Car player = race.game.getPlayerCar();
 		race.run(400);
 		assertTrue(player.hasAttribute(2097152));
+		Car rival = (Car) race.field("lastPiece");
+		int held = 0;
+		for (int t = 0; t < 60000 && race.intField("idleTimer") < 655360; t += 40) {
+			int key = rival.lateral() < player.lateral() - 6553 ? Race.LEFT : rival.lateral() > player.lateral() + 6553 ? Race.RIGHT : 0;
+			if (key != held) {
+				race.release(held);
+				race.press(key);
+				held = key;
+			}
+			race.frame(40);
+		}
+		race.release(held);
+		assertTrue(race.intField("idleTimer") >= 655360);
 		race.tap(Race.NUM1);
 		race.tap(Race.NUM1);
 		race.tap(Race.NUM3);
@@ -26,20 +39,7 @@ public class PursuitTest {
 			items += cars[i].isActive() && (cars[i].type() == 23 || cars[i].type() == 24) ? 1 : 0;
 		}
 		assertEquals(2, items);
-		Car rival = (Car) race.field("lastPiece");
-		int best = 0;
-		int held = 0;
-		for (int t = 0; t < 120000 && race.screen.state == 102; t += 40) {
-			int key = rival.lateral() < player.lateral() - 6553 ? Race.LEFT : rival.lateral() > player.lateral() + 6553 ? Race.RIGHT : 0;
-			if (key != held) {
-				race.release(held);
-				race.press(key);
-				held = key;
-			}
-			race.frame(40);
-			best = Math.max(best, race.intField("idleTimer"));
-		}
-		assertEquals(6553600, best);
-		assertEquals(race.call("computeTier") == -1 ? 104 : 103, race.screen.state);
+		assertTrue(race.runUntil(103, 20000));
+		assertTrue(race.intField("idleTimer") < 6553600);
 	}
 }

@@ -20,5 +20,13 @@ public class TutorialTest {
 		assertTrue(race.runUntil(117, 20000));
 		assertTrue(race.game.getPlayerCar().speed() >= 409600);
 		assertEquals("251", race.game.advanceTicks(152).toString());
+		// The pursued car crashing (steps 32/34: into a dropped special) confirms the step.
+		Car[] cars = (Car[]) race.field("cars");
+		Car c = cars[cars.length - 1];
+		assertTrue(!c.isActive() && c.init(3));
+		c.setFlag(32);
+		assertEquals(Boolean.FALSE, race.field("ended"));
+		c.setState(6, 1);
+		assertEquals(Boolean.TRUE, race.field("ended"));
 	}
 }
