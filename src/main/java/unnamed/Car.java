@@ -390,7 +390,7 @@ final class Car {
 			owner.onRaceOver();
 		}
 		int rel = getRelativePosition();
-		// mode 4 keeps its chaser (P4 never drops chasers there)
+		// mode 4 keeps its chaser (GameScreen never drops chasers there)
 		if (regChaser && rel < GIVE_UP && owner.getHorde() != 4) {
 			phase = 1;
 			regChaser = false;
