@@ -1051,14 +1051,7 @@ final class GameState {
 				out.writeInt(((Integer) this.records.get(key)).intValue());
 			}
 			final byte[] data = bytes.toByteArray();
-			final RecordStore store = RecordStore.openRecordStore("profile", true);
-			if (store.getNumRecords() == 0) {
-				store.addRecord(data, 0, data.length);
-			}
-			else {
-				store.setRecord(1, data, 0, data.length);
-			}
-			store.closeRecordStore();
+			writeRecord("profile", data);
 		}
 		catch (final IOException e) {
 		}
@@ -1066,15 +1059,32 @@ final class GameState {
 		}
 	}
 
+	// The one record of record store `name`, written over or read back (null while the store is empty).
+	static final void writeRecord(final String name, final byte[] data) throws RecordStoreException {
+		final RecordStore store = RecordStore.openRecordStore(name, true);
+		if (store.getNumRecords() == 0) {
+			store.addRecord(data, 0, data.length);
+		}
+		else {
+			store.setRecord(1, data, 0, data.length);
+		}
+		store.closeRecordStore();
+	}
+
+	static final byte[] readRecord(final String name) throws RecordStoreException {
+		final RecordStore store = RecordStore.openRecordStore(name, true);
+		final byte[] data = store.getNumRecords() == 0 ? null : store.getRecord(1);
+		store.closeRecordStore();
+		return data;
+	}
+
 	private final void loadProfile() {
 		try {
-			final RecordStore store = RecordStore.openRecordStore("profile", true);
-			if (store.getNumRecords() == 0) {
-				store.closeRecordStore();
+			final byte[] data = readRecord("profile");
+			if (data == null) {
 				return;
 			}
-			final DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
-			store.closeRecordStore();
+			final DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
 			soundOn = in.readBoolean();
 			vibrationOn = in.readBoolean();
 			markersOn = in.readBoolean();

@@ -7,7 +7,6 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
-import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 import javax.microedition.rms.RecordStoreFullException;
 
@@ -79,14 +78,7 @@ final class GameUtil {
 				out.writeInt(boardTimes[i]);
 			}
 			final byte[] data = bytes.toByteArray();
-			final RecordStore store = RecordStore.openRecordStore("board", true);
-			if (store.getNumRecords() == 0) {
-				store.addRecord(data, 0, data.length);
-			}
-			else {
-				store.setRecord(1, data, 0, data.length);
-			}
-			store.closeRecordStore();
+			GameState.writeRecord("board", data);
 			status = 2;
 		}
 		catch (final RecordStoreFullException e) {
@@ -106,9 +98,9 @@ final class GameUtil {
 		}
 		boardCount = 0;
 		try {
-			final RecordStore store = RecordStore.openRecordStore("board", true);
-			if (store.getNumRecords() > 0) {
-				final DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
+			final byte[] data = GameState.readRecord("board");
+			if (data != null) {
+				final DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
 				final int n = in.readInt();
 				for (int i = 0; i < n; ++i) {
 					boardNames[i] = in.readUTF();
@@ -116,7 +108,6 @@ final class GameUtil {
 				}
 				boardCount = n;
 			}
-			store.closeRecordStore();
 		}
 		catch (final IOException e) {
 		}
