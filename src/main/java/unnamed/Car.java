@@ -2,9 +2,11 @@ package unnamed;
 
 /** One pooled car or track object of the race: motion along the track, AI, laps, hits and its projection. */
 final class Car {
-	// steering: lateral speed at full lock (2.5 per 1024 ms), reached from speed 2.5 up; steerInput 1024 = full lock
+	// steering: lateral speed at full lock (2.5 per 1024 ms), reached from speed 2.5 up, a quarter of it at a
+	// standstill (to get round a stopped car); steerInput 1024 = full lock
 	private static final int STEER_RATE = 163840;
 	private static final int FULL_STEER_SPEED = 163840;
+	private static final int STEER_FLOOR = 16384;
 	private static final int FULL_LOCK = 1024;
 	// AI lane change speed (1.0)
 	private static final int LANE_RATE = 65536;
@@ -341,7 +343,7 @@ final class Car {
 				steer = diff > 0 ? 32768 : -32768;
 			}
 		} else {
-			int rate = FixedMath.multiply(FixedMath.multiply(STEER_RATE, handling), Math.min(65536, FixedMath.divide(speed, FULL_STEER_SPEED)));
+			int rate = FixedMath.multiply(FixedMath.multiply(STEER_RATE, handling), Math.max(STEER_FLOOR, Math.min(65536, FixedMath.divide(speed, FULL_STEER_SPEED))));
 			lateral += FixedMath.multiply(FixedMath.multiply(steer, rate), step);
 		}
 		lateral = Math.max(-EDGE, Math.min(EDGE, lateral));
@@ -920,11 +922,12 @@ final class Car {
 		motionTimer = 0;
 	}
 
-	// takedown: 13 spins left, 14 right, until the car stands still
+	// takedown: 13 spins left, 14 right, until the car stands still at that side of the road
 	public final void startAction(int a) {
 		motionState = a;
 		motionParam = motionTimer = 0;
 		spin = a == 13 ? 1 : -1;
+		targetLateral = -spin * EDGE;
 		if (!regPause) {
 			regPause = true;
 			owner.beginPause();

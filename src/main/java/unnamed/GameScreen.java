@@ -1657,7 +1657,8 @@ final class GameScreen extends BaseScreen {
 			return;
 		}
 		if (horde == 6) {
-			if (lastPosition == 1) {
+			// bossY counts the racers: 1 is the player alone, with no target on the road.
+			if (bossY == 1) {
 				if (nextGrabDelay > 0) {
 					nextGrabDelay -= dt;
 				} else {

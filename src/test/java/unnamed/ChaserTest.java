@@ -6,16 +6,16 @@ import static org.junit.Assert.assertSame;
 import org.junit.Test;
 
 public class ChaserTest {
-	// Mode 4: the chaser car joins the chase slots at the start; once the player stops it closes in,
-	// the chase meter fills and a full meter ends the race as busted (105).
+	// Mode 4: the chaser car joins the chase slots at the start; the player stops on the line, the chaser
+	// closes in, the chase meter fills and a full meter ends the race as busted (105). One rival only, which
+	// starts alongside and drives away, so no car rams the chaser past the player.
 	@Test
 	public void theChaserJoinsAndAFullMeterBustsThePlayer() throws Exception {
-		Race race = Race.start(new String[] { "Race-Mode: 4" });
+		Race race = Race.start(new String[] { "Race-Mode: 4", "Race-Opponents: 0" });
 		race.toRace();
 		Car chaser = ((Car[]) race.field("collidingKarts"))[0];
 		assertEquals(1, race.intField("activeSprites"));
 		assertEquals(4, chaser.type());
-		race.run(2000);
 		race.press(Race.DOWN);
 		int best = 0;
 		for (int t = 0; t < 30000 && race.screen.state == 102; t += 40) {

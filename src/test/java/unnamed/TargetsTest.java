@@ -1,20 +1,55 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
 public class TargetsTest {
-	// Mode 6: the run lasts exactly the time limit of Race-Time (in seconds), then ends in 103.
+	// The speeder to bust next: a racer that can be grabbed (state 32) ahead of the player, or null.
+	private static Car target(Race race) throws Exception {
+		Car[] cars = (Car[]) race.field("cars");
+		for (int i = 0; i < cars.length; i++) {
+			if (cars[i].isActive() && cars[i].type() == 3 && cars[i].hasState(32)) {
+				return cars[i];
+			}
+		}
+		return null;
+	}
+
+	// Mode 6: one speeder at a time is spawned ahead; busting it (rubbing it until the meter is full)
+	// scores, and the next one arrives after it. The time limit of Race-Time (in seconds) ends the run in 103.
 	@Test
-	public void theTimeLimitEndsTheRun() throws Exception {
-		Race race = Race.start(new String[] { "Race-Mode: 6", "Race-Time: 20" });
+	public void targetsArriveOneAfterAnotherUntilTheTimeLimit() throws Exception {
+		Race race = Race.start(new String[] { "Race-Mode: 6", "Race-Time: 90" });
 		race.toRace();
-		assertEquals(20000, race.intField("timeLeft") + 40);
-		race.run(19000);
+		assertEquals(90000, race.intField("timeLeft") + 40);
+		race.frame(40);
+		Car first = target(race);
+		assertTrue(first != null && first.getRelativePosition() > 0);
+		Car player = race.game.getPlayerCar();
+		Car next = null;
+		int held = 0;
+		for (int t = 0; t < 80000 && next == null; t += 40) {
+			int key = first.lateral() < player.lateral() - 8000 ? Race.LEFT : first.lateral() > player.lateral() + 8000 ? Race.RIGHT : 0;
+			if (race.intField("bombLimit") > 0) {
+				// busted: steer round it and wait for the next one
+				key = Math.abs(first.getRelativePosition()) > 131072 ? 0 : first.lateral() > player.lateral() ? Race.LEFT : Race.RIGHT;
+				next = target(race);
+			}
+			if (key != held) {
+				race.release(held);
+				race.press(key);
+				held = key;
+			}
+			race.frame(40);
+		}
+		race.release(held);
+		assertEquals(1, race.intField("bombLimit"));
 		assertEquals(102, race.screen.state);
-		race.run(1000);
-		assertEquals(103, race.screen.state);
+		// the busted car is no target any more, so this one is new
+		assertTrue(next != null && next.getRelativePosition() > 0);
+		assertTrue(race.runUntil(103, 90000));
 		assertEquals(0, race.intField("timeLeft"));
 	}
 }
