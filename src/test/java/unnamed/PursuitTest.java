@@ -16,17 +16,11 @@ public class PursuitTest {
 		race.run(400);
 		assertTrue(player.hasAttribute(2097152));
 		Car rival = (Car) race.field("lastPiece");
-		int held = 0;
 		for (int t = 0; t < 60000 && race.intField("idleTimer") < 655360; t += 40) {
-			int key = rival.lateral() < player.lateral() - 6553 ? Race.LEFT : rival.lateral() > player.lateral() + 6553 ? Race.RIGHT : 0;
-			if (key != held) {
-				race.release(held);
-				race.press(key);
-				held = key;
-			}
+			race.hold(race.steerTo(rival, 6553));
 			race.frame(40);
 		}
-		race.release(held);
+		race.hold(0);
 		assertTrue(race.intField("idleTimer") >= 655360);
 		race.tap(Race.NUM1);
 		race.tap(Race.NUM1);

@@ -21,6 +21,7 @@ final class Race {
 	final Screen screen;
 	final GameState gameState;
 	final int[] keys = new int[2];
+	private int held;
 	final Graphics g = Image.createImage(240, 320).getGraphics();
 
 	private Race(RaceMidlet midlet) {
@@ -104,6 +105,23 @@ final class Race {
 
 	void release(int bits) {
 		screen.keyReleased(bits);
+	}
+
+	// Keeps just this key held (0: none), as a player moves from one key to another.
+	void hold(int key) {
+		if (key != held) {
+			release(held);
+			if (key != 0) {
+				press(key);
+			}
+			held = key;
+		}
+	}
+
+	// The steer key that brings the player within margin of the car's lateral position, or 0.
+	int steerTo(Car car, int margin) {
+		int lateral = game.getPlayerCar().lateral();
+		return car.lateral() < lateral - margin ? LEFT : car.lateral() > lateral + margin ? RIGHT : 0;
 	}
 
 	// A key tapped for one frame.

@@ -29,22 +29,17 @@ public class TargetsTest {
 		assertTrue(first != null && first.getRelativePosition() > 0);
 		Car player = race.game.getPlayerCar();
 		Car next = null;
-		int held = 0;
 		for (int t = 0; t < 80000 && next == null; t += 40) {
-			int key = first.lateral() < player.lateral() - 8000 ? Race.LEFT : first.lateral() > player.lateral() + 8000 ? Race.RIGHT : 0;
+			int key = race.steerTo(first, 8000);
 			if (race.intField("bombLimit") > 0) {
 				// busted: steer round it and wait for the next one
 				key = Math.abs(first.getRelativePosition()) > 131072 ? 0 : first.lateral() > player.lateral() ? Race.LEFT : Race.RIGHT;
 				next = target(race);
 			}
-			if (key != held) {
-				race.release(held);
-				race.press(key);
-				held = key;
-			}
+			race.hold(key);
 			race.frame(40);
 		}
-		race.release(held);
+		race.hold(0);
 		assertEquals(1, race.intField("bombLimit"));
 		assertEquals(102, race.screen.state);
 		// the busted car is no target any more, so this one is new
