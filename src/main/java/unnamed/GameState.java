@@ -76,7 +76,6 @@ final class GameState {
 	private boolean career;
 	private boolean championship;
 	private boolean strict;
-	private int forced;
 	private boolean autoStart;
 	private boolean demo;
 	private boolean replay;
@@ -218,7 +217,6 @@ final class GameState {
 		this.career = this.flag("Race-Career");
 		this.championship = this.flag("Race-Championship");
 		this.strict = this.flag("Race-Strict");
-		this.forced = this.property("Race-Force", 0);
 		this.autoStart = this.flag("Race-AutoStart");
 		this.demo = this.flag("Race-Demo");
 		this.replay = this.flag("Race-Replay");
@@ -440,9 +438,9 @@ final class GameState {
 		return this.strict;
 	}
 
-	// Debug "force result": 4 = win, 5 = lose (property Race-Force).
+	// Debug "force result" input (4 = win, 5 = lose): never held in play.
 	public final boolean isKeyHeld(final int n) {
-		return this.forced == n;
+		return false;
 	}
 
 	public final boolean isAutoStart() {

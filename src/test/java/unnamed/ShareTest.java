@@ -19,7 +19,7 @@ public class ShareTest {
 		race.toRace();
 		assertTrue(race.runUntil(107, 90000));
 		race.run(400);
-		// 141 as the result menu's share entry gives it (the entry shows only with GameState.hasBonusMode()).
+		// 141 as the result menu's share entry gives it.
 		race.game.handleCommand(141, (short) 0);
 		assertEquals(110, race.screen.state);
 		race.run(400);
