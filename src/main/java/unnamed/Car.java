@@ -184,7 +184,8 @@ final class Car {
 		lapArmed = false;
 		lapDistance = lapTime = totalTime = mainTime = 0;
 		finished = false;
-		place = -1;
+		// the player alone (no rivals, so carSlots is never sorted) is first
+		place = type == 0 ? 0 : -1;
 		enabled = visible = true;
 		ghost = hit = autoDrive = laneOverride = false;
 		nearCenter = true;

@@ -18,7 +18,8 @@ public class TargetsTest {
 	}
 
 	// Mode 6: one speeder at a time is spawned ahead; busting it (rubbing it until the meter is full)
-	// scores, and the next one arrives after it. The time limit of Race-Time (in seconds) ends the run in 103.
+	// scores, and the next one arrives after it. The time limit of Race-Time (in seconds) ends the run in 103;
+	// the result (107) books the player, alone and so first, and its retry entry loads a new run.
 	@Test
 	public void targetsArriveOneAfterAnotherUntilTheTimeLimit() throws Exception {
 		Race race = Race.start(new String[] { "Race-Mode: 6", "Race-Time: 90" });
@@ -46,5 +47,11 @@ public class TargetsTest {
 		assertTrue(next != null && next.getRelativePosition() > 0);
 		assertTrue(race.runUntil(103, 90000));
 		assertEquals(0, race.intField("timeLeft"));
+		assertTrue(race.runUntil(107, 20000));
+		assertEquals(0, player.getPlace());
+		race.run(400);
+		race.tap(Race.DOWN);
+		race.tap(Race.FIRE);
+		assertTrue(race.runUntil(99, 20000));
 	}
 }
