@@ -393,8 +393,9 @@ final class Car {
 			owner.onRaceOver();
 		}
 		int rel = getRelativePosition();
-		// mode 4 keeps its chaser (GameScreen never drops chasers there)
-		if (regChaser && rel < GIVE_UP && owner.getHorde() != 4) {
+		// mode 4 keeps its chaser (GameScreen never drops chasers there), and so does the last chaser: the
+		// chase meter then runs out and GameScreen ends the chase as escaped
+		if (regChaser && rel < GIVE_UP && owner.getHorde() != 4 && owner.getActiveSprites() > 1) {
 			phase = 1;
 			regChaser = false;
 			owner.removeSprite(this);
@@ -914,7 +915,12 @@ final class Car {
 			if (kind == 0) {
 				owner.onCrash();
 			} else if ((flags & 32) != 0) {
-				// the pursued car crashing (into a special) ends the pursuit: tutorial steps 32/34 wait for it
+				// the pursued car crashing (into a special) ends the pursuit: tutorial steps 32/34 wait for it;
+				// a mode-6 target is taken down instead, and so counted once, when it stands still
+				if (owner.getHorde() == 6) {
+					startAction(spin > 0 ? 13 : 14);
+					return;
+				}
 				owner.onRaceOver();
 			}
 		}

@@ -343,6 +343,10 @@ final class GameScreen extends BaseScreen {
 		return this.horde;
 	}
 
+	public final int getActiveSprites() {
+		return this.activeSprites;
+	}
+
 	public final byte getColorIndex() {
 		return this.byteB;
 	}
@@ -656,9 +660,8 @@ final class GameScreen extends BaseScreen {
 		if (this.exitRequested) {
 			return;
 		}
-		// The game is paused in every state, but the exit state 122 is pushed only from the listed
-		// states. exitRequested stops it from being pushed a second time.
-		this.gameState.setPaused(true);
+		// The game is paused, and the exit state 122 pushed, only from the listed states: closing
+		// 122 is what resumes it. exitRequested stops it from being pushed a second time.
 		switch (stateManager.state) {
 		case 99:
 		case 100:
@@ -667,6 +670,7 @@ final class GameScreen extends BaseScreen {
 		case 104:
 		case 105:
 		case 118: {
+			this.gameState.setPaused(true);
 			this.exitRequested = true;
 			stateManager.push(122);
 			break;
@@ -1055,7 +1059,7 @@ final class GameScreen extends BaseScreen {
 									// Checkpoints exist only in mode 3. Each search starts after
 									// the previous hit, so the type-21 regions are collected once
 									// each, in stream order.
-									if (horde == 3 && (checkpoints = GameState.count(21, bytesMain)) > 0) {
+									if (horde == 3 && (checkpoints = GameState.count(21, bytesMain)) >= 0) {
 										markersX = new int[checkpoints];
 										int index = -1;
 										for (int i = 0; i < checkpoints; i++) {
@@ -2526,7 +2530,10 @@ final class GameScreen extends BaseScreen {
 						if (idleTimer >= 6553600) {
 							stateManager.setState(105);
 						} else if (idleTimer <= -6553600) {
+							// the racers still drive on: only the chase ends
+							int racers = bossY;
 							clearWorkingSet();
+							bossY = racers;
 						}
 						// From chase level 2, chasers more than 18 units behind are removed. The
 						// nearest one behind is kept when nothing is ahead, and none are removed
@@ -2719,15 +2726,16 @@ final class GameScreen extends BaseScreen {
 		if (len > 0) {
 			int pieceType = pieceTypes[0];
 			// With more than one type, the draw repeats until it differs from the last spawned
-			// type; a single type may repeat. lastPieceId changes only when a car was actually
-			// acquired.
+			// type; a single type may repeat, and so may a list that names one type only, after
+			// 64 draws. lastPieceId changes only when a car was actually acquired.
 			if (len > 1) {
 				// pick again until the type differs from the previous spawn
+				int draws = 0;
 				do {
 					pieceType =
 							pieceTypes[gameState
 									.randomInt(0, len - 1)];
-				} while (pieceType == lastPieceId && lastPieceId != -1);
+				} while (pieceType == lastPieceId && lastPieceId != -1 && ++draws < 64);
 			}
 
 			newSprite = spawnSprite(3, pieceType, lane,
@@ -5037,8 +5045,8 @@ final class GameScreen extends BaseScreen {
 				}
 
 				RandomGenerator track = this.randomSource;
-				this.baseY = track.segmentStart(track.segmentAt(this.baseX));
-				this.startDistance = track.segmentStart(track.segmentAt(this.finishDistance));
+				this.baseY = track.segmentOf(track.segmentAt(this.baseX));
+				this.startDistance = track.segmentOf(track.segmentAt(this.finishDistance));
 				if (this.barWidth > 0) {
 					// One over barWidth in 16.16. The enclosing check keeps the count above
 					// zero.
@@ -5084,6 +5092,9 @@ final class GameScreen extends BaseScreen {
 					queue[index][9] = -1;
 				}
 				this.eventCount = 0;
+				// The row keys start again at -1, so the first rows of the new race are filled.
+				this.boostTimer2 = -1;
+				this.pauseTimer = -1;
 
 				this.resetRaceState();
 				this.lapTime = 0;
@@ -5516,11 +5527,11 @@ final class GameScreen extends BaseScreen {
 			if(code == 208) {
 				switch(this.horde) {
 					case 0:
-						// The progress ratio is 16.16 fixed point, and multiplying by 6553600 (100.0)
-						// then shifting by 16 gives a whole percent. Half the route length gives 32768,
-						// which becomes 50. A completed car is forced to 65536, which is 100%. A missing
+						// The progress ratio over all laps is 16.16 fixed point, and multiplying by 6553600
+						// (100.0) then shifting by 16 gives a whole percent. Half the race distance gives
+						// 32768, which becomes 50. A completed car is forced to 65536, which is 100%. A missing
 						// car shows 0%.
-						out.append(FixedMath.multiply(this.playerCar == null ? 0 : (this.playerCar.isFinished() ? 65536 : FixedMath.divide(this.playerCar.progress(), this.playerCar.getTrack().getLength())), 6553600) >> 16);
+						out.append(FixedMath.multiply(this.playerCar == null ? 0 : (this.playerCar.isFinished() ? 65536 : FixedMath.divide(this.playerCar.progress(), this.playerCar.getTrack().getLength() * this.lapLimit)), 6553600) >> 16);
 						out.append("%");
 						return out;
 					default:

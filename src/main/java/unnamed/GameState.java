@@ -28,10 +28,11 @@ final class GameState {
 	private static final int[] slotReversed = { 0, 0, 0, 0, 1, 0 };
 	private static final int[] slotMirrored = { 0, 0, 0, 0, 0, 1 };
 	// Tile geometry: points {x lateral, y, z forward, curve} along the road, and the box {minX, minZ, maxX, maxZ}.
+	// The curve is positive in a turn to the right (towards +lateral), as the road is drawn.
 	private static final int[][][] tiles = {
-		// 0: 90 degree arc of radius 64.0, points every 15 degrees
-		{ { 0, 0, 0, 2 }, { 142917, 0, 1085566, 2 }, { 561930, 0, 2097152, 2 }, { 1228483, 0, 2965821, 2 },
-			{ 2097152, 0, 3632374, 2 }, { 3108738, 0, 4051387, 2 } },
+		// 0: 90 degree arc of radius 64.0, points every 15 degrees, turning left
+		{ { 0, 0, 0, -2 }, { 142917, 0, 1085566, -2 }, { 561930, 0, 2097152, -2 }, { 1228483, 0, 2965821, -2 },
+			{ 2097152, 0, 3632374, -2 }, { 3108738, 0, 4051387, -2 } },
 		// 1: straight of 64.0
 		{ { 0, 0, 0, 0 }, { 0, 0, 1048576, 0 }, { 0, 0, 2097152, 0 }, { 0, 0, 3145728, 0 } } };
 	private static final int[][] tileCorners = { { -262144, -262144, 4456448, 4456448 }, { -262144, -262144, 262144, 4456448 } };

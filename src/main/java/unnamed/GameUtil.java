@@ -42,6 +42,7 @@ final class GameUtil {
 	static final void prepareCareer() {
 		status = 0;
 		lastOutcome = "";
+		ownRank = 0;
 	}
 
 	static final void recordResult(final int timeMs, final String outcome) {
@@ -155,7 +156,7 @@ final class GameUtil {
 	}
 
 	static final String scoreAt(final int i) {
-		return formatScore(boardTimes[i]);
+		return i < entryCount() ? formatScore(boardTimes[i]) : "";
 	}
 
 	static final int ownRank() {

@@ -47,7 +47,9 @@ public final class RaceMidlet extends MIDlet implements CommandListener, Runnabl
 	}
 
 	public final void commandAction(Command c, Displayable d) {
-		gameScreen.onExitRequest();
+		synchronized (this) {
+			gameScreen.onExitRequest();
+		}
 	}
 
 	public final void update(int ms) {
@@ -145,8 +147,10 @@ public final class RaceMidlet extends MIDlet implements CommandListener, Runnabl
 		}
 
 		protected final void hideNotify() {
-			if (gameScreen != null) {
-				gameScreen.onExitRequest();
+			synchronized (RaceMidlet.this) {
+				if (gameScreen != null) {
+					gameScreen.onExitRequest();
+				}
 			}
 		}
 	}

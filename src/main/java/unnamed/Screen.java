@@ -162,7 +162,8 @@ final class Screen {
 		screen.onKeyAction(s);
 	}
 
-	// Pops the top state; the revealed state is entered again only when 122 (the pause overlay) closes.
+	// Pops the top state; the revealed state is entered again only when 122 (the pause overlay) closes,
+	// and not over a finish state (103-105): its entry is the finish, booked once.
 	public final void closeDialog() {
 		if (depth > 1) {
 			int popped = stack[--depth];
@@ -170,7 +171,7 @@ final class Screen {
 			state = stack[depth - 1];
 			focus = -1;
 			screen.setKeyState(state);
-			if (popped == 122) {
+			if (popped == 122 && (state < 103 || state > 105)) {
 				screen.onKeyAction(state);
 			}
 		}

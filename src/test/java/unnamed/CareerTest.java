@@ -24,5 +24,10 @@ public class CareerTest {
 		race.frame(40);
 		race.release(Race.FIRE);
 		assertEquals(109, race.screen.state);
+		// its entry starts the next race, which holds no rank until it is booked
+		race.run(400);
+		race.tap(Race.FIRE);
+		assertTrue(race.runUntil(99, 20000));
+		assertEquals(0, GameUtil.ownRank());
 	}
 }

@@ -28,15 +28,24 @@ public class ResultsTest {
 		return p;
 	}
 
+	// A won quick race books its money and the race count once; the leaderboard rows stay empty while it
+	// has no entries. Retry and continue load a new race.
 	@Test
 	public void resultBooksOnceAndRetryOrContinueStartANewRace() throws Exception {
 		Race race = Race.start(new String[] { "Race-Mode: 0", "Race-Laps: 1", "Race-Opponents: 0", "Race-Championship: true" });
+		// no leaderboard yet: its rows stay empty
+		try {
+			RecordStore.deleteRecordStore("board");
+		} catch (Exception e) {
+		}
 		race.toRace();
 		int[] before = profile();
 		assertTrue(race.runUntil(107, 90000));
 		int[] booked = profile();
 		assertTrue(booked[0] > before[0]);
 		assertEquals(before[1] + 1, booked[1]);
+		assertEquals("", race.game.advanceTicks(16).toString());
+		assertEquals("", race.game.advanceTicks(17).toString());
 
 		// Tips (52, the first entry): 119 shows tip 387 on its only page; closing it books nothing again.
 		race.run(400);
@@ -55,6 +64,13 @@ public class ResultsTest {
 		race.tap(Race.FIRE);
 		assertTrue(race.runUntil(99, 20000));
 		race.toRace();
+		// the new race queues its start gate (event 320) again
+		boolean gate = false;
+		int[][] queue = (int[][]) race.field("eventQueue");
+		for (int i = 0; i < queue.length; i++) {
+			gate |= queue[i][0] == 320;
+		}
+		assertTrue(gate);
 		assertTrue(race.runUntil(107, 90000));
 		assertEquals(booked[1] + 1, profile()[1]);
 		race.run(400);

@@ -18,13 +18,15 @@ public class TargetsTest {
 	}
 
 	// Mode 6: one speeder at a time is spawned ahead; busting it (rubbing it until the meter is full)
-	// scores, and the next one arrives after it. The time limit of Race-Time (in seconds) ends the run in 103;
-	// the result (107) books the player, alone and so first, and its retry entry loads a new run.
-	@Test
+	// scores, and the next one arrives after it, also when the list names one car twice. A speeder that
+	// crashes into a dropped special is taken down and counted once. The time limit of Race-Time (in seconds)
+	// ends the run in 103; the result (107) books the player, alone and so first, and its retry entry loads
+	// a new run.
+	@Test(timeout = 120000)
 	public void targetsArriveOneAfterAnotherUntilTheTimeLimit() throws Exception {
-		Race race = Race.start(new String[] { "Race-Mode: 6", "Race-Time: 90" });
+		Race race = Race.start(new String[] { "Race-Mode: 6", "Race-Time: 150", "Race-Targets: 1,1" });
 		race.toRace();
-		assertEquals(90000, race.intField("timeLeft") + 40);
+		assertEquals(150000, race.intField("timeLeft") + 40);
 		race.frame(40);
 		Car first = target(race);
 		assertTrue(first != null && first.getRelativePosition() > 0);
@@ -45,7 +47,19 @@ public class TargetsTest {
 		assertEquals(102, race.screen.state);
 		// the busted car is no target any more, so this one is new
 		assertTrue(next != null && next.getRelativePosition() > 0);
-		assertTrue(race.runUntil(103, 90000));
+		for (int t = 0; t < 60000 && next.getRelativePosition() > 196608; t += 40) {
+			race.hold(race.steerTo(next, 6553));
+			race.frame(40);
+		}
+		race.hold(0);
+		// a special dropped ahead of it: it crashes, is taken down and counted once, and is no target any more
+		race.tap(Race.NUM1);
+		race.run(4000);
+		assertEquals(2, race.intField("bombLimit"));
+		assertTrue(!next.hasState(32));
+		race.run(4000);
+		assertEquals(2, race.intField("bombLimit"));
+		assertTrue(race.runUntil(103, 150000));
 		assertEquals(0, race.intField("timeLeft"));
 		assertTrue(race.runUntil(107, 20000));
 		assertEquals(0, player.getPlace());
