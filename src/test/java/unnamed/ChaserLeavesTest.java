@@ -8,7 +8,7 @@ import org.junit.Test;
 public class ChaserLeavesTest {
 	// A traffic chaser (kind 4) joins the chase slots when it is spawned; once it is more than 18.0 away
 	// (here: it drives away from the stopped player) the chase meter runs out, the chase ends as escaped and
-	// the chaser leaves the slots and is removed. The same holds for a chaser that the player leaves behind.
+	// the chaser leaves the slots and is removed. The same holds for a chaser that falls behind the player.
 	@Test
 	public void aTrafficChaserJoinsAndLeaves() throws Exception {
 		Race race = Race.start(new String[] { "Race-Mode: 0", "Race-Opponents: 0", "Race-Traffic: 2" });
@@ -34,6 +34,8 @@ public class ChaserLeavesTest {
 			race.frame(40);
 			second = ((Car[]) race.field("collidingKarts"))[0];
 		}
+		// held back (as after a crash), it falls behind the player
+		second.setMaxSpeed(0);
 		Car player = race.game.getPlayerCar();
 		for (int t = 0; t < 60000 && race.intField("activeSprites") > 0; t += 40) {
 			// overtake it on the other side
