@@ -878,11 +878,8 @@ final class Car {
 		hit = h;
 	}
 
-	// a special (roadblock 23, spike strip 24) is knocked over by its first hit and driven through after it,
-	// so a car that crashed into it can drive on
 	public final void knockBack() {
 		knockTimer = KNOCK_TIME;
-		ghost |= kind == 23 || kind == 24;
 	}
 
 	// rear car of an overlapping pair: an AI car moves over to pass

@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 public class CollisionTest {
-	// GameScreen's collision pass on two rivals placed away from the field, and on a rival and a roadblock.
+	// GameScreen's collision pass on two rivals placed away from the field.
 	@Test
 	public void rearEndHitsNeedOverlapAndSkipGhosts() throws Exception {
 		Race race = Race.start(new String[] { "Race-Mode: 0" });
@@ -39,17 +39,6 @@ public class CollisionTest {
 		race.call("collideCars");
 		assertEquals(524288, rear.speed());
 		assertTrue(rear.distanceTo(front) == 19660);
-		// A roadblock (special 23) crashes the car that runs into it, and is knocked over: the car, once
-		// recovered, drives through it.
-		java.lang.reflect.Method spawn = GameScreen.class.getDeclaredMethod("spawnSprite", int.class, int.class, int.class, int.class);
-		spawn.setAccessible(true);
-		Car block = (Car) spawn.invoke(race.game, 23, -1, at + 655360, 0);
-		place(rear, at + 655360 - 19660, 65536, block, at + 655360, 0);
-		race.call("collideCars");
-		assertTrue(rear.isWrecked());
-		place(rear, at + 655360 - 19660, 65536, block, at + 655360, 0);
-		race.call("collideCars");
-		assertEquals(65536, rear.speed());
 	}
 
 	private static void place(Car rear, int rearAt, int rearSpeed, Car front, int frontAt, int frontSpeed) {
