@@ -2,13 +2,15 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
 public class ChaserLeavesTest {
 	// A traffic chaser (kind 4) joins the chase slots when it is spawned; once it is more than 18.0 away
 	// (here: it drives away from the stopped player) the chase meter runs out, the chase ends as escaped and
-	// the chaser leaves the slots and is removed. The same holds for a chaser that falls behind the player.
+	// the chaser leaves the slots and is removed. A chaser left more than 18.0 behind stays in the slots, so that
+	// the meter runs out the same way.
 	@Test
 	public void aTrafficChaserJoinsAndLeaves() throws Exception {
 		Race race = Race.start(new String[] { "Race-Mode: 0", "Race-Opponents: 0", "Race-Traffic: 2" });
@@ -34,15 +36,17 @@ public class ChaserLeavesTest {
 			race.frame(40);
 			second = ((Car[]) race.field("collidingKarts"))[0];
 		}
-		// held back (as after a crash), it falls behind the player
-		second.setMaxSpeed(0);
+		// held back 19.0 behind the player (as after a crash), it stays in the chase slots, and the chase
+		// meter, not the car, ends the chase
 		Car player = race.game.getPlayerCar();
-		for (int t = 0; t < 60000 && race.intField("activeSprites") > 0; t += 40) {
-			// overtake it on the other side
-			race.hold(Math.abs(second.getRelativePosition()) > 196608 ? 0 : second.lateral() > player.lateral() ? Race.LEFT : Race.RIGHT);
+		second.setMaxSpeed(0);
+		second.setSpeed(0);
+		second.setPosition(player.getTrack().wrap(player.getPosition() - 1245184), second.lateral());
+		race.frame(40);
+		assertEquals(1, race.intField("activeSprites"));
+		for (int t = 0; t < 10000 && race.intField("activeSprites") > 0; t += 40) {
 			race.frame(40);
 		}
-		race.hold(0);
 		assertEquals(-6553600, race.intField("idleTimer"));
 		assertFalse(second.isActive());
 	}
