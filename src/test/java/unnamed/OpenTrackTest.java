@@ -17,10 +17,7 @@ public class OpenTrackTest {
 		boolean gate = false;
 		for (int t = 0; t < 120000 && race.screen.state == 102; t += 40) {
 			race.frame(40);
-			int[][] queue = (int[][]) race.field("eventQueue");
-			for (int i = 0; i < queue.length; i++) {
-				gate |= queue[i][0] == 320;
-			}
+			gate |= race.queued(320);
 		}
 		assertTrue(gate);
 		assertEquals(1, race.game.getPlayerCar().getLap());

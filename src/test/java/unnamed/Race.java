@@ -74,6 +74,17 @@ final class Race {
 		return r == null ? 0 : ((Number) r).intValue();
 	}
 
+	// True when an event of this kind (e.g. 320, the start/finish gate) is in GameScreen's event queue.
+	boolean queued(int kind) throws Exception {
+		int[][] queue = (int[][]) field("eventQueue");
+		for (int i = 0; i < queue.length; i++) {
+			if (queue[i][0] == kind) {
+				return true;
+			}
+		}
+		return false;
+	}
+
 	// One frame as the Canvas loop runs it.
 	void frame(int ms) {
 		game.handleKeyInput(0, keys);

@@ -65,12 +65,7 @@ public class ResultsTest {
 		assertTrue(race.runUntil(99, 20000));
 		race.toRace();
 		// the new race queues its start gate (event 320) again
-		boolean gate = false;
-		int[][] queue = (int[][]) race.field("eventQueue");
-		for (int i = 0; i < queue.length; i++) {
-			gate |= queue[i][0] == 320;
-		}
-		assertTrue(gate);
+		assertTrue(race.queued(320));
 		assertTrue(race.runUntil(107, 90000));
 		assertEquals(booked[1] + 1, profile()[1]);
 		race.run(400);
