@@ -552,7 +552,7 @@ final class Car {
 		stateBits &= ~mask;
 	}
 
-	// the pursuit ends with the re-armed state
+	// ends the pursuit: clears the flag GameScreen sets when the player grabs a target
 	public final void applyState() {
 		flags &= ~2097152;
 	}

@@ -361,10 +361,10 @@ final class GameScreen extends BaseScreen {
 		return (this.inputFlags & n) != 0x0 && (this.inputFlags & ((n == 1) ? 2 : 1)) == 0x0;
 	}
 
-	private void addScore(final int idleTimer) {
+	private void addScore(final int meterChange) {
 		// The added amount accumulates in idleTimer, and setSteer receives the running total, not
 		// the increment.
-		this.setSteer(this.idleTimer += idleTimer);
+		this.setSteer(this.idleTimer += meterChange);
 	}
 
 	public final int getElapsed() {
@@ -397,7 +397,7 @@ final class GameScreen extends BaseScreen {
 		if (!b) {
 			return;
 		}
-		// Steering and autoDrive are reset only when idleTimer is negative or this car is the
+		// The chase meter and autoDrive are reset only when idleTimer is negative or this car is the
 		// first active one.
 		if (this.idleTimer >= 0 && this.activeSprites != 1) {
 			return;
@@ -453,12 +453,11 @@ final class GameScreen extends BaseScreen {
 			this.drawOrderA = new Car[30];
 		}
 		this.setSteer(0);
-		final GameScreen gameScreen = this;
-		GameScreen.mapWidth = gameScreen.screenTicks;
-		GameScreen.screenHeight = gameScreen.screenFrames;
+		GameScreen.mapWidth = this.screenTicks;
+		GameScreen.screenHeight = this.screenFrames;
 		// frameSkew is half the screen width. For example, a width of 240 gives 120.
-		GameScreen.frameSkew = 0 + (GameScreen.mapWidth >> 1);
-		gameScreen.setupViewport();
+		GameScreen.frameSkew = GameScreen.mapWidth >> 1;
+		this.setupViewport();
 		GameScreen.frameCounter2 = GameScreen.screenHeight;
 	}
 
@@ -508,8 +507,7 @@ final class GameScreen extends BaseScreen {
 		// Bit 4 is always requested, whatever the theme or track.
 		this.featureFlags = 4L;
 		this.gameState.prepareLoad();
-		final GameState gameState;
-		final byte theme = (gameState = this.gameState).getTheme();
+		final byte theme = this.gameState.getTheme();
 		this.spanBuffer = new int[48];
 		switch (theme) {
 		case 0: {
@@ -694,8 +692,7 @@ final class GameScreen extends BaseScreen {
 	}
 
 	public final void releaseResources() {
-		final GameState gameState;
-		(gameState = this.gameState).getAudio().stop();
+		this.gameState.getAudio().stop();
 		GameState.resetFlags(-4L, 0);
 		// If no platform type has been picked yet, calling getPlatformType here picks one at
 		// random just to release it.
@@ -726,8 +723,8 @@ final class GameScreen extends BaseScreen {
 		playerCar.setCameraSpeed(speed);
 	}
 
-	private final void updateProgress(int gear) {
-		inputFlags = gear;
+	private final void updateProgress(int inputBits) {
+		inputFlags = inputBits;
 	}
 
 	private final void resetInput() {
@@ -991,7 +988,7 @@ final class GameScreen extends BaseScreen {
 									int[] xs = new int[regionCount];
 									int[] zs = new int[regionCount];
 									byte[] types = new byte[regionCount];
-									short[] points = new short[regionCount];
+									short[] recordRegions = new short[regionCount];
 									boolean[] visited = new boolean[regionCount];
 									for (int i = 0; i < regionCount; i++) {
 										int x = in.readInt();
@@ -1022,7 +1019,7 @@ final class GameScreen extends BaseScreen {
 										}
 										byte region;
 										if ((region = findRegion(x, z, -1)) != -1) {
-											points[i] = (short) region;
+											recordRegions[i] = region;
 											randomSource.project(point, x, z, region, flipped);
 											xs[i] = point[0];
 											zs[i] = point[1];
@@ -1036,14 +1033,14 @@ final class GameScreen extends BaseScreen {
 									}
 									rowBuffer = xs;
 									colOrder = zs;
-									shortsMain = points;
+									shortsMain = recordRegions;
 									bytesMain = types;
 									flagsMain = visited;
 									int start = 0;
 									int finish = randomSource.getLength();
 									// With flag bit 2 the start and finish come from the regions
 									// of type 18 and 19. Otherwise the race spans the whole track
-									// length. byteA is set only here.
+									// length.
 									if ((byteB & 2) != 0) {
 										int startIndex = GameState.indexOf(18, bytesMain);
 										start = colOrder[startIndex];
@@ -1592,9 +1589,9 @@ final class GameScreen extends BaseScreen {
 	 * timer, even with amount 0.
 	 */
 	private void setSteer(int amount) {
-		//limit the shake to a maximum
+		//limit the meter to a maximum
 		idleTimer = Math.min(amount, SHAKE_MAX);
-		//negative shake is to the left
+		//and to the same limit below zero
 		idleTimer = Math.max(idleTimer, -SHAKE_MAX);
 		//set the timer
 		actionCount = SHAKE_TIME;
@@ -1999,12 +1996,10 @@ final class GameScreen extends BaseScreen {
 		int angle = FixedMath.atan2(sprite.getDirectionX(), sprite.getDirectionY());
 		//the extents of the sprite model
 		int[] palette;
-		Car target = sprite;
-		BaseScreen base = this;
-		if (target.hasAttribute(1)) {
-			palette = base.gameState.getFrameBounds(target.type());
+		if (sprite.hasAttribute(1)) {
+			palette = gameState.getFrameBounds(sprite.type());
 		} else {
-			palette = getPalette(target.getFrame());
+			palette = getPalette(sprite.getFrame());
 		}
 		//the model is formed into a box
 		cornerTable[0][0] = palette[0];
@@ -2037,8 +2032,8 @@ final class GameScreen extends BaseScreen {
 		if (Math.abs(turn) > 6553) {
 			scaleFactor = 55705;
 		}
-		Clock clock;
-		(clock = carPool).reset();
+		Clock clock = carPool;
+		clock.reset();
 		GameState.scale(clock, scaleFactor, 65536, 65536);
 		GameState.rotate(clock, FixedMath.toAngle(turn), 65536);
 		for (byte part = 0; part < 4; part++) {
@@ -2103,8 +2098,8 @@ final class GameScreen extends BaseScreen {
 
 	// Eases the view angle offset towards its target and plays a warning once at the edge.
 	private void updateView(int dt) {
-		Car player;
-		initialEnergy = FixedMath.normalizeAngle(FixedMath.atan2((player = this.playerCar).getDirectionX(), player.getDirectionY()));
+		Car player = playerCar;
+		initialEnergy = FixedMath.normalizeAngle(FixedMath.atan2(player.getDirectionX(), player.getDirectionY()));
 		int remaining = driftAngle - bias;
 		int rate;
 		// The offset moves faster (200) when leaving zero than when already offset (80). The sign
@@ -2260,8 +2255,8 @@ final class GameScreen extends BaseScreen {
 											eliminated.remove();
 											if (bossY > 1) {
 												Text message = environment.scratchBuffer();
-												int[] args;
-												(args = IntPool.get().obtain(1))[0] = bossY;
+												int[] args = IntPool.get().obtain(1);
+												args[0] = bossY;
 												Text format = environment.text(436);
 												environment.format(message, format, args);
 												IntPool.get().release();
@@ -2340,11 +2335,10 @@ final class GameScreen extends BaseScreen {
 								stageIndex += dt;
 								// stageIndex cycles from -200 up to 200 and back to -200.
 								stageIndex = stageIndex > 200 ? -200 : stageIndex;
-								int[] checkpointTimes = this.markersY;
 								for (int cp = 0; cp < markersX.length; cp++) {
-									// A time of zero or less means the checkpoint is not reached
+									// A reading of zero or less means the checkpoint is not reached
 									// yet. Each checkpoint is logged at most once.
-									if (checkpointTimes[cp] <= 0) {
+									if (markersY[cp] <= 0) {
 										// The warning fires 20 units before the checkpoint and the
 										// reading 2 units before it. The test only fires on the
 										// frame that crosses the mark.
@@ -2505,7 +2499,7 @@ final class GameScreen extends BaseScreen {
 									// from 0 to 16.0 per second at 12 units and capped there. For
 									// example, max = 10 units gives 2/4 = 0.5, so 8.0 per second,
 									// and dt = 50 removes 0.4 (26214).
-									addScore(-(dt * (0 + FixedMath.multiply(Math.min(65536, FixedMath.divide(max -= 524288, 262144)), 1048576))
+									addScore(-(dt * FixedMath.multiply(Math.min(65536, FixedMath.divide(max -= 524288, 262144)), 1048576)
 											/ 1000));
 								}
 								// While the chaser is still within 18 units, the meter is held at
@@ -2611,11 +2605,11 @@ final class GameScreen extends BaseScreen {
 						} else {
 							// Beyond 10 units the drain rises from 0 to 15.0 per second at 20
 							// units. Inside 10 units the meter does not change.
-							addScore(-(dt * (0 + FixedMath.multiply(Math.min(65536, FixedMath.divide(max - 655360, 655360)), 983040)) / 1000));
+							addScore(-(dt * FixedMath.multiply(Math.min(65536, FixedMath.divide(max - 655360, 655360)), 983040) / 1000));
 						}
 					}
 					if (horde == 7) {
-						// From level 36 on, only the lower clamp applies.
+						// From tutorial step 36 on, only the lower clamp applies.
 						if (currentState < 36) {
 							setSteer(Math.min(idleTimer, 5898240));
 						}
@@ -2664,8 +2658,8 @@ final class GameScreen extends BaseScreen {
 	// Track position ten units ahead of the anchor, pushed to at least seven units past the last spawn.
 	private int nextSpawnPosition() {
 		int anchorPos = lastPiece.getPosition();
-		RandomGenerator track;
-		int spawnPos = (track = lastPiece.getTrack()).wrap(anchorPos + 655360);
+		RandomGenerator track = lastPiece.getTrack();
+		int spawnPos = track.wrap(anchorPos + 655360);
 		if (previousEntry != null && previousEntry.isActive()) {
 			int length = track.getLength();
 			int lastPos = previousEntry.getPosition();
@@ -3279,9 +3273,7 @@ final class GameScreen extends BaseScreen {
 		// loadProgress is below 100.
 		if ((stateManager.state) != 101 &&
 				stateManager.state != 98) {
-			int left = 0;
-			int top = 0;
-			stateManager.paint(graphics, left, top, screenTicks, screenFrames);
+			stateManager.paint(graphics, 0, 0, screenTicks, screenFrames);
 			if (loadProgress < 100) {
 				layout.paintPanel(graphics, 67, 0, 0, screenTicks, screenFrames, 0);
 			}
@@ -4343,7 +4335,7 @@ final class GameScreen extends BaseScreen {
 	}
 
 	/**
-	 * In mode 7 an odd step and the delay step after it share one frame. Steps 23 and 38 have no
+	 * In mode 7 an odd step and the delay step after it share one text. Steps 23 and 38 have no
 	 * delay partner. Unmatched values return -1.
 	 */
 	private final int getStepFrame() {
@@ -4478,13 +4470,13 @@ final class GameScreen extends BaseScreen {
 		byte tier = -1;
 		// Special levels need idleTimer above -100.0 unless in mode 6. Other levels need it below
 		// 100.0.
-		if (special && (this.idleTimer > -6553600 || currentMode == 6) || !special && this.idleTimer < 6553600) {
+		if (special && (this.idleTimer > -SHAKE_MAX || currentMode == 6) || !special && this.idleTimer < SHAKE_MAX) {
 			switch(currentMode) {
 			case 0:
 			case 1:
 			case 2:
 				// Place 0 is first and earns tier 3. Places beyond 2 earn nothing.
-				tier = (byte)(state == 0 ? 3 : (state == 1 ? 2 : (state == 2 ? 1 : tier)));
+				tier = state == 0 ? 3 : (state == 1 ? 2 : (state == 2 ? 1 : tier));
 				break;
 			case 3:
 				state = this.totalWeight();
@@ -4493,7 +4485,7 @@ final class GameScreen extends BaseScreen {
 				int low = (data = this.gameState.getThresholds(this.gameState.currentLevel()))[0] >> 16;
 				int mid = data[1] >> 16;
 				int high = data[2] >> 16;
-				tier = (byte)(state >= high ? 3 : (state >= mid ? 2 : (state >= low ? 1 : tier)));
+				tier = state >= high ? 3 : (state >= mid ? 2 : (state >= low ? 1 : tier));
 				break;
 			case 4:
 			case 5:
@@ -4503,13 +4495,13 @@ final class GameScreen extends BaseScreen {
 				low = (data = this.gameState.getThresholds(this.gameState.currentLevel()))[0] >> 16;
 				mid = data[1] >> 16;
 				high = data[2] >> 16;
-				tier = (byte)(state <= high * 1000 ? 3 : (state <= mid * 1000 ? 2 : (state <= low * 1000 ? 1 : tier)));
+				tier = state <= high * 1000 ? 3 : (state <= mid * 1000 ? 2 : (state <= low * 1000 ? 1 : tier));
 				break;
 			case 6:
 				low = (data = this.gameState.getThresholds(this.gameState.currentLevel()))[0] >> 16;
 				mid = data[1] >> 16;
 				high = data[2] >> 16;
-				tier = (byte)(this.bombLimit >= high ? 3 : (this.bombLimit >= mid ? 2 : (this.bombLimit >= low ? 1 : tier)));
+				tier = this.bombLimit >= high ? 3 : (this.bombLimit >= mid ? 2 : (this.bombLimit >= low ? 1 : tier));
 			}
 		}
 
@@ -4547,7 +4539,7 @@ final class GameScreen extends BaseScreen {
 				int bonus = this.gameState.getBonusPoints(param);
 				if (this.gameState.isSpecialTrack()) {
 					boost = 0;
-					points = 0 - bonus;
+					points = -bonus;
 					messageId = 443;
 				} else {
 					boost = 327680;
@@ -4601,7 +4593,7 @@ final class GameScreen extends BaseScreen {
 				if (this.gameState.isSpecialTrack()) {
 					points = 0;
 					// Under penalty action 7 gives a full 100.0 boost but no points.
-					boost = 0 + 6553600;
+					boost = 6553600;
 					messageId = 421;
 				}
 
@@ -4862,7 +4854,6 @@ final class GameScreen extends BaseScreen {
 	 */
 	@Override
 	public final void onKeyAction(final int code) {
-		final GameState session = this.gameState;
 		// Every event restarts the shared timer before it is handled.
 		timer.reset();
 		switch (code) {
@@ -4884,7 +4875,7 @@ final class GameScreen extends BaseScreen {
 				}
 
 				this.gameState.setInMenu(true);
-				session.leaveGame();
+				this.gameState.leaveGame();
 				return;
 			}
 			case 98:
@@ -6228,7 +6219,7 @@ final class GameScreen extends BaseScreen {
 				// screenId and zero are taken before the scene is drawn and are used for the
 				// overlays after it.
 				int screenId = this.stateManager.state;
-				boolean zero = !this.stateManager.isOpen((short) 102);
+				boolean zero = !this.stateManager.isOpen(102);
 				// The scene is repainted only on screens other than 122, 123 and 124, unless the
 				// screen stack is busy or actionRequested forces one pass. That flag is cleared at
 				// the end.
@@ -6239,7 +6230,7 @@ final class GameScreen extends BaseScreen {
 					Image image = this.background;
 					int width = image.getWidth();
 					int height = image.getHeight();
-					int carRearY = 0 + frameCounter2 - 64 + (FixedMath.multiply(this.cameraY - 65536, 2097152) + 32768 >> 16);
+					int carRearY = frameCounter2 - 64 + (FixedMath.multiply(this.cameraY - 65536, 2097152) + 32768 >> 16);
 
 					// Keep the horizon above the highest road row
 					int maxY = 0;
@@ -6496,7 +6487,7 @@ final class GameScreen extends BaseScreen {
 							int error = rows;
 							int rows2 = rows << 1;
 							int rise2 = rise << 1;
-							int yStart = 0 + frameCounter2 - top;
+							int yStart = frameCounter2 - top;
 							int yEnd = yStart + rise;
 							// When the piece spans more screen lines than rows, one span is drawn
 							// per line and the row advances when the error crosses. Otherwise the
@@ -6790,7 +6781,7 @@ final class GameScreen extends BaseScreen {
 								}
 								if (obj.hasAttribute(1)) {
 									int variant = obj.variant();
-									int frameIdx = this.distanceTier(obj.depth());
+									int frameIdx = distanceTier(obj.depth());
 									short spriteId;
 									if (obj.type() != 7 && obj.type() != 9) {
 										spriteId = this.gameState.carSpriteId(variant);
@@ -6813,7 +6804,7 @@ final class GameScreen extends BaseScreen {
 									continue;
 								}
 								boolean flipped = obj.isFlipped();
-								Gfx.drawFrame(g, GameState.objectSprite(obj.type(), flipped), this.distanceTier(obj.depth()), obj.screenX(), obj.screenY());
+								Gfx.drawFrame(g, GameState.objectSprite(obj.type(), flipped), distanceTier(obj.depth()), obj.screenX(), obj.screenY());
 							}
 							continue;
 						}
@@ -6881,17 +6872,15 @@ final class GameScreen extends BaseScreen {
 					// << binds looser than +, so the whole sum is shifted. The start position is
 					// minus (top + half height + height) in 16.16.
 					int yPos = -(Gfx.frameTop(298, 0) + (x4 >> 1) + x4 << 16);
-					int anim = FixedMath.interpolate(0, 1250, this.alpha);
-					int targetX = frameSkew;
+					int anim = FixedMath.interpolate(0, TIME_FADEIN, this.alpha);
 					// The sum is shifted, not only the product, so both terms stay 16.16 until the
 					// pixel result.
-					int targetY = yPos + FixedMath.multiply(anim, 0 - yPos) >> 16;
-					this.effectA.paint(g, targetX, targetY);
+					int targetY = yPos + FixedMath.multiply(anim, -yPos) >> 16;
+					this.effectA.paint(g, frameSkew, targetY);
 				}
 				// Panel 24 is drawn when screen 102 was not open at the start of this paint.
 				if (zero) {
-					int s7 = this.layout.scrollOffset(24, 0);
-					this.layout.paintPanel(g, 24, 0, 0, this.screenTicks, this.screenFrames, s7);
+					this.layout.paintPanel(g, 24, 0, 0, this.screenTicks, this.screenFrames, this.layout.scrollOffset(24, 0));
 				}
 				switch (this.elapsedTicks) {
 					case 1:
@@ -6922,8 +6911,7 @@ final class GameScreen extends BaseScreen {
 				int i4 = Gfx.frameCount(348) - 1;
 				int i5 = 0;
 				if (i2 != 0) {
-					int i6 = FixedMath.divide(i2, i3);
-					i5 = FixedMath.multiply(i6, i4 << 16) >> 16;
+					i5 = FixedMath.multiply(FixedMath.divide(i2, i3), i4 << 16) >> 16;
 					i5 += 1;
 					if (i5 > i4) {
 						i5 = i4;
@@ -6939,8 +6927,7 @@ final class GameScreen extends BaseScreen {
 				if (this.phaseTimer > 0 && (this.phaseTimer / 200) % 2 == 0) {
 					break;
 				}
-				int i7 = this.fadeTarget;
-				if (i7 <= 0) {
+				if (this.fadeTarget <= 0) {
 					break;
 				}
 				// num9 of the ten segments are lit and the rest are drawn unlit. Each segment is 5
@@ -7072,9 +7059,9 @@ final class GameScreen extends BaseScreen {
 					int l3 = m4 - 3 - 2;
 					int i8;
 					if (value < 0) {
-						i8 = FixedMath.divide(value, -6553600);
+						i8 = FixedMath.divide(value, -SHAKE_MAX);
 					} else {
-						i8 = FixedMath.divide(value, 6553600);
+						i8 = FixedMath.divide(value, SHAKE_MAX);
 					}
 					i8 = Math.min(i8, 65536);
 					int yi = (value < 0) ? 3 - ((i8 * 3) >> 16) : 4 + ((i8 * l3) >> 16);
@@ -7101,7 +7088,6 @@ final class GameScreen extends BaseScreen {
 	 * the result handling after the switch.
 	 */
 	public final void handleCommand(int command, short param) {
-		GameState p1 = this.gameState;
 		switch (command) {
 			case 7:
 				this.environment.cycle(1);
@@ -7110,16 +7096,16 @@ final class GameScreen extends BaseScreen {
 				this.environment.cycle(-1);
 				return;
 			case 17:
-				p1.setVibrationEnabled(true);
+				this.gameState.setVibrationEnabled(true);
 				return;
 			case 18:
-				p1.setVibrationEnabled(false);
+				this.gameState.setVibrationEnabled(false);
 				return;
 			case 19:
-				p1.setSoundEnabled(!GameState.isSoundEnabled());
+				this.gameState.setSoundEnabled(!GameState.isSoundEnabled());
 				return;
 			case 20:
-				p1.setShowsMarkers(!GameState.showsMarkers());
+				this.gameState.setShowsMarkers(!GameState.showsMarkers());
 				return;
 			case 51:
 				if (GameUtil.savedCount() > 0) {
@@ -7131,7 +7117,7 @@ final class GameScreen extends BaseScreen {
 			// and each call moves one on, so the same tip never shows twice in a row.
 			case 52:
 				if (this.canAdvance()) {
-					if (!p1.isCareer()) {
+					if (!this.gameState.isCareer()) {
 						this.lastEvent = 387;
 						this.stateManager.push(119);
 						return;
@@ -7186,7 +7172,7 @@ final class GameScreen extends BaseScreen {
 				return;
 		}
 		// canAdvance is called again here and must give the same answer it gave in case 52.
-		if (p1.isCareer()) {
+		if (this.gameState.isCareer()) {
 			GameUtil.recordResult(this.getRemaining(), this.canAdvance() ? "win" : "lose");
 			if (this.canAdvance()) {
 				this.lastDirection = 109;

@@ -1049,8 +1049,7 @@ final class GameState {
 				out.writeInt(key.intValue());
 				out.writeInt(((Integer) this.records.get(key)).intValue());
 			}
-			final byte[] data = bytes.toByteArray();
-			writeRecord("profile", data);
+			writeRecord("profile", bytes.toByteArray());
 		}
 		catch (final IOException e) {
 		}

@@ -78,8 +78,7 @@ final class GameUtil {
 				out.writeUTF(boardNames[i]);
 				out.writeInt(boardTimes[i]);
 			}
-			final byte[] data = bytes.toByteArray();
-			GameState.writeRecord("board", data);
+			GameState.writeRecord("board", bytes.toByteArray());
 			status = 2;
 		}
 		catch (final RecordStoreFullException e) {

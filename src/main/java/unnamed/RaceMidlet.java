@@ -86,7 +86,7 @@ public final class RaceMidlet extends MIDlet implements CommandListener, Runnabl
 		}
 	}
 
-	// Key bits (others.md): 0..9 the digits, 10 '*', 11 '#', 12 FIRE, 13 UP, 14 DOWN, 15 LEFT, 16 RIGHT, 17/18 soft keys.
+	// Key bits: 0..9 the digits, 10 '*', 11 '#', 12 FIRE, 13 UP, 14 DOWN, 15 LEFT, 16 RIGHT, 17/18 soft keys.
 	final int keyBits(int keyCode) {
 		if (keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9) {
 			return 1 << (keyCode - Canvas.KEY_NUM0);

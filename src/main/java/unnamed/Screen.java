@@ -22,7 +22,7 @@ final class Screen {
 	private static final String[] KINDS = { "item", "text", "page", "box", "menu" };
 	private static final String[] DOS = { "none", "cmd", "push", "back", "quit", "select" };
 	private static final int TRANSITION_MS = 200;
-	// Key bits (others.md §0): soft keys, FIRE|5, UP|2, DOWN|8.
+	// Key bits (RaceMidlet.keyBits): soft keys, FIRE|5, UP|2, DOWN|8.
 	private static final int SOFT_LEFT = 1 << 17;
 	private static final int SOFT_RIGHT = 1 << 18;
 	private static final int SELECT = 4128;
@@ -272,7 +272,7 @@ final class Screen {
 		return !isLocked();
 	}
 
-	// Host: game key bits (others.md §0) went down.
+	// Host: game key bits (RaceMidlet.keyBits) went down.
 	public final void keyPressed(int bits) {
 		down |= bits;
 		latched |= bits;

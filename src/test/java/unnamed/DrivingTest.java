@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 3: driving in the race state 102 with the keys as Screen polls them: braking, steering, jumping. */
+/** Driving in the race state 102 with the keys as Screen polls them: braking, steering, jumping. */
 public class DrivingTest {
 	private static final int EDGE = 81920;
 

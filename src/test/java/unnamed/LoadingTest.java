@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 1: state 97 loads table 163, the track, the resources and the cars, then the intro 99 begins. */
+/** State 97 loads table 163, the track, the resources and the cars, then the intro 99 begins. */
 public class LoadingTest {
 	@Test
 	public void loadsTheRaceAndReachesTheIntro() throws Exception {

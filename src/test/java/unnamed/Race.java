@@ -12,7 +12,7 @@ import org.microemu.app.Headless;
 
 /** Test helper: starts the game in the headless emulator, stops its frame loop and drives the frames itself. */
 final class Race {
-	// Key bits as the Canvas maps them (others.md §0).
+	// Key bits as the Canvas maps them (RaceMidlet.keyBits).
 	static final int LEFT = 1 << 15, RIGHT = 1 << 16, UP = 1 << 13, DOWN = 1 << 14, FIRE = 1 << 12;
 	static final int NUM1 = 1 << 1, NUM3 = 1 << 3, SOFT_LEFT = 1 << 17, SOFT_RIGHT = 1 << 18;
 

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 2: the start sequence, intro 99 for 3000 ms, start banner 100, then the race 102 where the cars drive off. */
+/** The start sequence, intro 99 for 3000 ms, start banner 100, then the race 102 where the cars drive off. */
 public class StartTest {
 	// Frames of 40 ms while s is the top state, checking that the player stands still; returns the time spent.
 	private static int timeIn(Race race, int s) {

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 3, traffic: with Race-Traffic set, traffic cars appear about 10.0 ahead of the player once it is fast. */
+/** Traffic: with Race-Traffic set, traffic cars appear about 10.0 ahead of the player once it is fast. */
 public class TrafficTest {
 	@Test
 	public void trafficSpawnsAhead() throws Exception {
