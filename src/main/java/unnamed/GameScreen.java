@@ -7,8 +7,8 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * In-race screen: it rasterizes the backdrop, road and objects into a view mapWidth wide and
- * frameCounter2 high, paints HUD items by id, and handles the race menu commands.
+ * In-race screen: it rasterizes the backdrop, road and objects into a view viewWidth wide and
+ * viewHeight high, paints HUD items by id, and handles the race menu commands.
  * Race screen: sprite pool, lap and checkpoint handling, view angle and the chase meter.
  * Main gameplay scene. Spawns traffic and track decorations, keeps the sprite
  * draw order and race places up to date, and handles key input.
@@ -17,190 +17,190 @@ import javax.microedition.lcdui.Image;
  */
 final class GameScreen extends BaseScreen {
 	//states of the crash sequence
-	private static final byte MODE_FRAMES = 0;
-	private static final byte MODE_FADEIN = 1;
-	private static final byte MODE_SEQUENCE = 2;
+	private static final byte MODE_FADE_IN = 0;
+	private static final byte MODE_EFFECT = 1;
+	private static final byte MODE_FADE_OUT = 2;
 	//fade-in alpha time
 	private static final short TIME_FADEIN = 1250;
-	private static final int BLINK_AMP = 32768;
+	private static final int SHAKE_AMP = 32768;
 	private static final int SKY_SPEED = 81920;
-	private static final int SHAKE_MAX = 6553600;
-	private static final int SHAKE_TIME = 3000;
+	private static final int METER_MAX = 6553600;
+	private static final int METER_TIME = 3000;
 	private static final int[] scratchA = new int[4];
 	private static final int[] scratchB = new int[4];
 	private static final int[] scratchC = new int[2];
 	//transform used to place the sprite models
-	private static Clock carPool = new Clock();
-	private static int frameCounter2;
-	private int collisionTimer3;
-	private int lapTime;
+	private static Clock modelTransform = new Clock();
+	private static int viewHeight;
+	private int unpausedTime;
+	private int timeSinceHit;
 	private static short[] scaleTable;
-	private static short[] dstOffsets;
-	private static short[] frameTableC;
-	private static short[] frameTable;
+	private static short[] evenDrawOffsets;
+	private static short[] oddRowWidths;
+	private static short[] oddDrawOffsets;
 	private static final int baseLimit = FixedMath.divide(65536, FixedMath.multiply(131, 4194304));
-	private static final int minDepth = FixedMath.divide(4194304, 655360);
-	private static int tickCounter;
-	private static int cachedB;
+	private static final int rowsPerUnit = FixedMath.divide(4194304, 655360);
+	private static int farScale;
+	private static int scaleStep;
 	private static final short[] keyLeft = { 293, 292, 291, 290, 288, 294, 295, 296, 297 };
-	private static final short[] keyRight = { 237, 230, 223, 216, 272, 244, 251, 258, 265 };
-	private static final short[] keyUp = { 243, 236, 229, 222, 278, 250, 257, 264, 271 };
-	private static final short[] downKeys = { 240, 233, 226, 219, 275, 247, 254, 261, 268 };
-	private static final short[] keyFire = { 242, 235, 228, 221, 277, 249, 256, 263, 270 };
-	private static final short[] dropKeys = { 238, 231, 224, 217, 273, 245, 252, 259, 266 };
-	private static final short[] holdKeys = { 239, 232, 225, 218, 274, 246, 253, 260, 267 };
-	private static final short[] keySelect = { 241, 234, 227, 220, 276, 248, 255, 262, 269 };
+	private static final short[] skinFramesDefault = { 237, 230, 223, 216, 272, 244, 251, 258, 265 };
+	private static final short[] skinFramesCar6 = { 243, 236, 229, 222, 278, 250, 257, 264, 271 };
+	private static final short[] skinFramesCar7 = { 240, 233, 226, 219, 275, 247, 254, 261, 268 };
+	private static final short[] skinFramesCar2 = { 242, 235, 228, 221, 277, 249, 256, 263, 270 };
+	private static final short[] skinFramesCar3 = { 238, 231, 224, 217, 273, 245, 252, 259, 266 };
+	private static final short[] skinFramesCar5 = { 239, 232, 225, 218, 274, 246, 253, 260, 267 };
+	private static final short[] skinFramesCar4 = { 241, 234, 227, 220, 276, 248, 255, 262, 269 };
 	private static final short[] keyStart = { 209, 208, 207, 206, 214, 210, 211, 212, 213 };
 	private static final short[] keyMenu = { 282, 281, 280, 279, 287, 283, 284, 285, 286 };
 	private static final short[] fadeTable = { 122, 121, 120, 119, 118, 117, 116, 115 };
 	private static final int[][] paletteTable = { { 7708660, 7052529, 6133742, 5870828, 5738467, 5474519 }, { 7183592, 6723040, 6656224, 5867226, 4815573, 3828937 }, { 15705993, 15048327, 14062983, 12880775, 11436680, 10518150 } };
-	private int currentSpeed;
-	private Image backgroundImage;
+	private int introDuration;
+	private Image roadImage;
 	private int[] spanBuffer;
-	private int engineLoad;
-	private int brakeForce;
-	private int colorPrimary;
-	private int bonusValue;
-	private int cursor;
-	private int[] blockCoeffsA;
-	private int[] blockCoeffsB;
-	private int[] blockCoeffsC;
-	private int[] blockCoeffsD;
-	private int steerInput;
+	private int spanCount;
+	private int spanRowCount;
+	private int oddStripeColor;
+	private int evenStripeColor;
+	private int spanColor;
+	private int[] pieceLengths;
+	private int[] pieceSlopes;
+	private int[] pieceRows;
+	private int[] pieceHeights;
+	private int pieceCount;
 	private int cameraY;
 	//the horizontal offset of each ground row
-	private int[] cellGrid;
-	private int currentGear;
-	private int[] queueItems;
-	private short[] cellFlags;
+	private int[] rowShifts;
+	private int curveAhead;
+	private int[] segmentOffsets;
+	private short[] decorationFlags;
 	private int[] segmentTextureIds;
 	private int eventCount;
 	private int[] rowOffsets;
-	private int boostTimer2 = -1;
-	private int pauseTimer = -1;
+	private int lastNearRow = -1;
+	private int lastFarRow = -1;
 	private Image background;
-	private int comboCount = 0;
-	private Image carImage;
-	private int moveTimer = 0;
-	private int lockTimer = 0;
-	private int scrollX = 0;
-	private int scrollY = 0;
-	private int scrollSpeed = 0;
+	private int backdropScroll = 0;
+	private Image frontBackdrop;
+	private int frontBackdropScroll = 0;
+	private int farSpriteSlot = 0;
+	private int spriteCursor = 0;
+	private int eventCursor = 0;
+	private int farEventSlot = 0;
 	private int[] slopeTable = null;
-	private Indicator cameraTarget;
-	private short[] partIdsA;
-	private short[] partIdsB;
-	private int accumulatedDistance;
-	private int boardRight;
-	private int finishTime;
-	private int bestLapTime;
-	private int hitCount;
-	private int frameCounter;
-	private int bonusCount;
-	private int bonusTimer;
-	private int shakeX = 0;
-	private int shakeY = 0;
+	private Indicator carBodySprite;
+	private short[] carFrameIds;
+	private short[] wheelFrameIds;
+	private int carFrame;
+	private int zoneLimit1;
+	private int zoneLimit2;
+	private int zoneLimit3;
+	private int zoneLimit4;
+	private int introElapsed;
+	private int finishElapsed;
+	private int introProgress;
+	private int cameraPos = 0;
+	private int cameraSegment = 0;
 	private boolean finished = false;
-	private int warningTimer = 0;
-	private int warningType = 0;
+	private int impactPaintX = 0;
+	private int impactPaintY = 0;
 	private Indicator layerBack;
 	private Indicator dialogLabel;
 	private Indicator buttonLabelA;
 	private Indicator airborneFlag;
 	private Indicator buttonLabelC;
 	private Indicator buttonLabelD;
-	private Indicator backEffect;
+	private Indicator wheelOverlay;
 	private Indicator brakeLightFlag;
-	private short maxPosition;
-	private short minPosition;
-	private static int mapWidth;
+	private short spinAnimA;
+	private short spinAnimB;
+	private static int viewWidth;
 	private static int screenHeight;
-	private static int frameSkew;
-	private int currentState;
+	private static int viewCenterX;
+	private int tutorialStep;
 	private boolean targetLocked;
 	private Car currentTarget;
 	private Car currentEntry;
-	private Car previousEntry;
-	private int pendingAction;
-	private int level;
-	private int laneOffset;
-	private boolean laneChanging;
-	private int lastEvent;
-	private int eventHead = -1;
+	private Car lastTarget;
+	private int goalPosition;
+	private int boostBudget;
+	private int lessonNumber;
+	private boolean modeLessonShown;
+	private int tipTextId;
+	private int tipIndex = -1;
 	private static final int[] messageIds = { 379, 380, 381, 382, 383, 384, 385, 386 };
-	private int horde;
-	private byte trackVariant;
-	private byte byteB;
-	private int baseX;
-	private int baseY;
+	private int gameMode;
+	private byte trackSectionCount;
+	private byte trackFlags;
+	private int startPosition;
+	private int startSection;
 	private int finishDistance;
-	private int startDistance;
-	private TrackData chunkMain;
+	private int finishSection;
+	private TrackData miniMap;
 	private Hud hud;
-	private boolean dirty;
-	private int[] markersX;
-	private int[] markersY;
-	private int[] markersZ;
-	private int bonusTimer2;
-	private int stageIndex = 0;
-	private int initialEnergy;
-	private int energy;
+	private boolean targetNear;
+	private int[] checkpointRegions;
+	private int[] checkpointSpeeds;
+	private int[] checkpointLog;
+	private int checkpointsPassed;
+	private int checkpointBlink = 0;
+	private int carHeading;
+	private int viewHeading;
 	private Motion playerMotion = new Motion();
 	private Motion targetMotion = new Motion();
 	//the shake offsets
-	private int[] counts = { 0, 0, 0 };
+	private int[] shakeOffsets = { 0, 0, 0 };
 	private Car playerCar;
 	private Car[] cars;
 	private int[][] eventQueue;
-	private Car[] drawOrderA;
+	private Car[] drawOrder;
 	private Car[] carSlots;
-	private Car lastCar;
-	private Car spriteC;
-	private Car nearestCar;
-	private Car leadCar;
-	private int phaseCount;
+	private Car nearestChaserAhead;
+	private Car nearestChaserBehind;
+	private Car nearestRacerAhead;
+	private Car nearestRacerBehind;
+	private int boostGauge;
 	private boolean airborne;
-	private int phaseTimer;
-	private int gripLevel;
-	private int slideTimer;
-	private byte byteA;
+	private int gaugeBlinkTimer;
+	private int fastestLap;
+	private int driftScore;
+	private byte raceLaps;
 	private int bossState;
-	private boolean collisionFlag;
-	private int impactX;
+	private boolean cleanRace;
+	private int directionTime;
 	private int impactY;
 	private int impactTimer;
 	private Car pendingEvent;
 	//the track of the player
-	private RandomGenerator randomSource;
-	private Segment[] queueMain;
-	private int[] rowBuffer;
-	private int[] colOrder;
-	private short[] shortsMain;
-	private byte[] bytesMain;
-	private boolean[] flagsMain;
+	private RandomGenerator raceTrack;
+	private Segment[] segmentBounds;
+	private int[] objectLaterals;
+	private int[] objectPositions;
+	private short[] objectSegments;
+	private byte[] objectKinds;
+	private boolean[] objectSpawned;
 	private int flashCount;
 	private int points;
 	private int bonusPoints;
-	private int distance;
-	private int brakeBase;
-	private int gripOffset;
-	private int driftAngle;
-	private int driftTimer;
-	private int driftSpeed;
+	private int topSpeed;
+	private int inverseTopSpeed;
+	private int playerAcceleration;
+	private int viewOffsetTarget;
+	private int gearSpan;
+	private int playerHandling;
 	private int[] thresholds;
-	private int bias;
+	private int viewOffset;
 	private int inputFlags;
 	private int[] pairBuffer = new int[2];
 	//the four corner points of the model being placed
 	private static int[][] cornerTable = new int[4][4];
-	private int activeSprites;
-	private short restartCount;
-	private int idleTimer = 0;
-	private int autoDrive = 0;
-	private int actionCount = 0;
+	private int chaserCount;
+	private short crashCount;
+	private int chaseMeter = 0;
+	private int meterBlinkPhase = 0;
+	private int meterShowTimer = 0;
 	private Text messageText;
 	private int messageTimer;
-	private Car[] collidingKarts = new Car[4];
+	private Car[] chaserSlots = new Car[4];
 	private int platformType = -1;
 	private long featureFlags;
 	private int loadStep;
@@ -210,93 +210,93 @@ final class GameScreen extends BaseScreen {
 	private int fadeTarget;
 	private boolean exitRequested;
 	private boolean actionRequested;
-	private boolean suspended = false;
+	private boolean finishAdvanced = false;
 	//the current state of the crash sequence, -1 if none is running
-	private byte lastKey = -1;
-	private Indicator effectA;
+	private byte sequenceMode = -1;
+	private Indicator startAnim;
 	private Indicator bottomBar;
-	private Indicator effectB;
+	private Indicator markerAnim;
 	//the alpha of the layer shown when fading in and out
 	private int alpha;
 	//model box extents for kinds 23 and 24
-	private static final int[] steerCurveA = { -29491, -22937, 29491, 42598 };
+	private static final int[] specialBoxExtents = { -29491, -22937, 29491, 42598 };
 	//model box extents for all other kinds
-	private static final int[] steerCurveB = { -22937, -16384, 22937, 16384 };
-	private int boostTimer;
+	private static final int[] defaultBoxExtents = { -22937, -16384, 22937, 16384 };
+	private int shakeTimer;
 	private boolean fadeOut;
-	private boolean fadeIn = false;
+	private boolean edgeWarningPlayed = false;
 	private int blinkTimer = 0;
 	private boolean blinkOn;
 	private static final int[] speedFactors = { 0, 65536, 78643, 91750 };
-	private int barWidth;
-	private int barHeight;
-	private int initialBottomLimit;
-	private int bottomLimit;
-	private int bestScore;
-	private int comboBest;
-	private int multiplier;
-	private int bonusScore;
-	private boolean animating;
-	private int collisionTimer2;
+	private int obstacleCount;
+	private int obstacleSpawnScale;
+	private int initialObstacleBlockBits;
+	private int obstacleBlockBits;
+	private int kind7Delay;
+	private int kind6Delay;
+	private int kind7Distance;
+	private int kind6Distance;
+	private boolean spawnAreaOccupied;
+	private int trafficCountdown;
 	private int minGap;
 	private int maxGap;
 	private int bonusStage;
-	private int traffic;
-	private int bossX;
-	private int bossY;
+	private int specialEventShare;
+	private int activeTakedowns;
+	private int racerCount;
 	private int carsAhead;
 	private int carsBehind;
-	private Car lastPiece;
-	private int nitroFuel;
+	private Car chaseTarget;
+	private int activeObstacles;
 	private int lapLimit;
 	private int collisionTimer;
 	private int lastLapIndex = -1;
-	private int lastPosition = -1;
+	private int grabCooldown = -1;
 	private int nextGrabDelay;
-	private int extraLivesA;
-	private int extraLivesB;
+	private int firstChargesLeft;
+	private int secondChargesLeft;
 	private int lastPieceId = -1;
 	private int timeLeft;
 	private int overtakeCount;
-	private int bombLimit;
-	private final int screenTicks = gameState.getWidth();
-	private final int screenFrames = gameState.getHeight();
+	private int bustCount;
+	private final int canvasWidth = gameState.getWidth();
+	private final int canvasHeight = gameState.getHeight();
 	private int delayTimer;
 	private int bombCount;
 	private int shiftTimer;
-	private int[] slotTimers = new int[4];
+	private int[] viewportRect = new int[4];
 	private int countdownMs = 4000;
-	private int dropAccum;
-	private int driftBoost;
-	private boolean hasHold;
-	private boolean showPreview = false;
-	private final Text timeText = new Text(32);
-	private int timeValue;
-	private final Text bestText = new Text(32);
-	private int bestValue;
-	private int spawnTimer;
-	private int elapsedTicks;
-	private int clearCount;
-	private int levelTimer;
-	private int crashTimer;
+	private int statusMask;
+	private int nonTutorialBit;
+	private boolean releasePending;
+	private boolean wasPaused = false;
+	private final Text primaryText = new Text(32);
+	private int primaryTimer;
+	private final Text hintText = new Text(32);
+	private int hintTimer;
+	private int lastTier;
+	private int popupPhase;
+	private int popupTime;
+	private int popupPoints;
+	private int popupKind;
 	private boolean ended;
-	private int ghostY;
-	private static int tickMillis = 1000;
-	private int scrollLimit;
-	private int menuIndex;
+	private int stepDelay;
+	private static int tierBlinkMillis = 1000;
+	private int prizeMoney;
+	private int bonusTotal;
 	private int kindCode;
-	private Text cachedText;
-	private int dialogTimer;
+	private Text popupMessage;
+	private int tierBlinkTimer;
 	private int dialogLength;
 	private int dialogCount;
-	private boolean demoMode;
+	private boolean raceRetired;
 	private static final Text placeholderText = new Text("XXX");
 	private Text labelText;
 	private Text titleText;
-	private int lastDirection;
-	private int menuCount;
-	private int menuTimer;
-	private boolean dismissed;
+	private int returnState;
+	private int labelTextId;
+	private int closeTimer;
+	private boolean closePending;
 
 	static {
 		new Text(" ");
@@ -322,15 +322,15 @@ final class GameScreen extends BaseScreen {
 					break;
 				}
 				case 1: {
-					dstOffsets = array;
+					evenDrawOffsets = array;
 					break;
 				}
 				case 2: {
-					frameTableC = array;
+					oddRowWidths = array;
 					break;
 				}
 				case 3: {
-					frameTable = array;
+					oddDrawOffsets = array;
 					break;
 				}
 				}
@@ -340,15 +340,15 @@ final class GameScreen extends BaseScreen {
 	}
 
 	public final int getHorde() {
-		return this.horde;
+		return this.gameMode;
 	}
 
 	public final int getActiveSprites() {
-		return this.activeSprites;
+		return this.chaserCount;
 	}
 
 	public final byte getColorIndex() {
-		return this.byteB;
+		return this.trackFlags;
 	}
 
 	public final int getPoints() {
@@ -361,34 +361,34 @@ final class GameScreen extends BaseScreen {
 		return (this.inputFlags & n) != 0x0 && (this.inputFlags & ((n == 1) ? 2 : 1)) == 0x0;
 	}
 
-	private void addScore(final int meterChange) {
-		// The added amount accumulates in idleTimer, and setSteer receives the running total, not
+	private void addToChaseMeter(final int meterChange) {
+		// The added amount accumulates in chaseMeter, and setChaseMeter receives the running total, not
 		// the increment.
-		this.setSteer(this.idleTimer += meterChange);
+		this.setChaseMeter(this.chaseMeter += meterChange);
 	}
 
-	public final int getElapsed() {
-		return this.idleTimer;
+	public final int getChaseMeter() {
+		return this.chaseMeter;
 	}
 
-	private void enterSprite(final Car lastPiece) {
+	private void enterSprite(final Car chaseTarget) {
 		this.playerCar.resetState();
 		this.playerCar.setFlag(2097152);
-		lastPiece.setFlag(32);
-		this.lastPiece = lastPiece;
-		this.setSteer(0);
-		this.autoDrive = 0;
+		chaseTarget.setFlag(32);
+		this.chaseTarget = chaseTarget;
+		this.setChaseMeter(0);
+		this.meterBlinkPhase = 0;
 	}
 
 	public final void addSprite(final Car car) {
 		boolean b = false;
 		// There are only four slots. When they are all occupied, the car is dropped without any
 		// signal to the caller.
-		if (this.activeSprites < 4) {
+		if (this.chaserCount < 4) {
 			for (int i = 0; i < 4; ++i) {
-				if (this.collidingKarts[i] == null) {
-					this.collidingKarts[i] = car;
-					++this.activeSprites;
+				if (this.chaserSlots[i] == null) {
+					this.chaserSlots[i] = car;
+					++this.chaserCount;
 					b = true;
 					break;
 				}
@@ -397,51 +397,51 @@ final class GameScreen extends BaseScreen {
 		if (!b) {
 			return;
 		}
-		// The chase meter and autoDrive are reset only when idleTimer is negative or this car is the
+		// The chase meter and meterBlinkPhase are reset only when chaseMeter is negative or this car is the
 		// first active one.
-		if (this.idleTimer >= 0 && this.activeSprites != 1) {
+		if (this.chaseMeter >= 0 && this.chaserCount != 1) {
 			return;
 		}
-		this.setSteer(0);
-		this.autoDrive = 0;
+		this.setChaseMeter(0);
+		this.meterBlinkPhase = 0;
 	}
 
 	public final void removeSprite(final Car car) {
 		for (int i = 0; i < 4; ++i) {
 			// Only the first matching slot is cleared. If the car is not present, this does
-			// nothing and activeSprites is unchanged.
-			if (this.collidingKarts[i] == car) {
-				this.collidingKarts[i] = null;
-				--this.activeSprites;
+			// nothing and chaserCount is unchanged.
+			if (this.chaserSlots[i] == car) {
+				this.chaserSlots[i] = null;
+				--this.chaserCount;
 				return;
 			}
 		}
 	}
 
-	private void clearWorkingSet() {
+	private void clearChasers() {
 		for (int i = 0; i < 4; ++i) {
-			if (this.collidingKarts[i] != null) {
+			if (this.chaserSlots[i] != null) {
 				// Each car is released before its slot is cleared. The counter is then reset
 				// directly, because every slot is now empty.
-				this.collidingKarts[i].release();
-				this.collidingKarts[i] = null;
+				this.chaserSlots[i].release();
+				this.chaserSlots[i] = null;
 			}
 		}
-		this.activeSprites = 0;
-		this.bossX = 0;
-		this.bossY = 0;
+		this.chaserCount = 0;
+		this.activeTakedowns = 0;
+		this.racerCount = 0;
 		// The bottom limit goes back to the value it started with.
-		this.bottomLimit = this.initialBottomLimit;
+		this.obstacleBlockBits = this.initialObstacleBlockBits;
 		this.showMessageFor(432, true, false);
 	}
 
 	public GameScreen(final GameState gameState, final Environment environment, final Screen screen, final Listener listener) {
 		super(gameState, environment, screen, listener);
 		new Text(32);
-		this.horde = gameState.getRaceMode();
-		this.byteA = gameState.getDifficulty();
-		this.byteB = gameState.getColorIndex(gameState.getSelection());
-		this.randomSource = new RandomGenerator();
+		this.gameMode = gameState.getRaceMode();
+		this.raceLaps = gameState.getDifficulty();
+		this.trackFlags = gameState.getColorIndex(gameState.getSelection());
+		this.raceTrack = new RandomGenerator();
 		if (this.cars == null) {
 			// All 30 cars are created up front so no Car objects need to be allocated during a
 			// race.
@@ -450,15 +450,15 @@ final class GameScreen extends BaseScreen {
 				cars[i] = new Car(this);
 			}
 			this.cars = cars;
-			this.drawOrderA = new Car[30];
+			this.drawOrder = new Car[30];
 		}
-		this.setSteer(0);
-		GameScreen.mapWidth = this.screenTicks;
-		GameScreen.screenHeight = this.screenFrames;
-		// frameSkew is half the screen width. For example, a width of 240 gives 120.
-		GameScreen.frameSkew = GameScreen.mapWidth >> 1;
+		this.setChaseMeter(0);
+		GameScreen.viewWidth = this.canvasWidth;
+		GameScreen.screenHeight = this.canvasHeight;
+		// viewCenterX is half the screen width. For example, a width of 240 gives 120.
+		GameScreen.viewCenterX = GameScreen.viewWidth >> 1;
 		this.setupViewport();
-		GameScreen.frameCounter2 = GameScreen.screenHeight;
+		GameScreen.viewHeight = GameScreen.screenHeight;
 	}
 
 	public final void handleEvent() {
@@ -511,22 +511,22 @@ final class GameScreen extends BaseScreen {
 		this.spanBuffer = new int[48];
 		switch (theme) {
 		case 0: {
-			// A theme outside 0 to 2 adds no bit and leaves colorPrimary and bonusValue unchanged.
+			// A theme outside 0 to 2 adds no bit and leaves oddStripeColor and evenStripeColor unchanged.
 			this.featureFlags |= 0x800L;
-			this.colorPrimary = 14922121;
-			this.bonusValue = 13804414;
+			this.oddStripeColor = 14922121;
+			this.evenStripeColor = 13804414;
 			break;
 		}
 		case 1: {
 			this.featureFlags |= 0x200L;
-			this.colorPrimary = 6850074;
-			this.bonusValue = 6389271;
+			this.oddStripeColor = 6850074;
+			this.evenStripeColor = 6389271;
 			break;
 		}
 		case 2: {
 			this.featureFlags |= 0x1000L;
-			this.colorPrimary = 11633507;
-			this.bonusValue = 9990486;
+			this.oddStripeColor = 11633507;
+			this.evenStripeColor = 9990486;
 			break;
 		}
 		}
@@ -547,7 +547,7 @@ final class GameScreen extends BaseScreen {
 		for (int j = 0; j < commonIds.length; ++j) {
 			this.featureFlags |= gameState.getResourceMask(commonIds[j]);
 		}
-		if (this.horde == 7) {
+		if (this.gameMode == 7) {
 			this.featureFlags |= gameState.getResourceMask(3);
 		}
 	}
@@ -565,12 +565,12 @@ final class GameScreen extends BaseScreen {
 				final long mask = GameState.resourceTable[entry + 1];
 				boolean failed = false;
 				if ((mask & this.featureFlags) != 0L) {
-					// Id 165 is checked before any mask bit, so it always goes to backgroundImage.
+					// Id 165 is checked before any mask bit, so it always goes to roadImage.
 					// After that, bit 0x20 takes precedence over 0x40. A later entry with the same
 					// bit overwrites the image loaded earlier.
 					if (resourceId == 165) {
-						this.backgroundImage = ResourceLoader.loadImage(resourceId);
-						if (this.backgroundImage != null) {
+						this.roadImage = ResourceLoader.loadImage(resourceId);
+						if (this.roadImage != null) {
 							++loaded;
 						}
 						else {
@@ -587,8 +587,8 @@ final class GameScreen extends BaseScreen {
 						}
 					}
 					else if ((mask & 0x40L) != 0L) {
-						this.carImage = ResourceLoader.loadImage(resourceId);
-						if (this.carImage != null) {
+						this.frontBackdrop = ResourceLoader.loadImage(resourceId);
+						if (this.frontBackdrop != null) {
 							++loaded;
 						}
 						else {
@@ -636,13 +636,13 @@ final class GameScreen extends BaseScreen {
 	}
 
 	private void resetRaceState() {
-		this.elapsedTicks = 0;
-		GameState.fill(this.counts, 0);
-		this.boostTimer = 0;
+		this.popupPhase = 0;
+		GameState.fill(this.shakeOffsets, 0);
+		this.shakeTimer = 0;
 		this.points = 0;
 		this.bonusPoints = 0;
-		// Energy is restored from initialEnergy rather than from a fixed value.
-		this.energy = this.initialEnergy;
+		// viewHeading is restored from carHeading rather than from a fixed value.
+		this.viewHeading = this.carHeading;
 		this.inputFlags = 0;
 		this.setPhase(0);
 		this.playerCar.setEnabled(false);
@@ -706,7 +706,7 @@ final class GameScreen extends BaseScreen {
 	}
 
 	private final void updateIntro() {
-		currentGear = sampleHeight();
+		curveAhead = sampleCurveAhead();
 		buildRowOffsets();
 		refreshTiles();
 	}
@@ -715,7 +715,7 @@ final class GameScreen extends BaseScreen {
 		gameState.setPaused(false);
 		gameState.setRaceActive(true);
 		playerCar.setEnabled(true);
-		hasHold = true;
+		releasePending = true;
 		markUnsafe();
 	}
 
@@ -723,7 +723,7 @@ final class GameScreen extends BaseScreen {
 		playerCar.setCameraSpeed(speed);
 	}
 
-	private final void updateProgress(int inputBits) {
+	private final void setInputFlags(int inputBits) {
 		inputFlags = inputBits;
 	}
 
@@ -731,29 +731,29 @@ final class GameScreen extends BaseScreen {
 		inputFlags = 0;
 		playerCar.resetControls();
 		playerCar.setBraking(false);
-		fadeIn = false;
+		edgeWarningPlayed = false;
 	}
 
 	private final void resetTimers() {
-		timeValue = 0;
-		bestValue = 0;
-		bonusCount = 0;
-		ghostY = 0;
-		dialogTimer = 0;
+		primaryTimer = 0;
+		hintTimer = 0;
+		finishElapsed = 0;
+		stepDelay = 0;
+		tierBlinkTimer = 0;
 		impactTimer = 0;
 		pendingEvent = null;
-		lastPosition = -1;
+		grabCooldown = -1;
 		countdownMs = 4000;
-		elapsedTicks = 0;
-		clearCount = 0;
-		gripLevel = 0;
+		popupPhase = 0;
+		popupTime = 0;
+		fastestLap = 0;
 	}
 
 	private final void stopEffects() {
 		gameState.stopSound(4);
 		gameState.stopSound(5);
-		boostTimer = 0;
-		GameState.fill(counts, 0);
+		shakeTimer = 0;
+		GameState.fill(shakeOffsets, 0);
 		layerBack.setVisible(false);
 		buttonLabelC.setVisible(false);
 	}
@@ -763,15 +763,15 @@ final class GameScreen extends BaseScreen {
 	}
 
 	private final int bestLapTime() {
-		return gripLevel;
+		return fastestLap;
 	}
 
 	private final int currentSpeed() {
 		return totalWeight();
 	}
 
-	private final void resetCombo() {
-		lapTime = 0;
+	private final void resetTimeSinceHit() {
+		timeSinceHit = 0;
 	}
 
 	private final void startSpecialMode() {
@@ -786,11 +786,11 @@ final class GameScreen extends BaseScreen {
 		GameState game = this.gameState;
 		this.stateManager.update(milli);
 		// The dialog closes once, on the frame the timer runs out, and only if one is pending.
-		if (menuTimer > 0) {
-			menuTimer -= milli;
-			if (menuTimer <= 0 && dismissed) {
+		if (closeTimer > 0) {
+			closeTimer -= milli;
+			if (closeTimer <= 0 && closePending) {
 				stateManager.closeDialog();
-				dismissed = false;
+				closePending = false;
 			}
 		}
 		// Key 4 is checked first, so it wins when both keys are held.
@@ -798,12 +798,12 @@ final class GameScreen extends BaseScreen {
 			if (game.isKeyHeld(4)) {
 				this.stateManager.setState(103);
 			} else if (game.isKeyHeld(5)) {
-				this.stateManager.setState(horde == 4 ? 105 : 104);
+				this.stateManager.setState(gameMode == 4 ? 105 : 104);
 			}
 		}
 		// The pending release waits until the stateManager reaches one of the listed states; in any
 		// other state the flag stays set and is retried next frame.
-		if (hasHold) {
+		if (releasePending) {
 			switch (this.stateManager.state) {
 				case 99:
 				case 102:
@@ -812,7 +812,7 @@ final class GameScreen extends BaseScreen {
 				case 105:
 				case 118:
 					this.gameState.releaseKey(getPlatformType());
-					hasHold = false;
+					releasePending = false;
 					exitRequested = false;
 					break;
 				default:
@@ -841,7 +841,7 @@ final class GameScreen extends BaseScreen {
 								try {
 									short trackId = game.getTrackId();
 									ResourceLoader loader = game.getLoader();
-									randomSource.reset();
+									raceTrack.reset();
 									InputStream stream = loader.open(trackId);
 									DataInputStream in = new DataInputStream(stream);
 									int[] vector = scratchA;
@@ -849,15 +849,15 @@ final class GameScreen extends BaseScreen {
 									// The count is one signed byte in the stream, so a track holds
 									// at most 127 segments. The stream is read strictly in order:
 									// segments, then regions.
-									trackVariant = in.readByte();
-									queueItems = new int[trackVariant];
-									cellFlags = new short[trackVariant];
-									segmentTextureIds = new int[trackVariant];
+									trackSectionCount = in.readByte();
+									segmentOffsets = new int[trackSectionCount];
+									decorationFlags = new short[trackSectionCount];
+									segmentTextureIds = new int[trackSectionCount];
 									boolean flipped = game.getTrackDirection(game.getSelection()) == 1;
 									boolean mirroredTrack = game.getMirrorFlag(game.getSelection()) == 1;
-									queueMain = new Segment[trackVariant];
-									Clock matrix = carPool;
-									for (int seg = 0; seg < trackVariant; seg++) {
+									segmentBounds = new Segment[trackSectionCount];
+									Clock matrix = modelTransform;
+									for (int seg = 0; seg < trackSectionCount; seg++) {
 										int x = in.readInt();
 										int z = in.readInt();
 										short angle = in.readShort();
@@ -877,8 +877,8 @@ final class GameScreen extends BaseScreen {
 										// The integer angle is shifted into 16.16 and negated, so
 										// 90 becomes -5898240.
 										GameState.rotate(matrix, -(angle << 16), 65536);
-										queueItems[seg] = in.readInt();
-										cellFlags[seg] = in.readShort();
+										segmentOffsets[seg] = in.readInt();
+										decorationFlags[seg] = in.readShort();
 										int[][] tiles = game.getTiles(tile);
 										for (int t = 0; t < tiles.length; t++) {
 											// Only x, y and z are copied from the tile; w is
@@ -904,7 +904,7 @@ final class GameScreen extends BaseScreen {
 											if (flipped) {
 												height = -height;
 											}
-											randomSource.addPoint(vector[0], vector[1], vector[2], height, flags, seg);
+											raceTrack.addPoint(vector[0], vector[1], vector[2], height, flags, seg);
 										}
 										// Transform the four corners of the tile to get the segment's bounds
 										int[] tileCorners = game.getCorners(tile);
@@ -936,7 +936,7 @@ final class GameScreen extends BaseScreen {
 											box[2][0] = -box[2][0];
 											box[3][0] = -box[3][0];
 										}
-										queueMain[seg] = new Segment();
+										segmentBounds[seg] = new Segment();
 										// Min and max over the four transformed corners give an
 										// axis-aligned box that encloses the rotated tile.
 										int minX = Math.min(Math.min(box[0][0], box[1][0]),
@@ -947,15 +947,15 @@ final class GameScreen extends BaseScreen {
 												Math.max(box[2][0], box[3][0]));
 										int maxZ = Math.max(Math.max(box[0][2], box[1][2]),
 												Math.max(box[2][2], box[3][2]));
-										Segment bounds = queueMain[seg];
+										Segment bounds = segmentBounds[seg];
 										bounds.minX = minX;
 										bounds.minZ = minZ;
 										bounds.maxX = maxX;
 										bounds.maxZ = maxZ;
 									}
 									collectGarbage();
-									randomSource.build((byteB & 2) == 0, flipped);
-									int pointCount = randomSource.segmentCount();
+									raceTrack.build((trackFlags & 2) == 0, flipped);
+									int pointCount = raceTrack.segmentCount();
 									rowOffsets = new int[pointCount];
 									int segment = -1;
 									int nextSegment = -1;
@@ -963,13 +963,13 @@ final class GameScreen extends BaseScreen {
 									int pointIndex = 0;
 									// Interpolate the distance of each point between its segment and the next one
 									for (int p = 0; p < pointCount; p++) {
-										if (segment != randomSource.segmentOf(p)) {
-											segment = randomSource.segmentOf(p);
-											nextSegment = (segment + 1) % trackVariant;
+										if (segment != raceTrack.segmentOf(p)) {
+											segment = raceTrack.segmentOf(p);
+											nextSegment = (segment + 1) % trackSectionCount;
 											pointIndex = 0;
 											pointsInSegment = 0;
 											int k = p;
-											while (k < pointCount && segment == randomSource.segmentOf(k)) {
+											while (k < pointCount && segment == raceTrack.segmentOf(k)) {
 												k++;
 												pointsInSegment++;
 											}
@@ -978,9 +978,9 @@ final class GameScreen extends BaseScreen {
 										// the per-point step. A gap of 400 over 4 points gives a
 										// step of 100, so the points get 1000, 1100, 1200 and
 										// 1300.
-										int step = FixedMath.divide(queueItems[nextSegment] - queueItems[segment],
+										int step = FixedMath.divide(segmentOffsets[nextSegment] - segmentOffsets[segment],
 												pointsInSegment << 16);
-										rowOffsets[p] = queueItems[segment] + step * pointIndex;
+										rowOffsets[p] = segmentOffsets[segment] + step * pointIndex;
 										pointIndex++;
 									}
 									short regionCount = in.readShort();
@@ -1020,7 +1020,7 @@ final class GameScreen extends BaseScreen {
 										byte region;
 										if ((region = findRegion(x, z, -1)) != -1) {
 											recordRegions[i] = region;
-											randomSource.project(point, x, z, region, flipped);
+											raceTrack.project(point, x, z, region, flipped);
 											xs[i] = point[0];
 											zs[i] = point[1];
 											// Types 11 and 12 get X negated once more after
@@ -1031,46 +1031,46 @@ final class GameScreen extends BaseScreen {
 											visited[i] = false;
 										}
 									}
-									rowBuffer = xs;
-									colOrder = zs;
-									shortsMain = recordRegions;
-									bytesMain = types;
-									flagsMain = visited;
+									objectLaterals = xs;
+									objectPositions = zs;
+									objectSegments = recordRegions;
+									objectKinds = types;
+									objectSpawned = visited;
 									int start = 0;
-									int finish = randomSource.getLength();
+									int finish = raceTrack.getLength();
 									// With flag bit 2 the start and finish come from the regions
 									// of type 18 and 19. Otherwise the race spans the whole track
 									// length.
-									if ((byteB & 2) != 0) {
-										int startIndex = GameState.indexOf(18, bytesMain);
-										start = colOrder[startIndex];
-										int finishIndex = GameState.indexOf(19, bytesMain);
-										finish = colOrder[finishIndex];
-										byteA = 1;
+									if ((trackFlags & 2) != 0) {
+										int startIndex = GameState.indexOf(18, objectKinds);
+										start = objectPositions[startIndex];
+										int finishIndex = GameState.indexOf(19, objectKinds);
+										finish = objectPositions[finishIndex];
+										raceLaps = 1;
 									}
 									// The lap text and lap rows count to the race's laps.
-									lapLimit = byteA;
-									baseX = start;
+									lapLimit = raceLaps;
+									startPosition = start;
 									finishDistance = finish;
 									int checkpoints;
 									// Checkpoints exist only in mode 3. Each search starts after
 									// the previous hit, so the type-21 regions are collected once
 									// each, in stream order.
-									if (horde == 3 && (checkpoints = GameState.count(21, bytesMain)) >= 0) {
-										markersX = new int[checkpoints];
+									if (gameMode == 3 && (checkpoints = GameState.count(21, objectKinds)) >= 0) {
+										checkpointRegions = new int[checkpoints];
 										int index = -1;
 										for (int i = 0; i < checkpoints; i++) {
-											index = GameState.indexOf(21, bytesMain, index + 1);
-											markersX[i] = index;
+											index = GameState.indexOf(21, objectKinds, index + 1);
+											checkpointRegions[i] = index;
 										}
-										markersY = new int[checkpoints];
-										markersZ = new int[checkpoints];
+										checkpointSpeeds = new int[checkpoints];
+										checkpointLog = new int[checkpoints];
 									}
 									// The total counts regions of types 4 and 5 plus the four
 									// counts kept by the game state.
 									bonusStage = 0;
-									for (int i = 0; i < bytesMain.length; i++) {
-										if (bytesMain[i] == 4 || bytesMain[i] == 5) {
+									for (int i = 0; i < objectKinds.length; i++) {
+										if (objectKinds[i] == 4 || objectKinds[i] == 5) {
 											bonusStage++;
 										}
 									}
@@ -1080,17 +1080,17 @@ final class GameScreen extends BaseScreen {
 									bonusStage += this.gameState.countD();
 								} catch (IOException e) {}
 								loadTables();
-								// loadTables must run first so scaleTable is filled. tickCounter is
-								// entry 0 over entry 63 in 16.16, and cachedB spreads the
+								// loadTables must run first so scaleTable is filled. farScale is
+								// entry 0 over entry 63 in 16.16, and scaleStep spreads the
 								// remaining (1.0 - ratio) over 63 steps (4128768 is 63 << 16).
 								// Entries 32 and 64 give a ratio of 32768 and a step of about 520.
-								tickCounter = FixedMath.divide(scaleTable[0] << 16, scaleTable[63] << 16);
-								cachedB = FixedMath.divide(65536 - tickCounter, 4128768);
-								cellGrid = new int[64];
-								blockCoeffsA = new int[16];
-								blockCoeffsB = new int[16];
-								blockCoeffsD = new int[16];
-								blockCoeffsC = new int[16];
+								farScale = FixedMath.divide(scaleTable[0] << 16, scaleTable[63] << 16);
+								scaleStep = FixedMath.divide(65536 - farScale, 4128768);
+								rowShifts = new int[64];
+								pieceLengths = new int[16];
+								pieceSlopes = new int[16];
+								pieceHeights = new int[16];
+								pieceRows = new int[16];
 								buildSlopeTable();
 								loadFeatures();
 								loadProgress = 35;
@@ -1138,17 +1138,17 @@ final class GameScreen extends BaseScreen {
 									// Index 8 is used for the special game; otherwise the key
 									// count selects the parts, level, car config and max position.
 									int table = current.isSpecialTrack() ? 8 : current.getTrackIndex();
-									partIdsA = current.getParts(table);
-									partIdsB = current.getLevelTable(table);
-									maxPosition = current.getCarConfig(table);
-									minPosition = current.getMaxPosition(table);
+									carFrameIds = current.getParts(table);
+									wheelFrameIds = current.getLevelTable(table);
+									spinAnimA = current.getCarConfig(table);
+									spinAnimB = current.getMaxPosition(table);
 									layerBack = new Indicator();
 									layerBack.load(215, 16);
 									layerBack.setVisible(false);
-									cameraTarget = new Indicator();
-									cameraTarget.load(partIdsA[4], 20);
-									backEffect = new Indicator();
-									backEffect.load(partIdsB[4], 20);
+									carBodySprite = new Indicator();
+									carBodySprite.load(carFrameIds[4], 20);
+									wheelOverlay = new Indicator();
+									wheelOverlay.load(wheelFrameIds[4], 20);
 									// brakeLightFlag is always non-null after this step; it is loaded
 									// and hidden only when bonuses exist.
 									if (game.getBonusCount() > 0) {
@@ -1171,9 +1171,9 @@ final class GameScreen extends BaseScreen {
 									buttonLabelC = new Indicator();
 									buttonLabelC.load(289, 4);
 									buttonLabelC.setVisible(false);
-									effectA = new Indicator();
+									startAnim = new Indicator();
 									bottomBar = new Indicator();
-									effectB = new Indicator();
+									markerAnim = new Indicator();
 									buildMiniMap();
 									loadProgress = 90;
 									loadStep++;
@@ -1219,11 +1219,11 @@ final class GameScreen extends BaseScreen {
 				{
 					// The intro lasts 3000 ms, and progress ramps linearly to 52.0 in 16.16
 					// (3407872). At 1500 ms it is 1703936.
-					currentSpeed = 3000;
+					introDuration = 3000;
 					cameraY = findTrackOffset();
-					frameCounter += milli;
-					if (frameCounter < currentSpeed) {
-						bonusTimer = FixedMath.multiply(FixedMath.interpolate(0, currentSpeed, frameCounter), 3407872);
+					introElapsed += milli;
+					if (introElapsed < introDuration) {
+						introProgress = FixedMath.multiply(FixedMath.interpolate(0, introDuration, introElapsed), 3407872);
 					} else {
 						advanceState();
 					}
@@ -1236,30 +1236,30 @@ final class GameScreen extends BaseScreen {
 			case 102:
 			case 118:
 				// Mode 7 runs the tutorial: each step waits for its condition, then moves on
-				if (horde == 7) {
-					if (currentState != 0) {
+				if (gameMode == 7) {
+					if (tutorialStep != 0) {
 						updateFrame(milli);
 					}
 					Car car = this.playerCar;
-					// ghostY counts down only while non-negative, so it stops at its first
+					// stepDelay counts down only while non-negative, so it stops at its first
 					// negative value. A "< 0" test therefore needs at least one frame more than a
 					// "<= 0" test when the delay ends exactly on zero.
-					if (ghostY >= 0) {
-						ghostY -= milli;
+					if (stepDelay >= 0) {
+						stepDelay -= milli;
 					}
 					// Step 0 picks the path: the special game runs steps 24 to 38, the other game
 					// runs steps 1 to 23.
-					if (horde == 7 && currentState == 0) {
+					if (gameMode == 7 && tutorialStep == 0) {
 						setPhase(this.gameState.isSpecialTrack() ? 24 : 1);
 					}
-					switch (currentState) {
+					switch (tutorialStep) {
 						case 1:
 							if (car.speed() >= 409600) {
 								setPhase(3);
 							}
 							break;
 						case 2:
-							if (ghostY <= 0) {
+							if (stepDelay <= 0) {
 								setPhase(3);
 							}
 							break;
@@ -1269,55 +1269,55 @@ final class GameScreen extends BaseScreen {
 							}
 							break;
 						case 4:
-							if (ghostY <= 0) {
+							if (stepDelay <= 0) {
 								setPhase(5);
 							}
 							break;
 						case 5:
-							if (ended && ghostY < 0) {
+							if (ended && stepDelay < 0) {
 								setPhase(6);
 							}
 							break;
 						case 6:
-							if (ghostY <= 0) {
+							if (stepDelay <= 0) {
 								setPhase(7);
 							}
 							break;
 						case 7:
-							if (nitroFuel == 0) {
+							if (activeObstacles == 0) {
 								setPhase(8);
 							}
 							break;
 						// Step 8 continues at step 11; no branch of this switch moves to step 9.
 						case 8:
-							if (ghostY <= 0) {
+							if (stepDelay <= 0) {
 								setPhase(11);
 							}
 							break;
 						case 9:
-							if (ended && ghostY < 0) {
+							if (ended && stepDelay < 0) {
 								setPhase(10);
 							}
 							break;
 						case 10:
-							if (ghostY <= 0) {
+							if (stepDelay <= 0) {
 								setPhase(11);
 							}
 							break;
 						case 11:
-							if (ended && ghostY < 0) {
+							if (ended && stepDelay < 0) {
 								setPhase(12);
 							}
 							break;
 						case 12:
-							if (ghostY <= 0) {
+							if (stepDelay <= 0) {
 								setPhase(13);
 							}
 							break;
 						case 13:
-							// Step 13 waits until nothing remains or phaseCount is exactly 6553600
+							// Step 13 waits until nothing remains or boostGauge is exactly 6553600
 							// (100.0 in 16.16).
-							if (level > 0 && phaseCount != 6553600) {
+							if (boostBudget > 0 && boostGauge != 6553600) {
 								break;
 							}
 							setPhase(14);
@@ -1328,44 +1328,44 @@ final class GameScreen extends BaseScreen {
 							}
 							break;
 						case 15:
-							if (activeSprites > 0) {
+							if (chaserCount > 0) {
 								setPhase(16);
 							}
 							break;
 						case 16:
-							if (ghostY <= 0) {
+							if (stepDelay <= 0) {
 								setPhase(17);
 							}
 							break;
 						case 17:
-							if (ghostY < 0) {
+							if (stepDelay < 0) {
 								setPhase(18);
 							}
 							break;
 						case 18:
-							if (ghostY <= 0) {
+							if (stepDelay <= 0) {
 								setPhase(19);
 							}
 							break;
 						case 19:
-							if (ghostY < 0) {
+							if (stepDelay < 0) {
 								setPhase(20);
 							}
 							break;
 						case 20:
-							if (ghostY <= 0) {
+							if (stepDelay <= 0) {
 								setPhase(21);
 							}
 							break;
 						case 21:
 							// The player must be within 327680 (5.0) of the target position along
 							// the track.
-							if (Math.abs(pendingAction - playerCar.getPosition()) <= 327680) {
+							if (Math.abs(goalPosition - playerCar.getPosition()) <= 327680) {
 								setPhase(22);
 							}
 							break;
 						case 22:
-							if (ghostY <= 0) {
+							if (stepDelay <= 0) {
 								setPhase(23);
 							}
 							break;
@@ -1378,12 +1378,12 @@ final class GameScreen extends BaseScreen {
 							finishRace();
 							break;
 						case 24:
-							if (ghostY < 0) {
+							if (stepDelay < 0) {
 								setPhase(25);
 							}
 							break;
 						case 25:
-							if (ghostY <= 0) {
+							if (stepDelay <= 0) {
 								setPhase(26);
 							}
 							break;
@@ -1399,7 +1399,7 @@ final class GameScreen extends BaseScreen {
 							}
 							break;
 						case 30:
-							if (idleTimer > 1310720) {
+							if (chaseMeter > 1310720) {
 								setPhase(31);
 							}
 							break;
@@ -1409,32 +1409,32 @@ final class GameScreen extends BaseScreen {
 							}
 							break;
 						case 32:
-							if (ended && ghostY < 0) {
+							if (ended && stepDelay < 0) {
 								setPhase(33);
 							}
 							break;
 						case 33:
-							if (ghostY <= 0) {
+							if (stepDelay <= 0) {
 								setPhase(34);
 							}
 							break;
 						case 34:
-							if (ended && ghostY < 0) {
+							if (ended && stepDelay < 0) {
 								setPhase(35);
 							}
 							break;
 						case 35:
-							if (ghostY <= 0) {
+							if (stepDelay <= 0) {
 								setPhase(36);
 							}
 							break;
 						case 36:
-							if (ended && ghostY < 0) {
+							if (ended && stepDelay < 0) {
 								setPhase(37);
 							}
 							break;
 						case 37:
-							if (ghostY <= 0) {
+							if (stepDelay <= 0) {
 								setPhase(38);
 							}
 							break;
@@ -1458,12 +1458,12 @@ final class GameScreen extends BaseScreen {
 				{
 					// Finish states run 4000 ms of scripted driving. The draw offset is fed
 					// milliseconds times 64, so 1000 ms passes 64000.
-					bonusCount += milli;
-					if (bonusCount < 4000) {
-						accumulatedDistance = zoneOf(bonusCount << 6);
+					finishElapsed += milli;
+					if (finishElapsed < 4000) {
+						carFrame = zoneOf(finishElapsed << 6);
 						// The car steers left only in mode 4 with state 103; every other mode and
 						// finish state steers right.
-						if (horde == 4 && stateManager.state == 103) {
+						if (gameMode == 4 && stateManager.state == 103) {
 							playerCar.steerLeft(1024);
 						} else {
 							playerCar.steerRight(1024);
@@ -1472,11 +1472,11 @@ final class GameScreen extends BaseScreen {
 						updateEffects(milli);
 						// The flag is cleared on every frame under 4000 ms, so advanceState runs
 						// once when the time runs out.
-						suspended = false;
+						finishAdvanced = false;
 						break;
 					}
-					if (!suspended) {
-						suspended = true;
+					if (!finishAdvanced) {
+						finishAdvanced = true;
 						advanceState();
 					}
 					break;
@@ -1492,15 +1492,15 @@ final class GameScreen extends BaseScreen {
 						case -1:
 							// The default message id applies only when none was set (negative); a
 							// preset id is kept.
-							if (menuCount < 0) {
-								menuCount = 126;
+							if (labelTextId < 0) {
+								labelTextId = 126;
 							}
-							labelText = environment.newText(environment.text(menuCount).toString());
+							labelText = environment.newText(environment.text(labelTextId).toString());
 							titleText = environment.newText(environment.text(116).toString());
 							stateManager.changeState(114);
 							break;
 						case 2:
-							stateManager.changeState(lastDirection);
+							stateManager.changeState(returnState);
 							break;
 						default:
 							break;
@@ -1513,15 +1513,15 @@ final class GameScreen extends BaseScreen {
 						case -1:
 							// The default message id here is 129 and is likewise used only when
 							// none was set.
-							if (menuCount < 0) {
-								menuCount = 129;
+							if (labelTextId < 0) {
+								labelTextId = 129;
 							}
-							labelText = environment.newText(environment.text(menuCount).toString());
+							labelText = environment.newText(environment.text(labelTextId).toString());
 							titleText = environment.newText(environment.text(116).toString());
 							stateManager.changeState(116);
 							break;
 						case 4:
-							stateManager.changeState(lastDirection);
+							stateManager.changeState(returnState);
 							break;
 						default:
 							break;
@@ -1540,47 +1540,47 @@ final class GameScreen extends BaseScreen {
 		// game is not paused.
 		updateState(milli);
 		if (!isPaused()) {
-			if (showPreview) {
-				showPreview = false;
+			if (wasPaused) {
+				wasPaused = false;
 			}
-			collisionTimer3 += milli;
-			lapTime += milli;
-			// dialogTimer stops at its first negative value.
-			if (dialogTimer >= 0) {
-				dialogTimer -= milli;
+			unpausedTime += milli;
+			timeSinceHit += milli;
+			// tierBlinkTimer stops at its first negative value.
+			if (tierBlinkTimer >= 0) {
+				tierBlinkTimer -= milli;
 			}
-			// These two countdowns are clamped at 0. bossState and actionCount may end slightly
+			// These two countdowns are clamped at 0. bossState and meterShowTimer may end slightly
 			// below zero.
-			if (bestValue > 0) {
-				bestValue -= milli;
-				if (bestValue < 0) {
-					bestValue = 0;
+			if (hintTimer > 0) {
+				hintTimer -= milli;
+				if (hintTimer < 0) {
+					hintTimer = 0;
 				}
 			}
-			if (timeValue > 0) {
-				timeValue -= milli;
-				if (timeValue < 0) {
-					timeValue = 0;
+			if (primaryTimer > 0) {
+				primaryTimer -= milli;
+				if (primaryTimer < 0) {
+					primaryTimer = 0;
 				}
 			}
 			if (bossState > 0) {
 				bossState -= milli;
 			}
-			// autoDrive climbs by the frame time until it passes 300 and then drops by 600,
+			// meterBlinkPhase climbs by the frame time until it passes 300 and then drops by 600,
 			// cycling roughly between -300 and 300. At 310 it becomes -290.
-			if (autoDrive > 300) {
-				autoDrive -= 600;
+			if (meterBlinkPhase > 300) {
+				meterBlinkPhase -= 600;
 			} else {
-				autoDrive += milli;
+				meterBlinkPhase += milli;
 			}
-			if (actionCount > 0) {
-				actionCount -= milli;
+			if (meterShowTimer > 0) {
+				meterShowTimer -= milli;
 			}
 			return;
 		}
-		// showPreview is set on the first paused frame and cleared on the first unpaused one.
-		if (!showPreview) {
-			showPreview = true;
+		// wasPaused is set on the first paused frame and cleared on the first unpaused one.
+		if (!wasPaused) {
+			wasPaused = true;
 		}
 	}
 
@@ -1588,45 +1588,45 @@ final class GameScreen extends BaseScreen {
 	 * For example 8000000 becomes 6553600 and -8000000 becomes -6553600; every call restarts the
 	 * timer, even with amount 0.
 	 */
-	private void setSteer(int amount) {
+	private void setChaseMeter(int amount) {
 		//limit the meter to a maximum
-		idleTimer = Math.min(amount, SHAKE_MAX);
+		chaseMeter = Math.min(amount, METER_MAX);
 		//and to the same limit below zero
-		idleTimer = Math.max(idleTimer, -SHAKE_MAX);
+		chaseMeter = Math.max(chaseMeter, -METER_MAX);
 		//set the timer
-		actionCount = SHAKE_TIME;
+		meterShowTimer = METER_TIME;
 	}
 
 	private void updateFrame(int dt) {
 		//special crash mode
-		if (lastKey != -1)
+		if (sequenceMode != -1)
 		{
-			switch (lastKey)
+			switch (sequenceMode)
 			{
 				//fade in
-				case MODE_FRAMES:
+				case MODE_FADE_IN:
 					alpha += dt;
 					if (alpha > TIME_FADEIN) {
 						alpha = TIME_FADEIN;
-						lastKey = MODE_FADEIN;
+						sequenceMode = MODE_EFFECT;
 					}
 					break;
-				case MODE_FADEIN:
-					if (effectA.isActive()) {
-						effectA.advance(dt);
+				case MODE_EFFECT:
+					if (startAnim.isActive()) {
+						startAnim.advance(dt);
 						break;
 					}
-					lastKey = MODE_SEQUENCE;
+					sequenceMode = MODE_FADE_OUT;
 					// Key 102 is one of the two codes that let the traffic, token and sprite
 					// updates run.
 					stateManager.setState(102);
 					break;
-				case MODE_SEQUENCE:
+				case MODE_FADE_OUT:
 					//fade out
 					alpha -= dt;
 					if (alpha < 0) {
 						alpha = 0;
-						lastKey = -1;
+						sequenceMode = -1;
 					}
 					break;
 				default:
@@ -1634,32 +1634,32 @@ final class GameScreen extends BaseScreen {
 			}
 			// The normal update only runs alongside the fade-out, and the call that ends the
 			// sequence still returns here.
-			if (lastKey != MODE_SEQUENCE) return;
+			if (sequenceMode != MODE_FADE_OUT) return;
 		}
 		if (shiftTimer > 0) {
 			shiftTimer -= dt;
 		}
-		// impactX holds the time spent in the current direction, positive for direction 0 and
+		// directionTime holds the time spent in the current direction, positive for direction 0 and
 		// negative otherwise, reset to 0 when it flips.
 		if (playerCar.direction() == 0) {
-			if (impactX < 0) {
-				impactX = 0;
+			if (directionTime < 0) {
+				directionTime = 0;
 			}
-			impactX += dt;
+			directionTime += dt;
 		} else {
-			if (impactX > 0) {
-				impactX = 0;
+			if (directionTime > 0) {
+				directionTime = 0;
 			}
-			impactX -= dt;
+			directionTime -= dt;
 		}
 		// Everything below, including the sprite, background and shake updates, is skipped unless
 		// the key code is 102 or 118.
 		if (stateManager.state != 102 && stateManager.state != 118) {
 			return;
 		}
-		if (horde == 6) {
-			// bossY counts the racers: 1 is the player alone, with no target on the road.
-			if (bossY == 1) {
+		if (gameMode == 6) {
+			// racerCount counts the racers: 1 is the player alone, with no target on the road.
+			if (racerCount == 1) {
 				if (nextGrabDelay > 0) {
 					nextGrabDelay -= dt;
 				} else {
@@ -1671,7 +1671,7 @@ final class GameScreen extends BaseScreen {
 				}
 			}
 		}
-		if (horde != 7)
+		if (gameMode != 7)
 		{
 			//update the traffic
 			int timePassed = (dt << 6);
@@ -1687,35 +1687,35 @@ final class GameScreen extends BaseScreen {
 			// them.
 			int adjustedPos = track.wrap(position + 655360);
 			int segmentFlags = track.flags(track.segmentAt(adjustedPos));
-			boolean normalSpeed = (!animating)
+			boolean normalSpeed = (!spawnAreaOccupied)
 					&& ((segmentFlags & 2) == 0);
 			//reduce the timers
-			collisionTimer2 -= travelled;
+			trafficCountdown -= travelled;
 			//add traffic
 			if ((normalSpeed) && (speed > 409600) && (!state2.isPaused())) {
-				int difference = carsBehind + carsAhead;
+				int trafficCount = carsBehind + carsAhead;
 				// The relation below is a 16.16 share, e.g. 2 behind out of 4 cars gives 32768;
 				// with no cars it is 0.
-				int maxLines = state2.maxBehind() + state2.maxAhead();
+				int trafficLimit = state2.maxBehind() + state2.maxAhead();
 				//share of the cars that are behind the player
-				int relation = difference > 0 ? (carsBehind << 16) / difference : 0;
+				int relation = trafficCount > 0 ? (carsBehind << 16) / trafficCount : 0;
 				boolean updated = false;
-				// Without a spawn collisionTimer2 stays at or below zero, so a spawn is tried
+				// Without a spawn trafficCountdown stays at or below zero, so a spawn is tried
 				// again on the next update.
-				if (collisionTimer2 <= 0) {
-					// Only the low 16 bits of activeSprites are tested, read as a signed value.
-					if ((difference < maxLines) && ((short) activeSprites > 0)) {
+				if (trafficCountdown <= 0) {
+					// Only the low 16 bits of chaserCount are tested, read as a signed value.
+					if ((trafficCount < trafficLimit) && ((short) chaserCount > 0)) {
 						if (state2.randomPercent() < 60) {
-							// With idleTimer 0 both sides are about equally likely; the closer idleTimer
-							// gets to SHAKE_MAX, the likelier left becomes.
-							int maxCars = idleTimer;
+							// With chaseMeter 0 both sides are about equally likely; the closer chaseMeter
+							// gets to METER_MAX, the likelier left becomes.
+							int meterValue = chaseMeter;
 							//choose the side at random, weighted by the current shake
-							boolean left = state2.randomInt(-SHAKE_MAX, SHAKE_MAX) < maxCars;
+							boolean left = state2.randomInt(-METER_MAX, METER_MAX) < meterValue;
 							int obj = 23;
-							// Kind 24 needs difficulty 7 or more and an idleTimer above 1638400 (25.0),
-							// and gets likelier as idleTimer nears SHAKE_MAX.
-							if ((state2.currentLevel() >= 7) && (maxCars > 1638400)) {
-								obj = state2.randomInt(1638400, SHAKE_MAX) < maxCars ? 24 : 23;
+							// Kind 24 needs difficulty 7 or more and a chaseMeter above 1638400 (25.0),
+							// and gets likelier as chaseMeter nears METER_MAX.
+							if ((state2.currentLevel() >= 7) && (meterValue > 1638400)) {
+								obj = state2.randomInt(1638400, METER_MAX) < meterValue ? 24 : 23;
 							}
 							spawnLinkedPair(adjustedPos, obj, left);
 							updated = true;
@@ -1727,9 +1727,9 @@ final class GameScreen extends BaseScreen {
 							updated = true;
 						}
 					} else if ((carsBehind < state2.maxBehind())
-							&& (relation <= 65536 - traffic)) {
+							&& (relation <= 65536 - specialEventShare)) {
 						//release a sprite behind the player
-						if ((comboBest < 2000) || (bonusScore < 393216)) {
+						if ((kind6Delay < 2000) || (kind6Distance < 393216)) {
 							spawnKindFour(adjustedPos);
 							updated = true;
 						}
@@ -1739,12 +1739,12 @@ final class GameScreen extends BaseScreen {
 					}
 					//a car was added, restart the timers
 					if (updated) {
-						// comboBest and bonusScore are also the kind 6 token timers, so a traffic
+						// kind6Delay and kind6Distance are also the kind 6 token timers, so a traffic
 						// spawn restarts them as well.
-						comboBest = randomSpawnDelay();
-						bonusScore = randomScaled(786432, 5324800);
-						collisionTimer2 = randomBetween(minGap, maxGap);
-						sortSpritesByRank();
+						kind6Delay = randomSpawnDelay();
+						kind6Distance = randomScaled(786432, 5324800);
+						trafficCountdown = randomBetween(minGap, maxGap);
+						sortDrawOrder();
 					}
 				}
 			}
@@ -1753,71 +1753,71 @@ final class GameScreen extends BaseScreen {
 			int tokenTime = (dt << 6);
 			GameState tokenState = gameState;
 			Car tokenPlayer = playerCar;
-			// Tokens only spawn while bit 0 of bottomLimit is clear.
-			boolean rendered = (bottomLimit & 1) != 0;
+			// Tokens only spawn while bit 0 of obstacleBlockBits is clear.
+			boolean obstaclesBlocked = (obstacleBlockBits & 1) != 0;
 			int tokenPosition = tokenPlayer.getPosition();
 			int tokenSpeed = tokenPlayer.speed();
 			int tokenTravelled = FixedMath.multiply(tokenSpeed, tokenTime);
 			RandomGenerator tokenTrack = tokenPlayer.getTrack();
 			int tokenIndex = tokenTrack.wrap(tokenPosition + 655360);
 			int tokenFlags = tokenTrack.flags(tokenTrack.segmentAt(tokenIndex));
-			boolean tokenNormal = (!animating)
+			boolean tokenNormal = (!spawnAreaOccupied)
 					&& ((tokenFlags & 2) == 0);
-			if ((!rendered) && (tokenNormal)) {
+			if ((!obstaclesBlocked) && (tokenNormal)) {
 				//at slow speed the timers count time instead of distance
 				if (tokenSpeed < 163840) {
-					bestScore -= dt;
+					kind7Delay -= dt;
 				} else {
-					multiplier -= tokenTravelled;
+					kind7Distance -= tokenTravelled;
 				}
-				if ((bestScore <= 0) || (multiplier <= 0)) {
+				if ((kind7Delay <= 0) || (kind7Distance <= 0)) {
 					// Kind 7 goes at a lateral offset of about -1.1 to -0.3, kind 6 on the other
 					// side at about +0.3 to +1.1.
 					spawnSprite(7, -1, tokenIndex, -72089 + tokenState.randomInt(0, 52428));
-					bestScore = randomSpawnDelay();
-					multiplier = randomScaled(786432, 5324800);
+					kind7Delay = randomSpawnDelay();
+					kind7Distance = randomScaled(786432, 5324800);
 				}
 				if (tokenSpeed > 409600) {
 					if (tokenSpeed < 163840) {
-						comboBest -= dt;
+						kind6Delay -= dt;
 					} else {
-						bonusScore -= tokenTravelled;
+						kind6Distance -= tokenTravelled;
 					}
-					if ((comboBest <= 0) || (bonusScore <= 0)) {
+					if ((kind6Delay <= 0) || (kind6Distance <= 0)) {
 						spawnSprite(6, -1, tokenIndex, 72089 - tokenState.randomInt(0, 52428));
-						comboBest = randomSpawnDelay();
-						bonusScore = randomScaled(786432, 5324800);
+						kind6Delay = randomSpawnDelay();
+						kind6Distance = randomScaled(786432, 5324800);
 					}
 				}
-				sortSpritesByRank();
+				sortDrawOrder();
 			}
 		}
 		//update the sprites
 		updateSprites(dt);
 		//scroll the background if the player is moving
 		int timeStep2 = FixedMath.multiply(dt << 16, 65);
-		// This scroll still uses currentGear from the previous update; it is resampled right
+		// This scroll still uses curveAhead from the previous update; it is resampled right
 		// after.
-		if ((currentGear != 0) && (playerCar.speed() > 0)) {
+		if ((curveAhead != 0) && (playerCar.speed() > 0)) {
 			scrollBackground(FixedMath.multiply(
-					FixedMath.multiply(currentGear << 12, playerCar.tilt()),
+					FixedMath.multiply(curveAhead << 12, playerCar.tilt()),
 					timeStep2));
 		}
-		currentGear = sampleHeight();
+		curveAhead = sampleCurveAhead();
 		buildRowOffsets();
 		cameraY = findTrackOffset();
 		updateEffects(dt);
 		int timePassed = dt << 6;
 		//apply the shake
-		if (boostTimer > 0) {
-			boostTimer -= timePassed;
-			boostTimer = Math.max(0, boostTimer);
+		if (shakeTimer > 0) {
+			shakeTimer -= timePassed;
+			shakeTimer = Math.max(0, shakeTimer);
 			//the shake amplitude
-			int amp = FixedMath.interpolate(0, BLINK_AMP, boostTimer);
+			int amp = FixedMath.interpolate(0, SHAKE_AMP, shakeTimer);
 			for (int index = 0; index < 3; index++) {
 				// amp is at most 32768, and 32768 >> 13 is 4, so each offset lies within -4..4,
-				// scaled by the remaining boostTimer.
-				counts[index] = gameState.randomInt(-amp >> 13, amp >> 13);
+				// scaled by the remaining shakeTimer.
+				shakeOffsets[index] = gameState.randomInt(-amp >> 13, amp >> 13);
 			}
 		}
 		refreshTiles();
@@ -1839,45 +1839,45 @@ final class GameScreen extends BaseScreen {
 	 * negative.
 	 */
 	private void resetCamera() {
-		RandomGenerator track = randomSource;
-		shakeX = playerCar.getPosition() - 52428;
-		if (shakeX < 0)
-			shakeX += track.getLength();
-		shakeY = playerCar.segmentIndex();
+		RandomGenerator track = raceTrack;
+		cameraPos = playerCar.getPosition() - 52428;
+		if (cameraPos < 0)
+			cameraPos += track.getLength();
+		cameraSegment = playerCar.segmentIndex();
 	}
 
 	private void scrollBackground(int dt) {
-		comboCount += dt;
+		backdropScroll += dt;
 		int widthBack = background.getWidth() << 16;
 		// The loops bring the offset into 0..width<<16 whatever the size or sign of dt.
-		while (comboCount < 0) {
-			comboCount += widthBack;
+		while (backdropScroll < 0) {
+			backdropScroll += widthBack;
 		}
-		while (comboCount >= widthBack) {
-			comboCount -= widthBack;
+		while (backdropScroll >= widthBack) {
+			backdropScroll -= widthBack;
 		}
 		//the sky scrolls 1.25 times as fast
-		moveTimer += FixedMath.multiply(dt, SKY_SPEED);
-		int widthSky = carImage.getWidth() << 16;
-		while (moveTimer < 0) {
-			moveTimer += widthSky;
+		frontBackdropScroll += FixedMath.multiply(dt, SKY_SPEED);
+		int widthSky = frontBackdrop.getWidth() << 16;
+		while (frontBackdropScroll < 0) {
+			frontBackdropScroll += widthSky;
 		}
-		while (moveTimer >= widthSky) {
-			moveTimer -= widthSky;
+		while (frontBackdropScroll >= widthSky) {
+			frontBackdropScroll -= widthSky;
 		}
 	}
 
 	/**
-	 * Fills the first 64 entries of cellGrid, so it needs at least 64 of them, and scaleTable
+	 * Fills the first 64 entries of rowShifts, so it needs at least 64 of them, and scaleTable
 	 * needs at least 33.
 	 */
 	private void buildRowOffsets() {
-		int rowPos = currentGear;
+		int rowPos = curveAhead;
 		int mod = FixedMath.multiply(FixedMath.multiply(playerCar.lateral(),
 				scaleTable[32] << 15) + 32768, 52428) >> 16;
 		int i;
 		int index;
-		int offset = frameSkew * mod;
+		int offset = viewCenterX * mod;
 		i = 0;
 		//loop over all slices of the ground
 		for (index = 0; index < 64; index++) {
@@ -1890,7 +1890,7 @@ final class GameScreen extends BaseScreen {
 			}
 			// Each following row keeps 7/8 of the previous value, e.g. 1024, 896, 784, truncated
 			// at each shift.
-			cellGrid[i] = (rowPos >> 4) + extra;
+			rowShifts[i] = (rowPos >> 4) + extra;
 			//calculate the next row
 			rowPos = (rowPos >> 1) + (rowPos >> 2) + (rowPos >> 3);
 			i += 1;
@@ -1898,43 +1898,43 @@ final class GameScreen extends BaseScreen {
 	}
 
 	/**
-	 * Sums weightAt over the 10.0 (655360) of track ahead of shakeX, each weight times the
+	 * Sums weightAt over the 10.0 (655360) of track ahead of cameraPos, each weight times the
 	 * length covered >> 11, so a full 10.0 counts as 320.
 	 */
-	private int sampleHeight() {
+	private int sampleCurveAhead() {
 		int slope = 0;
-		RandomGenerator track = randomSource;
+		RandomGenerator track = raceTrack;
 		int distance = 0;
-		int segmentIndex = shakeX;
-		int index = shakeY;
+		int segmentPos = cameraPos;
+		int index = cameraSegment;
 		int total = track.lastIndex();
 		int left = 655360;
 
-		distance = track.segmentStart(index + 1) - segmentIndex;
+		distance = track.segmentStart(index + 1) - segmentPos;
 		if (distance < 0) {
 			distance += track.getLength();
 		}
 		//sum the weights of the segments ahead, each by the length covered
 		while (distance < left)
 		{
-			distance = track.segmentStart(index + 1) - segmentIndex;
+			distance = track.segmentStart(index + 1) - segmentPos;
 			if (distance < 0) {
 				distance += track.getLength();
 			}
 			int curve = track.weightAt(index);
 			left -= distance;
 			slope += curve * (distance >> 11);
-			segmentIndex += distance;
+			segmentPos += distance;
 			//advance to the next segment
 			index += 1;
 			if (index > total) {
 				index -= total;
-				// segmentIndex moves back by the track length so distances stay measured within
+				// segmentPos moves back by the track length so distances stay measured within
 				// one lap.
-				segmentIndex -= track.getLength();
+				segmentPos -= track.getLength();
 			}
 
-			distance = track.segmentStart(index + 1) - segmentIndex;
+			distance = track.segmentStart(index + 1) - segmentPos;
 			if (distance < 0) {
 				distance += track.getLength();
 			}
@@ -1951,8 +1951,8 @@ final class GameScreen extends BaseScreen {
 		if (!((playerCar.isAirborne())
 				&& (playerCar.speed() == 0))) {
 			if ((playerCar.isGrounded()) || (playerCar.speed() > 0)) {
-				cameraTarget.advance(dt);
-				backEffect.advance(dt);
+				carBodySprite.advance(dt);
+				wheelOverlay.advance(dt);
 			}
 		}
 		if (layerBack.isActive()) {
@@ -1964,62 +1964,62 @@ final class GameScreen extends BaseScreen {
 	}
 
 	/**
-	 * Returns a new array each call; drawRoad reads entries 0 and 2 as x extents and 1 and 3 as z
+	 * Returns a new array each call; emitFootprint reads entries 0 and 2 as x extents and 1 and 3 as z
 	 * extents.
 	 */
-	private static int[] getPalette(int kind) {
+	private static int[] footprintExtents(int kind) {
 		int[] values = new int[4];
 		switch (kind) {
 			case 23:
 			case 24:
-				values[0] = steerCurveA[0];
-				values[1] = steerCurveA[1];
-				values[2] = steerCurveA[2];
-				values[3] = steerCurveA[3];
+				values[0] = specialBoxExtents[0];
+				values[1] = specialBoxExtents[1];
+				values[2] = specialBoxExtents[2];
+				values[3] = specialBoxExtents[3];
 				break;
 			default:
-				values[0] = steerCurveB[0];
-				values[1] = steerCurveB[1];
-				values[2] = steerCurveB[2];
-				values[3] = steerCurveB[3];
+				values[0] = defaultBoxExtents[0];
+				values[1] = defaultBoxExtents[1];
+				values[2] = defaultBoxExtents[2];
+				values[3] = defaultBoxExtents[3];
 				break;
 		}
 		return values;
 	}
 
 	/**
-	 * cornerTable and carPool are static and rewritten on every call, so calls must not overlap, and
+	 * cornerTable and modelTransform are static and rewritten on every call, so calls must not overlap, and
 	 * emit gets rows that the next call overwrites.
 	 */
-	private void drawRoad(Car sprite, Accumulator accumulator) {
+	private void emitFootprint(Car sprite, Accumulator accumulator) {
 		int turn;
 		int angle = FixedMath.atan2(sprite.getDirectionX(), sprite.getDirectionY());
 		//the extents of the sprite model
-		int[] palette;
+		int[] modelBounds;
 		if (sprite.hasAttribute(1)) {
-			palette = gameState.getFrameBounds(sprite.type());
+			modelBounds = gameState.getFrameBounds(sprite.type());
 		} else {
-			palette = getPalette(sprite.getFrame());
+			modelBounds = footprintExtents(sprite.getFrame());
 		}
 		//the model is formed into a box
-		cornerTable[0][0] = palette[0];
+		cornerTable[0][0] = modelBounds[0];
 		cornerTable[0][1] = 0;
-		cornerTable[0][2] = palette[3];
+		cornerTable[0][2] = modelBounds[3];
 		cornerTable[0][3] = 65536;
-		cornerTable[1][0] = palette[2];
+		cornerTable[1][0] = modelBounds[2];
 		cornerTable[1][1] = 0;
-		cornerTable[1][2] = palette[3];
+		cornerTable[1][2] = modelBounds[3];
 		cornerTable[1][3] = 65536;
-		cornerTable[2][0] = palette[2];
+		cornerTable[2][0] = modelBounds[2];
 		cornerTable[2][1] = 0;
-		cornerTable[2][2] = palette[1];
+		cornerTable[2][2] = modelBounds[1];
 		cornerTable[2][3] = 65536;
-		cornerTable[3][0] = palette[0];
+		cornerTable[3][0] = modelBounds[0];
 		cornerTable[3][1] = 0;
-		cornerTable[3][2] = palette[1];
+		cornerTable[3][2] = modelBounds[1];
 		cornerTable[3][3] = 65536;
 		if (sprite == playerCar) {
-			turn = bias + sprite.turn();
+			turn = viewOffset + sprite.turn();
 		} else {
 			turn = sprite.baseTurn() + sprite.turn();
 			if (sprite.hasAttribute(16)) {
@@ -2032,7 +2032,7 @@ final class GameScreen extends BaseScreen {
 		if (Math.abs(turn) > 6553) {
 			scaleFactor = 55705;
 		}
-		Clock clock = carPool;
+		Clock clock = modelTransform;
 		clock.reset();
 		GameState.scale(clock, scaleFactor, 65536, 65536);
 		GameState.rotate(clock, FixedMath.toAngle(turn), 65536);
@@ -2089,22 +2089,22 @@ final class GameScreen extends BaseScreen {
 		}
 	}
 
-	private void triggerBoost() {
+	private void startShake() {
 		// A running boost is never restarted; 32768 lasts 512 dt, since each update takes dt << 6
 		// off it.
-		if (boostTimer > 0) return;
-		boostTimer = BLINK_AMP;
+		if (shakeTimer > 0) return;
+		shakeTimer = SHAKE_AMP;
 	}
 
 	// Eases the view angle offset towards its target and plays a warning once at the edge.
 	private void updateView(int dt) {
 		Car player = playerCar;
-		initialEnergy = FixedMath.normalizeAngle(FixedMath.atan2(player.getDirectionX(), player.getDirectionY()));
-		int remaining = driftAngle - bias;
+		carHeading = FixedMath.normalizeAngle(FixedMath.atan2(player.getDirectionX(), player.getDirectionY()));
+		int remaining = viewOffsetTarget - viewOffset;
 		int rate;
 		// The offset moves faster (200) when leaving zero than when already offset (80). The sign
 		// follows the remaining distance.
-		if (bias != 0) {
+		if (viewOffset != 0) {
 			rate = 80;
 		} else {
 			rate = 200;
@@ -2118,24 +2118,24 @@ final class GameScreen extends BaseScreen {
 		if (rate > 0 && step > remaining || rate < 0 && step < remaining) {
 			step = remaining;
 		}
-		bias += step;
-		int offset = bias + player.getYawOffset();
-		energy = FixedMath.normalizeAngle(initialEnergy + offset);
-		accumulatedDistance = zoneOf(FixedMath.normalizeAngle(initialEnergy - energy));
+		viewOffset += step;
+		int offset = viewOffset + player.getYawOffset();
+		viewHeading = FixedMath.normalizeAngle(carHeading + offset);
+		carFrame = zoneOf(FixedMath.normalizeAngle(carHeading - viewHeading));
 		// Edge 1 returns early, so edge 2 is checked only when edge 1 is not reached. The sound
 		// plays only while the flag is still false.
 		if (hasInputFlag(1)) {
-			if (!fadeIn) {
+			if (!edgeWarningPlayed) {
 				gameState.playSound(7);
 			}
-			fadeIn = true;
+			edgeWarningPlayed = true;
 			return;
 		}
 		if (hasInputFlag(2)) {
-			if (!fadeIn) {
+			if (!edgeWarningPlayed) {
 				gameState.playSound(7);
 			}
-			fadeIn = true;
+			edgeWarningPlayed = true;
 		}
 	}
 
@@ -2197,12 +2197,12 @@ final class GameScreen extends BaseScreen {
 	}
 
 	private final int randomSpawnDelay() {
-		// The 4000–15000 range is scaled by barHeight in fixed point, so 32768 halves it.
-		return FixedMath.multiply(gameState.randomInt(4000, 15000), barHeight);
+		// The 4000–15000 range is scaled by obstacleSpawnScale in fixed point, so 32768 halves it.
+		return FixedMath.multiply(gameState.randomInt(4000, 15000), obstacleSpawnScale);
 	}
 
 	private final int randomScaled(int min, int max) {
-		return FixedMath.multiply(gameState.randomInt(min, max), barHeight);
+		return FixedMath.multiply(gameState.randomInt(min, max), obstacleSpawnScale);
 	}
 
 	private int randomBetween(int min, int max) {
@@ -2220,7 +2220,7 @@ final class GameScreen extends BaseScreen {
 		int behindDist = Integer.MIN_VALUE;
 		int racerAheadDist = Integer.MAX_VALUE;
 		int racerBehindDist = Integer.MIN_VALUE;
-		animating = false;
+		spawnAreaOccupied = false;
 		for (int index = 0; index < cars.length; index++) {
 			Car sprite;
 			if ((sprite = cars[index]).isActive()) {
@@ -2235,13 +2235,13 @@ final class GameScreen extends BaseScreen {
 					if (sprite.isActive()) {
 						int pos = sprite.getPosition();
 						if (stateManager.state == 102) {
-							if (byteA > 0 && sprite.isRacer() && !sprite.isFinished()
-									&& ((byteB & 1) != 0 && sprite.isLapArmed() && prevPos > pos || (byteB & 2) != 0 && pos >= finishDistance)) {
+							if (raceLaps > 0 && sprite.isRacer() && !sprite.isFinished()
+									&& ((trackFlags & 1) != 0 && sprite.isLapArmed() && prevPos > pos || (trackFlags & 2) != 0 && pos >= finishDistance)) {
 								sprite.completeLap();
 								// Disarming right after the lap counts stops the same wrap from
 								// counting twice.
 								sprite.setLapArmed(false);
-								int mode = horde;
+								int mode = gameMode;
 								int lap = sprite.getLap();
 								int isPlayer = sprite == playerCar ? 1 : 0;
 								if (mode == 2 && lap > 0) {
@@ -2253,10 +2253,10 @@ final class GameScreen extends BaseScreen {
 											endRace();
 										} else {
 											eliminated.remove();
-											if (bossY > 1) {
+											if (racerCount > 1) {
 												Text message = environment.scratchBuffer();
 												int[] args = IntPool.get().obtain(1);
-												args[0] = bossY;
+												args[0] = racerCount;
 												Text format = environment.text(436);
 												environment.format(message, format, args);
 												IntPool.get().release();
@@ -2273,13 +2273,13 @@ final class GameScreen extends BaseScreen {
 									sprite.resetLapTime();
 								}
 								// Mode 6 never finishes a sprite by lap count.
-								if (horde != 6 && lap >= byteA) {
+								if (gameMode != 6 && lap >= raceLaps) {
 									sprite.finish();
 								}
 								if (isPlayer != 0 && lap != 0 && mode != 5) {
 									// A best lap of zero or less means none has been recorded yet.
-									if (gripLevel <= 0 || lapTime < gripLevel) {
-										gripLevel = lapTime;
+									if (fastestLap <= 0 || lapTime < fastestLap) {
+										fastestLap = lapTime;
 									}
 									if (sprite.isFinished()) {
 										kindCode = 0;
@@ -2288,7 +2288,7 @@ final class GameScreen extends BaseScreen {
 									}
 									if (mode == 1) {
 										Text message = environment.scratchBuffer();
-										if (lap == byteA - 1) {
+										if (lap == raceLaps - 1) {
 											environment.appendTextId(364);
 										} else {
 											message = lapText();
@@ -2313,14 +2313,14 @@ final class GameScreen extends BaseScreen {
 								// In mode 5, any other racer completing a lap drops the meter to
 								// -100 and ends with state 104.
 								if (isPlayer == 0 && mode == 5) {
-									setSteer(-6553600);
+									setChaseMeter(-6553600);
 									stateManager.setState(104);
 								}
 							}
 							// A drop to less than half the previous position is treated as a wrap
 							// past the start, e.g. prevPos 50.0 and pos 1.0. Under lap rule bit 2
 							// the lap start is marked every frame.
-							if (prevPos > pos << 1 || (byteB & 2) != 0) {
+							if (prevPos > pos << 1 || (trackFlags & 2) != 0) {
 								sprite.markLapStart();
 							}
 							// The sprite is re-armed only once it is past the second half and
@@ -2331,22 +2331,22 @@ final class GameScreen extends BaseScreen {
 							}
 						}
 						if (sprite.isPlayer()) {
-							if (markersX != null) {
-								stageIndex += dt;
-								// stageIndex cycles from -200 up to 200 and back to -200.
-								stageIndex = stageIndex > 200 ? -200 : stageIndex;
-								for (int cp = 0; cp < markersX.length; cp++) {
+							if (checkpointRegions != null) {
+								checkpointBlink += dt;
+								// checkpointBlink cycles from -200 up to 200 and back to -200.
+								checkpointBlink = checkpointBlink > 200 ? -200 : checkpointBlink;
+								for (int cp = 0; cp < checkpointRegions.length; cp++) {
 									// A reading of zero or less means the checkpoint is not reached
 									// yet. Each checkpoint is logged at most once.
-									if (markersY[cp] <= 0) {
+									if (checkpointSpeeds[cp] <= 0) {
 										// The warning fires 20 units before the checkpoint and the
 										// reading 2 units before it. The test only fires on the
 										// frame that crosses the mark.
-										int warnPos = colOrder[markersX[cp]] - 1310720;
+										int warnPos = objectPositions[checkpointRegions[cp]] - 1310720;
 										if (prevPos < warnPos && pos >= warnPos) {
 											showMessageFor(447, true, false);
 										}
-										int reachPos = colOrder[markersX[cp]] - 131072;
+										int reachPos = objectPositions[checkpointRegions[cp]] - 131072;
 										if (prevPos < reachPos && pos >= reachPos) {
 											int speed = sprite.speed();
 											int shifted;
@@ -2354,9 +2354,9 @@ final class GameScreen extends BaseScreen {
 											// e.g. 655360 >> 12 = 160. Keeping it positive is what
 											// marks the checkpoint as reached in the test above.
 											int value = (shifted = speed >> 12) > 0 ? shifted : 1;
-											this.markersY[cp] = value;
-											markersZ[bonusTimer2] = value;
-											bonusTimer2++;
+											this.checkpointSpeeds[cp] = value;
+											checkpointLog[checkpointsPassed] = value;
+											checkpointsPassed++;
 											Text message = environment.scratchBuffer();
 											environment.setText(EventQueue.formatNumber(value));
 											environment.append(new Text(" "));
@@ -2365,9 +2365,9 @@ final class GameScreen extends BaseScreen {
 											} else {
 												environment.append(environment.text(411));
 											}
-											timeValue = 0;
+											primaryTimer = 0;
 											showHint(message, false);
-											if (!gameState.isHintShown(8) && cp < markersX.length - 1 && computeTier() == 3) {
+											if (!gameState.isHintShown(8) && cp < checkpointRegions.length - 1 && computeTier() == 3) {
 												gameState.showHint(8);
 											}
 										}
@@ -2410,21 +2410,21 @@ final class GameScreen extends BaseScreen {
 							// This is true when a sprite with attribute 1 is between 8 and 12
 							// units ahead (10 ± 2, exclusive).
 							if (sprite.hasAttribute(1) && rel > 0 && Math.abs(rel - 655360) < 131072) {
-								animating = true;
+								spawnAreaOccupied = true;
 							}
-							// Sprites 20 units behind are removed. previousEntry is cleared first so
+							// Sprites 20 units behind are removed. lastTarget is cleared first so
 							// nextSpawnPosition does not space against a removed sprite.
 							if ((sprite.hasAttribute(Integer.MIN_VALUE) || sprite.type() == 4 && sprite.getPhase() == 1) && rel < -1310720) {
-								if (previousEntry == sprite) {
-									previousEntry = null;
+								if (lastTarget == sprite) {
+									lastTarget = null;
 								}
 								sprite.remove();
 							}
 							if (!this.playerCar.isStunned() && !gameState.isSpecialTrack() && sprite.hasAttribute(Integer.MIN_VALUE) && rel < 0 && sprite.hasState(536870912)) {
 								// The state bit is cleared whether or not progress was added, so
 								// each sprite counts at most once. Progress only counts after 250
-								// of lapTime.
-								if (lapTime > 250) {
+								// of timeSinceHit.
+								if (timeSinceHit > 250) {
 									if (sprite.type() == 24) {
 										gameState.recordEvent(33554432, 1);
 									} else if (sprite.type() == 23) {
@@ -2443,14 +2443,14 @@ final class GameScreen extends BaseScreen {
 		}
 		// Places follow the cars as they pass each other.
 		if (carSlots != null) {
-			sortSpritesByLayer();
+			sortRacersByPlace();
 		}
 		collideCars();
 		if (stateManager.state == 102) {
 			if (!gameState.isSpecialTrack()) {
-				if (activeSprites <= 0) {
-					if (dirty) {
-						dirty = false;
+				if (chaserCount <= 0) {
+					if (targetNear) {
+						targetNear = false;
 					}
 				} else {
 					int tuned;
@@ -2483,60 +2483,60 @@ final class GameScreen extends BaseScreen {
 											: !controlled.hasAttribute(2048) && Math.abs(player.lateralDistanceTo(target)) > 65536 ? 0 : 1;
 								}
 								if (near != 0) {
-									addScore(dt * rate / 1000);
+									addToChaseMeter(dt * rate / 1000);
 									break nearCheck;
 								}
 							}
-							if (horde != 4) {
+							if (gameMode != 4) {
 								int max;
 								// Values are 16.16 fixed point, so 524288 is 8.0. Within 8 units a
 								// negative meter is lifted back to zero and a positive one is left
 								// alone.
 								if ((max = Math.max(closestAhead != null ? aheadDist : 0, closestBehind != null ? -behindDist : 0)) < 524288) {
-									addScore(-Math.min(0, idleTimer));
+									addToChaseMeter(-Math.min(0, chaseMeter));
 								} else {
 									// Beyond 8 units the meter drains at a rate rising linearly
 									// from 0 to 16.0 per second at 12 units and capped there. For
 									// example, max = 10 units gives 2/4 = 0.5, so 8.0 per second,
 									// and dt = 50 removes 0.4 (26214).
-									addScore(-(dt * FixedMath.multiply(Math.min(65536, FixedMath.divide(max -= 524288, 262144)), 1048576)
+									addToChaseMeter(-(dt * FixedMath.multiply(Math.min(65536, FixedMath.divide(max -= 524288, 262144)), 1048576)
 											/ 1000));
 								}
 								// While the chaser is still within 18 units, the meter is held at
 								// -90 so the -100 failure below cannot trigger.
-								if (idleTimer < -5898240 && max < 1179648) {
-									addScore(-5898240 - idleTimer);
+								if (chaseMeter < -5898240 && max < 1179648) {
+									addToChaseMeter(-5898240 - chaseMeter);
 								}
 							}
 						}
 						setMapVisible(isNear(playerCar, target));
 						// Mode 7 clamps the meter to ±90 before the slow-speed gain below is
 						// added.
-						if (horde == 7) {
-							setSteer(Math.min(idleTimer, 5898240));
-							setSteer(Math.max(idleTimer, -5898240));
+						if (gameMode == 7) {
+							setChaseMeter(Math.min(chaseMeter, 5898240));
+							setChaseMeter(Math.max(chaseMeter, -5898240));
 						}
 						// Below speed 2.5 with the target within 8 units, the meter gains at twice
 						// the normal rate.
 						if (playerCar.speed() < 163840 && Math.abs(target.getRelativePosition()) < 524288) {
-							addScore(dt * rate / 500);
+							addToChaseMeter(dt * rate / 500);
 						}
-						if (idleTimer >= 6553600) {
+						if (chaseMeter >= 6553600) {
 							stateManager.setState(105);
-						} else if (idleTimer <= -6553600) {
+						} else if (chaseMeter <= -6553600) {
 							// the racers still drive on: only the chase ends
-							int racers = bossY;
-							clearWorkingSet();
-							bossY = racers;
+							int racers = racerCount;
+							clearChasers();
+							racerCount = racers;
 						}
 						// From chase level 2, chasers more than 18 units behind are removed. The
 						// nearest one behind is kept when nothing is ahead, and none are removed
 						// in mode 4.
-						if (activeSprites >= 2) {
+						if (chaserCount >= 2) {
 							for (int index = 0; index < cars.length; index++) {
 								Car other;
 								if ((other = cars[index]).isActive() && other.hasAttribute(4) && other.getRelativePosition() < -1179648
-										&& (other != closestBehind || closestAhead != null) && horde != 4) {
+										&& (other != closestBehind || closestAhead != null) && gameMode != 4) {
 									removeSprite(other);
 									other.remove();
 								}
@@ -2544,47 +2544,47 @@ final class GameScreen extends BaseScreen {
 						}
 					}
 				}
-			} else if (horde == 5) {
-				// nearestCar still holds last frame's value, so the grab only happens on
+			} else if (gameMode == 5) {
+				// nearestRacerAhead still holds last frame's value, so the grab only happens on
 				// the frame a racer ahead first appears.
-				if (this.playerCar.hasState(2097152) && closestRacerAhead != null && nearestCar == null) {
+				if (this.playerCar.hasState(2097152) && closestRacerAhead != null && nearestRacerAhead == null) {
 					enterSprite(closestRacerAhead);
 				}
 				int tuned;
 				// The default rate here is 20.0 per second.
 				int rate = (tuned = gameState.getChaseRate(gameState.currentLevel())) != 0 ? tuned : 1310720;
 				if (closestRacerBehind != null && isTouching(playerCar, closestRacerBehind)) {
-					addScore(dt * rate / 1000);
+					addToChaseMeter(dt * rate / 1000);
 				} else if (closestRacerAhead != null && isTouching(playerCar, closestRacerAhead)) {
-					addScore(dt * rate / 1000);
+					addToChaseMeter(dt * rate / 1000);
 				} else {
 					int max;
 					if ((max = Math.max(closestRacerAhead != null ? racerAheadDist : 0, closestRacerBehind != null ? -racerBehindDist : 0)) < 262144) {
-						addScore(-(dt * 6553 / 1000));
+						addToChaseMeter(-(dt * 6553 / 1000));
 					} else {
 						// The drain is 0.1 per second (6553) inside 4 units. It rises linearly to
 						// about 4.0 per second at 10 units (4 + 6) and stays there.
-						addScore(-(dt * (6553 + FixedMath.multiply(Math.min(65536, FixedMath.divide(max - 262144, 393216)), 255591)) / 1000));
+						addToChaseMeter(-(dt * (6553 + FixedMath.multiply(Math.min(65536, FixedMath.divide(max - 262144, 393216)), 255591)) / 1000));
 					}
 				}
 				setMapVisible(isNear(playerCar, closestRacerBehind != null ? closestRacerBehind : closestRacerAhead));
-				if (idleTimer >= 6553600) {
+				if (chaseMeter >= 6553600) {
 					finishRace();
-				} else if (idleTimer <= -6553600) {
+				} else if (chaseMeter <= -6553600) {
 					showMessageFor(433, true, false);
 					stateManager.setState(104);
 				}
-			} else if (horde == 6 || horde == 7) {
+			} else if (gameMode == 6 || gameMode == 7) {
 				if (this.playerCar.hasState(2097152)) {
 					if (closestRacerAhead != null && closestRacerAhead.hasState(32) && Math.abs(closestRacerAhead.getRelativePosition()) < 262144) {
 						enterSprite(closestRacerAhead);
 					}
-				} else if (lastPosition >= 0 && (lastPosition -= dt) < 0) {
-					lastPosition = -1;
+				} else if (grabCooldown >= 0 && (grabCooldown -= dt) < 0) {
+					grabCooldown = -1;
 					this.playerCar.addState(2097152);
 					this.playerCar.applyState();
-					if (timeValue > 0) {
-						actionCount = timeValue;
+					if (primaryTimer > 0) {
+						meterShowTimer = primaryTimer;
 					}
 				}
 				boolean closing = false;
@@ -2593,37 +2593,37 @@ final class GameScreen extends BaseScreen {
 					// The default rate here is 35.0 per second.
 					int rate = (tuned = gameState.getChaseRate(gameState.currentLevel())) != 0 ? tuned : 2293760;
 					if (closestRacerBehind != null && isTouching(playerCar, closestRacerBehind)) {
-						addScore(dt * rate / 1000);
+						addToChaseMeter(dt * rate / 1000);
 						closing = true;
 					} else if (closestRacerAhead != null && isTouching(playerCar, closestRacerAhead)) {
-						addScore(dt * rate / 1000);
+						addToChaseMeter(dt * rate / 1000);
 						closing = true;
 					} else {
 						int max;
 						if ((max = Math.max(closestRacerAhead != null ? racerAheadDist : 0, closestRacerBehind != null ? -racerBehindDist : 0)) < 655360) {
-							addScore(0);
+							addToChaseMeter(0);
 						} else {
 							// Beyond 10 units the drain rises from 0 to 15.0 per second at 20
 							// units. Inside 10 units the meter does not change.
-							addScore(-(dt * FixedMath.multiply(Math.min(65536, FixedMath.divide(max - 655360, 655360)), 983040) / 1000));
+							addToChaseMeter(-(dt * FixedMath.multiply(Math.min(65536, FixedMath.divide(max - 655360, 655360)), 983040) / 1000));
 						}
 					}
-					if (horde == 7) {
+					if (gameMode == 7) {
 						// From tutorial step 36 on, only the lower clamp applies.
-						if (currentState < 36) {
-							setSteer(Math.min(idleTimer, 5898240));
+						if (tutorialStep < 36) {
+							setChaseMeter(Math.min(chaseMeter, 5898240));
 						}
-						setSteer(Math.max(idleTimer, -5898240));
+						setChaseMeter(Math.max(chaseMeter, -5898240));
 					}
-					if (idleTimer >= 6553600) {
+					if (chaseMeter >= 6553600) {
 						Car target;
 						if ((target = closestRacerAhead != null ? closestRacerAhead : closestRacerBehind) != null && !target.isStunned()) {
 							target.startAction(gameState.randomPercent() < 50 ? 13 : 14);
 						}
-					} else if (idleTimer <= -6553600) {
+					} else if (chaseMeter <= -6553600) {
 						// A cooldown of 1 lets the player regain the state on the next frame in
 						// which it is missing.
-						lastPosition = 1;
+						grabCooldown = 1;
 						Car target;
 						if ((target = closestRacerAhead != null ? closestRacerAhead : closestRacerBehind) != null) {
 							target.addState(32);
@@ -2636,7 +2636,7 @@ final class GameScreen extends BaseScreen {
 				setMapVisible(closing);
 				// The timer does not run in mode 7. It also ends early at place 3 or worse when
 				// skipping is enabled.
-				if (stateManager.state == 102 && horde != 7) {
+				if (stateManager.state == 102 && gameMode != 7) {
 					timeLeft -= dt;
 					if (timeLeft <= 0 || computeTier() >= 3 && gameState.isStrictMode()) {
 						System.out.println("time up");
@@ -2649,20 +2649,20 @@ final class GameScreen extends BaseScreen {
 			}
 		}
 		// These are kept for the next frame, where the mode 5 grab check reads them.
-		lastCar = closestAhead;
-		spriteC = closestBehind;
-		nearestCar = closestRacerAhead;
-		leadCar = closestRacerBehind;
+		nearestChaserAhead = closestAhead;
+		nearestChaserBehind = closestBehind;
+		nearestRacerAhead = closestRacerAhead;
+		nearestRacerBehind = closestRacerBehind;
 	}
 
 	// Track position ten units ahead of the anchor, pushed to at least seven units past the last spawn.
 	private int nextSpawnPosition() {
-		int anchorPos = lastPiece.getPosition();
-		RandomGenerator track = lastPiece.getTrack();
+		int anchorPos = chaseTarget.getPosition();
+		RandomGenerator track = chaseTarget.getTrack();
 		int spawnPos = track.wrap(anchorPos + 655360);
-		if (previousEntry != null && previousEntry.isActive()) {
+		if (lastTarget != null && lastTarget.isActive()) {
 			int length = track.getLength();
-			int lastPos = previousEntry.getPosition();
+			int lastPos = lastTarget.getPosition();
 			int gap;
 			// The gap is folded into the shortest signed distance around the loop. For example,
 			// with length 100, spawn 2 and last 98, the gap -96 becomes 4, so the spawn moves to
@@ -2681,37 +2681,37 @@ final class GameScreen extends BaseScreen {
 	}
 
 	public final void beginPause() {
-		bossX++;
+		activeTakedowns++;
 	}
 
 	public final void endPause() {
-		bossX--;
+		activeTakedowns--;
 	}
 
 	public final void addRacer() {
-		bossY++;
+		racerCount++;
 	}
 
 	public final void removeRacer() {
-		bossY--;
+		racerCount--;
 	}
 
 	public final void pushOverride() {
-		nitroFuel++;
+		activeObstacles++;
 		// Every push forces bit 1 on. It stays on until the matching pops bring the depth back to
 		// zero.
-		bottomLimit |= 1;
+		obstacleBlockBits |= 1;
 	}
 
 	public final void popOverride() {
-		nitroFuel--;
-		// initialBottomLimit is restored only at depth zero or below, so nested overrides keep bit 1.
-		if (nitroFuel <= 0) {
-			bottomLimit = initialBottomLimit;
+		activeObstacles--;
+		// initialObstacleBlockBits is restored only at depth zero or below, so nested overrides keep bit 1.
+		if (activeObstacles <= 0) {
+			obstacleBlockBits = initialObstacleBlockBits;
 		}
 	}
 
-	private Car spawnWeightedPiece(int lane) {
+	private Car spawnWeightedPiece(int trackPosition) {
 		// Returns null when no spawn types exist or no car is free.
 		int[] pieceTypes =
 				gameState.getSpawnTypes();
@@ -2732,7 +2732,7 @@ final class GameScreen extends BaseScreen {
 				} while (pieceType == lastPieceId && lastPieceId != -1 && ++draws < 64);
 			}
 
-			newSprite = spawnSprite(3, pieceType, lane,
+			newSprite = spawnSprite(3, pieceType, trackPosition,
 					gameState.randomInt(0, 52428));
 			if (newSprite != null) {
 				int minSpeed = gameState.getMinSpeed();
@@ -2749,18 +2749,18 @@ final class GameScreen extends BaseScreen {
 		return newSprite;
 	}
 
-	private Car spawnKindFour(int carIdx) {
+	private Car spawnKindFour(int trackPosition) {
 		int xPos = gameState.randomInt(0, 52428);
 		++carsBehind;
-		return spawnSprite(4, -1, carIdx, xPos);
+		return spawnSprite(4, -1, trackPosition, xPos);
 	}
 
-	private Car spawnKindFive(int carIdx) {
+	private Car spawnKindFive(int trackPosition) {
 		boolean onRight =
 				gameState.randomInt(0, 1) == 1;
 		// Kind 5 always sits at a fixed offset of 72089 to the left or right, picked at random.
 		int xPos = onRight ? 72089 : -72089;
-		Car car = spawnSprite(5, -1, carIdx,
+		Car car = spawnSprite(5, -1, trackPosition,
 				xPos);
 		car.setVariant((short) 1);
 		++carsAhead;
@@ -2772,7 +2772,7 @@ final class GameScreen extends BaseScreen {
 	 * from it. The optional escort goes one more gap inward, after which xPos is restored, so the
 	 * target ends up between leader and escort.
 	 */
-	private void spawnLinkedPair(int lane, int kind, boolean withEscort) {
+	private void spawnLinkedPair(int trackPosition, int kind, boolean withEscort) {
 		boolean onRight =
 				gameState.randomInt(0, 1) == 1;
 		int xPos;
@@ -2791,11 +2791,11 @@ final class GameScreen extends BaseScreen {
 			withEscort = false;
 		}
 
-		Car leader = spawnSprite(5, -1, lane, xPos);
+		Car leader = spawnSprite(5, -1, trackPosition, xPos);
 		leader.setVariant((short) 1);
 		int[] leaderBounds =
 				gameState.getFrameBounds(leader.getFrame());
-		int[] kindBounds = getPalette(kind);
+		int[] kindBounds = footprintExtents(kind);
 		int leaderWidth = leaderBounds[3] - leaderBounds[1];
 		// With a leader 20 wide and a target 10 wide, the gap is 20 + 5 = 25.
 		int gap = leaderWidth +
@@ -2814,7 +2814,7 @@ final class GameScreen extends BaseScreen {
 		if (withEscort) {
 			leaderX = xPos +
 					(onRight ? -gap : gap);
-			Car escort = spawnSprite(5, -1, lane,
+			Car escort = spawnSprite(5, -1, trackPosition,
 					leaderX);
 			escort.setVariant((short) 1);
 			++carsAhead;
@@ -2829,8 +2829,8 @@ final class GameScreen extends BaseScreen {
 			showMessageFor(440, true, true);
 		}
 
-		previousEntry = spawnSprite(kind, -1, lane, xPos);
-		sortSpritesByRank();
+		lastTarget = spawnSprite(kind, -1, trackPosition, xPos);
+		sortDrawOrder();
 	}
 
 	/**
@@ -2867,18 +2867,18 @@ final class GameScreen extends BaseScreen {
 
 	}
 
-	private void advanceEvents(int eventType, int value, int baseOffset, int minDistance,
+	private void advanceEvents(int rowIndex, int spanY, int baseOffset, int minDistance,
 			int maxDistance, int limit, int origin, int[] offsets) {
 		// The head walks backward through the ring and wraps from 0 to 99. It stops on the first
 		// entry outside (minDistance, maxDistance], or after a full lap back to the starting head,
 		// so a full queue cannot loop forever.
-		int head = scrollY;
+		int head = eventCursor;
 		int[][] queue = eventQueue;
 		int[] entry = queue[head];
 		short scale =
-				scaleTable[eventType];
+				scaleTable[rowIndex];
 		int scaled = scale << 15;
-		int offset = offsets[eventType];
+		int offset = offsets[rowIndex];
 		int distance;
 		// Nothing is advanced unless the entry at the head is already closer than
 		// slopeTable[0].
@@ -2895,30 +2895,30 @@ final class GameScreen extends BaseScreen {
 										16)
 								+ offset;
 				entry[7] = screenOffset;
-				entry[8] = value;
+				entry[8] = spanY;
 				entry[6] = distance;
 				entry[5] = limit;
-				entry[4] = eventType;
+				entry[4] = rowIndex;
 				--head;
 				if (head < 0) {
 					head += 100;
 				}
 
-				if (head == scrollY) {
+				if (head == eventCursor) {
 					break;
 				}
 			}
 		}
 
-		scrollY = head;
+		eventCursor = head;
 	}
 
 	/**
 	 * Bubble sort by ascending distance. Each pass fixes the largest remaining element at the end,
-	 * so the range shrinks. Every element of drawOrderA must be non-null.
+	 * so the range shrinks. Every element of drawOrder must be non-null.
 	 */
-	private void sortSpritesByRank() {
-		Car[] sprites = drawOrderA;
+	private void sortDrawOrder() {
+		Car[] sprites = drawOrder;
 		int last = sprites.length - 1;
 		int sorted = 0;
 
@@ -2944,10 +2944,10 @@ final class GameScreen extends BaseScreen {
 	}
 
 	/**
-	 * Bubble sort of carSlots followed by place assignment. Bit 0 of byteB switches the comparison
+	 * Bubble sort of carSlots followed by place assignment. Bit 0 of trackFlags switches the comparison
 	 * from distance alone to lap first, then distance.
 	 */
-	private void sortSpritesByLayer() {
+	private void sortRacersByPlace() {
 		Car[] sprites = carSlots;
 		int count = sprites.length;
 		int sorted = 0;
@@ -2970,7 +2970,7 @@ final class GameScreen extends BaseScreen {
 								sprites[nIdx + 1]
 										.isFinished())
 						? !finishedB
-						: ((((byteB) & 0x1) != 0)
+						: ((((trackFlags) & 0x1) != 0)
 								? (lapB < lapA
 										|| (lapA == lapB &&
 												distanceB < distanceA))
@@ -3003,7 +3003,7 @@ final class GameScreen extends BaseScreen {
 	 * belonged to the old row is released; when the far row changes, the new row is populated.
 	 */
 	private void refreshTiles() {
-		RandomGenerator table = this.randomSource;
+		RandomGenerator table = this.raceTrack;
 		int distance = playerCar.getPosition();
 		int nearSegment = table.segmentAt(distance - 52428);
 		int farSegment = table.segmentAt(distance - 52428 + 655360);
@@ -3012,8 +3012,8 @@ final class GameScreen extends BaseScreen {
 		int nearRow = table.sectionOf(nearTile);
 		int farRow = table.sectionOf(farTile);
 		boolean changed = false;
-		if (nearRow != this.boostTimer2) {
-			int oldRow = this.boostTimer2;
+		if (nearRow != this.lastNearRow) {
+			int oldRow = this.lastNearRow;
 			Car[] allCars = this.cars;
 			for (int index = 0; index < allCars.length; index++) {
 				Car car = allCars[index];
@@ -3021,7 +3021,7 @@ final class GameScreen extends BaseScreen {
 				// Only cars with flag 16 that came from a spawn record of the old row are
 				// released. Cars without a spawn index (negative) are never released here.
 				if (car.isActive() && car.hasAttribute(16) && spawnIndex >= 0
-						&& shortsMain[spawnIndex] == oldRow) {
+						&& objectSegments[spawnIndex] == oldRow) {
 					car.release();
 				}
 			}
@@ -3045,31 +3045,31 @@ final class GameScreen extends BaseScreen {
 			changed = true;
 		}
 
-		this.boostTimer2 = nearRow;
-		if (farRow != pauseTimer) {
-			int length = rowBuffer.length;
+		this.lastNearRow = nearRow;
+		if (farRow != lastFarRow) {
+			int length = objectLaterals.length;
 			for (int index = 0; index < length; index++) {
 				Car car;
 				// A record spawns only if its kind lacks kind flag 0x10. Kinds 4 and 5 spawn only
-				// once, tracked in flagsMain. Kinds 11 and 12 spawn only at a non-negative offset.
+				// once, tracked in objectSpawned. Kinds 11 and 12 spawn only at a non-negative offset.
 				// A record is marked used only when spawnSprite returns a car.
-				if (shortsMain[index] == farRow && (gameState.getKindFlags(bytesMain[index]) & 0x10) == 0
-						&& (bytesMain[index] != 4 && bytesMain[index] != 5 || !flagsMain[index])
-						&& (bytesMain[index] != 11 && bytesMain[index] != 12 || rowBuffer[index] >= 0)
-						&& (car = spawnSprite(bytesMain[index], -1, colOrder[index],
-								rowBuffer[index])) != null) {
+				if (objectSegments[index] == farRow && (gameState.getKindFlags(objectKinds[index]) & 0x10) == 0
+						&& (objectKinds[index] != 4 && objectKinds[index] != 5 || !objectSpawned[index])
+						&& (objectKinds[index] != 11 && objectKinds[index] != 12 || objectLaterals[index] >= 0)
+						&& (car = spawnSprite(objectKinds[index], -1, objectPositions[index],
+								objectLaterals[index])) != null) {
 					car.setSpawnIndex((short) index);
-					flagsMain[index] = true;
+					objectSpawned[index] = true;
 				}
 			}
 
-			if (drawOrderA != null && drawOrderA[0] != null) {
-				sortSpritesByRank();
+			if (drawOrder != null && drawOrder[0] != null) {
+				sortDrawOrder();
 			}
 
-			RandomGenerator sectionTable = this.randomSource;
-			byte sectionCount = this.trackVariant;
-			short[] flagsTable = this.cellFlags;
+			RandomGenerator sectionTable = this.raceTrack;
+			byte sectionCount = this.trackSectionCount;
+			short[] flagsTable = this.decorationFlags;
 			int halfWidth;
 			// halfWidth and edge share the factor 91749. Both side offsets are used as mirrored
 			// pairs (negated for the left side).
@@ -3230,14 +3230,14 @@ final class GameScreen extends BaseScreen {
 						threeQuarter - 78643, negHalfWidth, halfWidth, farRow);
 			}
 
-			// The base marker takes priority, but only while bit 1 of byteB is clear and the
+			// The base marker takes priority, but only while bit 1 of trackFlags is clear and the
 			// player is racing. finishDistance equal to the track length counts as no marker. -1
 			// means nothing is queued.
-			if (horde != 6) {
+			if (gameMode != 6) {
 				int markerPos = -1;
-				if (baseY == farRow && (byteB & 2) == 0 && playerCar.isRacing()) {
-					markerPos = baseX;
-				} else if (startDistance == farRow && finishDistance != randomSource.getLength()) {
+				if (startSection == farRow && (trackFlags & 2) == 0 && playerCar.isRacing()) {
+					markerPos = startPosition;
+				} else if (finishSection == farRow && finishDistance != raceTrack.getLength()) {
 					markerPos = finishDistance;
 				}
 
@@ -3248,7 +3248,7 @@ final class GameScreen extends BaseScreen {
 			changed = true;
 		}
 
-		pauseTimer = farRow;
+		lastFarRow = farRow;
 		if (changed) {
 			// keep the event queue ordered by track position
 			int[][] queue = this.eventQueue;
@@ -3273,9 +3273,9 @@ final class GameScreen extends BaseScreen {
 		// loadProgress is below 100.
 		if ((stateManager.state) != 101 &&
 				stateManager.state != 98) {
-			stateManager.paint(graphics, 0, 0, screenTicks, screenFrames);
+			stateManager.paint(graphics, 0, 0, canvasWidth, canvasHeight);
 			if (loadProgress < 100) {
-				layout.paintPanel(graphics, 67, 0, 0, screenTicks, screenFrames, 0);
+				layout.paintPanel(graphics, 67, 0, 0, canvasWidth, canvasHeight, 0);
 			}
 
 		}
@@ -3316,15 +3316,15 @@ final class GameScreen extends BaseScreen {
 							player.steerRight(1024);
 						}
 
-						// A jump needs phaseCount above 1310720, fadeTarget above 0, no jump in
+						// A jump needs boostGauge above 1310720, fadeTarget above 0, no jump in
 						// progress, and isInputAllowed. In mode 7 state 11, a jump also turns on
 						// targetLocked.
-						if (isKeyPressed(pressed, held, 8196, 0) && phaseCount > 1310720
+						if (isKeyPressed(pressed, held, 8196, 0) && boostGauge > 1310720
 								&& fadeTarget > 0
 								&& (stateManager.state == 102 || stateManager.state == 118)
 								&& !player.isJumping() && isInputAllowed()) {
 							player.setJumping(true);
-							if (horde == 7 && currentState == 11) {
+							if (gameMode == 7 && tutorialStep == 11) {
 								targetLocked = true;
 							}
 						}
@@ -3345,18 +3345,18 @@ final class GameScreen extends BaseScreen {
 							// Each special uses one charge from its own counter and does nothing
 							// at zero. In mode 7, the first is allowed only in state 32 and the
 							// second only in state 34.
-							if (isKeyPressed(pressed, held, 2, 0) && (horde != 7 ||
-									currentState == 32)) {
-								if (extraLivesA > 0) {
-									extraLivesA--;
+							if (isKeyPressed(pressed, held, 2, 0) && (gameMode != 7 ||
+									tutorialStep == 32)) {
+								if (firstChargesLeft > 0) {
+									firstChargesLeft--;
 									spawnLinkedPair(nextSpawnPosition(), 23, false);
 								}
 							}
 
-							if (isKeyPressed(pressed, held, 8, 0) && (horde != 7 ||
-									currentState == 34)) {
-								if (extraLivesB > 0) {
-									extraLivesB--;
+							if (isKeyPressed(pressed, held, 8, 0) && (gameMode != 7 ||
+									tutorialStep == 34)) {
+								if (secondChargesLeft > 0) {
+									secondChargesLeft--;
 									spawnLinkedPair(nextSpawnPosition(), 24, false);
 								}
 							}
@@ -3365,8 +3365,8 @@ final class GameScreen extends BaseScreen {
 
 					// Mode 7 always returns here, even when the player's input was locked. In
 					// state 5, any key in the mask ends the race.
-					if (horde == 7) {
-						switch (currentState) {
+					if (gameMode == 7) {
+						switch (tutorialStep) {
 							case 5:
 								if (testFlag(98640, pressed)) {
 									endRace();
@@ -3414,8 +3414,8 @@ final class GameScreen extends BaseScreen {
 	 */
 	private boolean isInputAllowed() {
 		boolean allowed;
-		if (horde == 7 &&
-				(currentState < 11 || currentState >= 24)) {
+		if (gameMode == 7 &&
+				(tutorialStep < 11 || tutorialStep >= 24)) {
 			allowed = false;
 		} else {
 			allowed = true;
@@ -3562,8 +3562,8 @@ final class GameScreen extends BaseScreen {
 		int pass = share > 0 ? 72089 : 0;
 		Car playerCar = this.playerCar;
 		if (first == playerCar) {
-			resetCombo();
-			collisionFlag = false;
+			resetTimeSinceHit();
+			cleanRace = false;
 		}
 		int speed = first.speed();
 		// The player keeps full speed on hitting a car whose top bit flag (Integer.MIN_VALUE) is
@@ -3585,38 +3585,38 @@ final class GameScreen extends BaseScreen {
 		if (amount != 0) {
 			// While a seek of kind 4 is still running, the amount is added to its current target
 			// instead of starting over from the amount alone.
-			if (4 == crashTimer && elapsedTicks != 0) {
-				startSeek(levelTimer + amount);
+			if (4 == popupKind && popupPhase != 0) {
+				startSeek(popupPoints + amount);
 			} else {
 				startSeek(amount);
 			}
-			menuIndex += amount;
+			bonusTotal += amount;
 		}
 	}
 
 	private final void setupViewport() {
-		int width = this.screenTicks;
-		int height = this.screenFrames;
-		int[] rect = slotTimers;
-		rect[2] = this.screenTicks;
+		int width = this.canvasWidth;
+		int height = this.canvasHeight;
+		int[] rect = viewportRect;
+		rect[2] = this.canvasWidth;
 		// rect[3] is zeroed before rect[1] reads it, so rect[1] always ends up equal to height.
 		rect[3] = 0;
 		rect[0] = width;
-		rect[1] = height - slotTimers[3];
+		rect[1] = height - viewportRect[3];
 		environment.refresh(3);
 	}
 
 	private final void setInput(int bits) {
 		if (bits == -1) {
-			// For -1 this clears bits 0x200 and 0x200000, unless driftBoost lets them through.
-			// driftBoost is 512 (0x200) outside mode 7.
-			bits &= 0xffdffdff | driftBoost;
+			// For -1 this clears bits 0x200 and 0x200000, unless nonTutorialBit lets them through.
+			// nonTutorialBit is 512 (0x200) outside mode 7.
+			bits &= 0xffdffdff | nonTutorialBit;
 		}
-		dropAccum |= bits;
+		statusMask |= bits;
 	}
 
 	private final void clearInput(int bits) {
-		dropAccum &= ~bits;
+		statusMask &= ~bits;
 	}
 
 	private final void updateState(int elapsed) {
@@ -3624,28 +3624,28 @@ final class GameScreen extends BaseScreen {
 		// bit and falls through to the common bits below.
 		switch (stateManager.state) {
 			case 97:
-				dropAccum = 0;
+				statusMask = 0;
 				setInput(262144);
 				return;
 			case 99:
-				dropAccum = 0;
+				statusMask = 0;
 				setInput(393216);
 				return;
 			case 100:
 				setInput(131072);
 				break;
 			case 103:
-				dropAccum = 0;
+				statusMask = 0;
 				setInput(131072);
 				return;
 			case 120:
-				dropAccum = 0;
+				statusMask = 0;
 				return;
 			default:
 				break;
 		}
 		setInput(16);
-		if ((stateManager.state == 102 || stateManager.state == 100) && horde != 7) {
+		if ((stateManager.state == 102 || stateManager.state == 100) && gameMode != 7) {
 			setInput(1);
 		}
 		if (!isPaused()) {
@@ -3655,40 +3655,40 @@ final class GameScreen extends BaseScreen {
 			if (countdownMs < 0) {
 				countdownMs += 4000;
 			}
-			if (elapsedTicks != 0) {
-				if (elapsedTicks == 2) {
-					int current = clearCount;
+			if (popupPhase != 0) {
+				if (popupPhase == 2) {
+					int current = popupTime;
 					int target;
 					int next;
-					// clearCount moves forward by elapsed each update. It snaps to the curve
+					// popupTime moves forward by elapsed each update. It snaps to the curve
 					// value once it would reach it, which also ends the step. This only happens
 					// while not paused.
 					if ((target = layout.scrollOffset(36, current)) <= current + elapsed) {
 						next = target;
-						elapsedTicks = 0;
+						popupPhase = 0;
 					} else {
 						next = current + elapsed;
 					}
-					clearCount = next;
+					popupTime = next;
 				}
 			}
 		}
-		switch (horde) {
+		switch (gameMode) {
 			case 7:
-				driftBoost = 0;
-				// In mode 7, bit 524288 mirrors whether currentState is positive.
-				if (currentState > 0) {
+				nonTutorialBit = 0;
+				// In mode 7, bit 524288 mirrors whether tutorialStep is positive.
+				if (tutorialStep > 0) {
 					setInput(524288);
 				} else {
 					clearInput(524288);
 				}
-				if (horde == 7) {
+				if (gameMode == 7) {
 					clearInput(1048576);
 				}
 				break;
 			default:
-				driftBoost = 512;
-				setInput(driftBoost);
+				nonTutorialBit = 512;
+				setInput(nonTutorialBit);
 				break;
 		}
 		clearInput(2);
@@ -3718,7 +3718,7 @@ final class GameScreen extends BaseScreen {
 		Environment renderer;
 		Text buffer = (renderer = this.environment).scratchBuffer();
 		int checkpoint = playerCar.checkpoint() + 1;
-		byte checkpointCount = this.byteA;
+		byte checkpointCount = this.raceLaps;
 		// The shown checkpoint is clamped to 1..checkpointCount in the same way as lapText.
 		int shown = Math.min(Math.max(checkpoint, 1), checkpointCount);
 		int[] args;
@@ -3740,9 +3740,9 @@ final class GameScreen extends BaseScreen {
 			case 125:
 				// Sounds are stopped once on entering these states, and the flag stops repeated
 				// calls. State 117 pauses without stopping sounds.
-				if (!showPreview) {
+				if (!wasPaused) {
 					gameState.stopSounds();
-					showPreview = true;
+					wasPaused = true;
 				}
 				return true;
 			case 117:
@@ -3754,10 +3754,10 @@ final class GameScreen extends BaseScreen {
 
 	private void showHint(Text message, boolean quick) {
 		// Hints are dropped while a primary message is still showing.
-		if (timeValue <= 0) {
-			bestText.setLength(0);
-			bestText.append(message);
-			bestValue = quick ? 750 : 3000;
+		if (primaryTimer <= 0) {
+			hintText.setLength(0);
+			hintText.append(message);
+			hintTimer = quick ? 750 : 3000;
 		}
 	}
 
@@ -3771,11 +3771,11 @@ final class GameScreen extends BaseScreen {
 		// before that buffer is reused.
 		environment.appendTextId(textId);
 		if (primary) {
-			timeText.setLength(0);
-			timeText.append(buffer);
+			primaryText.setLength(0);
+			primaryText.append(buffer);
 			// A primary message cancels any pending hint by zeroing its timer.
-			timeValue = quick ? 750 : 3000;
-			bestValue = 0;
+			primaryTimer = quick ? 750 : 3000;
+			hintTimer = 0;
 			return;
 		}
 		showHint(buffer, quick);
@@ -3783,29 +3783,29 @@ final class GameScreen extends BaseScreen {
 
 	private final int totalWeight() {
 		int total = 0;
-		for (int i = 0; i < markersY.length; i++) {
+		for (int i = 0; i < checkpointSpeeds.length; i++) {
 			// Negative weights count as zero.
-			total += markersY[i] > 0 ? markersY[i] : 0;
+			total += checkpointSpeeds[i] > 0 ? checkpointSpeeds[i] : 0;
 		}
 		return total;
 	}
 
 	private final void startSeek(int seekTarget) {
-		this.levelTimer = seekTarget;
-		crashTimer = 4;
-		elapsedTicks = 2;
-		// elapsedTicks 2 makes updateState raise clearCount from 0 on the following updates.
-		clearCount = 0;
+		this.popupPoints = seekTarget;
+		popupKind = 4;
+		popupPhase = 2;
+		// popupPhase 2 makes updateState raise popupTime from 0 on the following updates.
+		popupTime = 0;
 	}
 
 	// Builds the mini map: the track outline plus the start and finish lines.
 	private void buildMiniMap() {
-		boolean openTrack = (byteB & 2) != 0;
-		RandomGenerator track = this.randomSource;
+		boolean openTrack = (trackFlags & 2) != 0;
+		RandomGenerator track = this.raceTrack;
 		// Line 0 is the outline, then the start line unless mode 6, then a finish line only on
 		// open tracks.
 		int lineCount = openTrack ? 3 : 2;
-		if (horde == 6) {
+		if (gameMode == 6) {
 			lineCount--;
 		}
 		short[][] lines = new short[lineCount][];
@@ -3830,10 +3830,10 @@ final class GameScreen extends BaseScreen {
 			lines[0][index + 1] = lines[0][1];
 		}
 		line++;
-		if (horde != 6) {
+		if (gameMode != 6) {
 			lines[1] = new short[4];
 			colors[1] = 16777215;
-			track.sample(baseX, point, direction, null);
+			track.sample(startPosition, point, direction, null);
 			// The direction is normalised so that the offset (z, -x) times ±3.5 gives a line 7
 			// units long across the track.
 			FixedMath.normalize(direction);
@@ -3853,22 +3853,22 @@ final class GameScreen extends BaseScreen {
 			lines[line][2] = (short) ((point[0] + FixedMath.multiply(direction[2], 229376)) >> 16);
 			lines[line][3] = (short) ((point[2] - FixedMath.multiply(direction[0], 229376)) >> 16);
 		}
-		chunkMain = new TrackData();
-		chunkMain.setLines(lines, colors);
+		miniMap = new TrackData();
+		miniMap.setLines(lines, colors);
 		hud = new Hud();
 		Car[] cars = this.cars;
 		// Each car's map node is added hidden.
 		for (int i = 0; i < cars.length; i++) {
 			TrackData carNode = cars[i].mapNode();
-			chunkMain.add(carNode);
+			miniMap.add(carNode);
 			carNode.prepare();
 			carNode.setVisible(false);
 		}
 	}
 
 	private void setMapVisible(boolean mapVisible) {
-		if (this.dirty != mapVisible) {
-			this.dirty = mapVisible;
+		if (this.targetNear != mapVisible) {
+			this.targetNear = mapVisible;
 		}
 	}
 
@@ -3883,7 +3883,7 @@ final class GameScreen extends BaseScreen {
 
 	private final void drawLapLabel(Graphics graphics, Car car) {
 		int[] position = scratchA;
-		if (car == leadCar) {
+		if (car == nearestRacerBehind) {
 			edgeLabelPosition(position, car);
 		} else {
 			labelPosition(position, car);
@@ -3891,7 +3891,7 @@ final class GameScreen extends BaseScreen {
 		int x = position[0];
 		int y = position[1];
 		Gfx.drawFrame(graphics, 299, 0, x, y);
-		if (horde != 7) {
+		if (gameMode != 7) {
 			int lap = car.getLap() + 1;
 			Text buffer = environment.scratchBuffer();
 			gameState.formatNumber(lap, false, buffer);
@@ -3901,16 +3901,16 @@ final class GameScreen extends BaseScreen {
 
 	// Keeps the label of a car far behind the player at the bottom edge of the screen.
 	private void edgeLabelPosition(int[] position, Car car) {
-		int y = screenFrames - Gfx.height(299, 0);
+		int y = canvasHeight - Gfx.height(299, 0);
 		int dx = car.lateral() - playerCar.lateral();
 		// The offset is dx times half of scaleTable[63], rounded to the nearest integer by the
 		// +32768.
 		int offset = (FixedMath.multiply(scaleTable[63] << 15, dx) + 32768) >> 16;
 		int x;
-		if ((x = (mapWidth >> 1) + offset) < 0) {
+		if ((x = (viewWidth >> 1) + offset) < 0) {
 			x = 0;
-		} else if (x >= mapWidth) {
-			x = mapWidth - 1;
+		} else if (x >= viewWidth) {
+			x = viewWidth - 1;
 		}
 		// Cars less than about 0.8 (52428) behind the player use the normal label position. Only
 		// cars further back are pinned to the clamped bottom edge.
@@ -3924,7 +3924,7 @@ final class GameScreen extends BaseScreen {
 
 	private void drawSpeedLabel(Graphics graphics, Car car) {
 		int[] position = scratchA;
-		if (car == leadCar) {
+		if (car == nearestRacerBehind) {
 			edgeLabelPosition(position, car);
 		} else {
 			labelPosition(position, car);
@@ -3943,7 +3943,7 @@ final class GameScreen extends BaseScreen {
 
 	private void drawMarker(Graphics graphics, Car car) {
 		int[] position = scratchC;
-		if (car != leadCar && car != spriteC) {
+		if (car != nearestRacerBehind && car != nearestChaserBehind) {
 			labelPosition(position, car);
 		} else {
 			edgeLabelPosition(position, car);
@@ -3952,16 +3952,16 @@ final class GameScreen extends BaseScreen {
 		int y = position[1];
 		// The marker image is loaded lazily. The call that loads it draws nothing, and drawing
 		// starts on a later call.
-		if (effectB.isLoaded()) {
-			effectB.paint(graphics, x, y);
+		if (markerAnim.isLoaded()) {
+			markerAnim.paint(graphics, x, y);
 			return;
 		}
-		effectB.load(330, 4);
+		markerAnim.load(330, 4);
 	}
 
 	private byte findRegion(int x, int y, int unused) {
-		for (byte i = 0; i < trackVariant; i++) {
-			Segment region = queueMain[i];
+		for (byte i = 0; i < trackSectionCount; i++) {
+			Segment region = segmentBounds[i];
 			// Bounds are inclusive and the first matching region wins. The result is -1 when none
 			// matches.
 			if (x >= region.minX && x <= region.maxX && y >= region.minZ && y <= region.maxZ) {
@@ -3976,24 +3976,24 @@ final class GameScreen extends BaseScreen {
 	}
 
 	public final RandomGenerator getTrack() {
-		return randomSource;
+		return raceTrack;
 	}
 
 	public final void onCrash() {
-		restartCount++;
+		crashCount++;
 		triggerEvent(5, 0);
 	}
 
 	public final void onRaceOver() {
 		triggerEvent(7, 0);
 		// Mode 6 does not end here. It waits 1500 and draws a random count between 1000 and 5000.
-		if (horde == 6) {
-			lastPosition = 1500;
+		if (gameMode == 6) {
+			grabCooldown = 1500;
 			nextGrabDelay = gameState.randomInt(1000, 5000);
-			bombLimit++;
+			bustCount++;
 			return;
 		}
-		if (horde == 7) {
+		if (gameMode == 7) {
 			endRace();
 			return;
 		}
@@ -4013,14 +4013,14 @@ final class GameScreen extends BaseScreen {
 		} else {
 			stateManager.setState(104);
 		}
-		if (horde != 7) {
-			if (collisionFlag) {
+		if (gameMode != 7) {
+			if (cleanRace) {
 				gameState.unlock(16384);
 			}
 			int record;
 			// Record 64 is set only once, by a third place finish against a rival, from the
 			// rival's gap divided by its speed, shifted right by 6.
-			if (leadCar != null && !gameState.hasRecord(64) && computeTier() == 3 && (record = FixedMath.divide(Math.abs(leadCar.getRelativePosition()), leadCar.speed()) >> 6) > 0) {
+			if (nearestRacerBehind != null && !gameState.hasRecord(64) && computeTier() == 3 && (record = FixedMath.divide(Math.abs(nearestRacerBehind.getRelativePosition()), nearestRacerBehind.speed()) >> 6) > 0) {
 				gameState.setRecord(64, record);
 			}
 			switch (computeTier()) {
@@ -4044,15 +4044,15 @@ final class GameScreen extends BaseScreen {
 		switch (stateManager.state) {
 			case 97:
 				stateManager.enter(101);
-				laneChanging = false;
+				modeLessonShown = false;
 				return;
 			case 99:
 				// Modes 4 to 7 skip state 100 and go straight to 102.
-				if (horde != 7 && horde != 5 && horde != 4 && horde != 6) {
+				if (gameMode != 7 && gameMode != 5 && gameMode != 4 && gameMode != 6) {
 					stateManager.setState(100);
 					return;
 				}
-				if (horde == 6) {
+				if (gameMode == 6) {
 					// The per-level limit is in seconds and becomes milliseconds here. A limit of
 					// 0 falls back to 240000 (four minutes).
 					timeLeft = gameState.timeLimitFor(gameState.currentLevel()) * 1000;
@@ -4068,7 +4068,7 @@ final class GameScreen extends BaseScreen {
 			case 103:
 			case 104:
 			case 105:
-				if (horde == 7) {
+				if (gameMode == 7) {
 					if (gameState.hasNext()) {
 						showEndMenu();
 						return;
@@ -4090,13 +4090,13 @@ final class GameScreen extends BaseScreen {
 	}
 
 	public final void checkWin() {
-		if (horde == 7 && currentState == 11 && targetLocked) {
+		if (gameMode == 7 && tutorialStep == 11 && targetLocked) {
 			endRace();
 		}
 	}
 
 	public final boolean isFinishing() {
-		if (horde == 7 && currentState >= 31 && currentState < 35) {
+		if (gameMode == 7 && tutorialStep >= 31 && tutorialStep < 35) {
 			return true;
 		}
 		return false;
@@ -4104,21 +4104,21 @@ final class GameScreen extends BaseScreen {
 
 	public final int getCameraDistance() {
 		// Integer.MIN_VALUE means no target is active.
-		if (previousEntry != null) {
-			return previousEntry.lateral();
+		if (lastTarget != null) {
+			return lastTarget.lateral();
 		}
 		return Integer.MIN_VALUE;
 	}
 
 	public final boolean isStalled() {
-		if (horde == 7 && currentState == 32) {
+		if (gameMode == 7 && tutorialStep == 32) {
 			return true;
 		}
 		return false;
 	}
 
 	public final boolean isCrashed() {
-		if (horde == 7 && currentState == 34) {
+		if (gameMode == 7 && tutorialStep == 34) {
 			return true;
 		}
 		return false;
@@ -4130,10 +4130,10 @@ final class GameScreen extends BaseScreen {
 		if (ended) {
 			return;
 		}
-		switch (currentState) {
+		switch (tutorialStep) {
 			case 5:
 			case 11:
-				ghostY = 2000;
+				stepDelay = 2000;
 				break;
 			default:
 				break;
@@ -4142,39 +4142,39 @@ final class GameScreen extends BaseScreen {
 	}
 
 	/**
-	 * Odd steps call push(117) and mostly advance laneOffset. Even steps only arm a delay, in
-	 * milliseconds judging by the 2000 and 5000 values. currentState is recorded even for values
+	 * Odd steps call push(117) and mostly advance lessonNumber. Even steps only arm a delay, in
+	 * milliseconds judging by the 2000 and 5000 values. tutorialStep is recorded even for values
 	 * with no case.
 	 */
 	private final void setPhase(int current) {
 		Screen input = this.stateManager;
 		switch(current) {
 		case 1:
-			this.laneOffset = 1;
+			this.lessonNumber = 1;
 			input.push(117);
-			this.phaseCount = 6553600;
+			this.boostGauge = 6553600;
 			break;
 		case 2:
-			this.ghostY = 2000;
+			this.stepDelay = 2000;
 			break;
 		case 3:
 			input.push(117);
-			++this.laneOffset;
+			++this.lessonNumber;
 			break;
 		case 4:
-			this.ghostY = 2000;
+			this.stepDelay = 2000;
 			break;
 		case 5:
 			input.push(117);
-			++this.laneOffset;
+			++this.lessonNumber;
 			this.ended = false;
 			break;
 		case 6:
-			this.ghostY = 2000;
+			this.stepDelay = 2000;
 			break;
 		case 7:
 			input.push(117);
-			++this.laneOffset;
+			++this.lessonNumber;
 			this.ended = false;
 			Car car = this.playerCar;
 			int cx = car.getPosition();
@@ -4189,158 +4189,158 @@ final class GameScreen extends BaseScreen {
 				this.spawnSprite(7, -1, y, dy);
 			}
 
-			// The draw order is rebuilt after spawning so the new sprites are walked by fillSpans.
-			this.sortSpritesByRank();
+			// The draw order is rebuilt after spawning so the new sprites are walked by placeSprites.
+			this.sortDrawOrder();
 			break;
 		case 8:
-			this.ghostY = 2000;
+			this.stepDelay = 2000;
 			break;
 		case 9:
 			input.push(117);
-			++this.laneOffset;
+			++this.lessonNumber;
 			this.ended = false;
 			break;
 		case 10:
-			this.ghostY = 2000;
+			this.stepDelay = 2000;
 			break;
 		case 11:
 			input.push(117);
-			++this.laneOffset;
+			++this.lessonNumber;
 			this.ended = false;
 			this.targetLocked = false;
-			this.phaseCount = 6553600;
-			this.phaseTimer = 1000;
+			this.boostGauge = 6553600;
+			this.gaugeBlinkTimer = 1000;
 			break;
 		case 12:
-			this.ghostY = 2000;
+			this.stepDelay = 2000;
 			break;
 		case 13:
 			input.push(117);
-			++this.laneOffset;
-			this.level = 786432;
+			++this.lessonNumber;
+			this.boostBudget = 786432;
 			break;
 		case 14:
-			this.ghostY = 2000;
+			this.stepDelay = 2000;
 			car = this.playerCar;
 			cx = car.getPosition();
 			this.currentTarget = this.spawnKindFour(car.getTrack().wrap(cx + 655360));
 			break;
 		case 15:
 			input.push(117);
-			++this.laneOffset;
+			++this.lessonNumber;
 			break;
 		case 16:
-			this.ghostY = 4000;
+			this.stepDelay = 4000;
 			break;
 		case 17:
 			input.push(117);
-			++this.laneOffset;
-			this.ghostY = 5000;
+			++this.lessonNumber;
+			this.stepDelay = 5000;
 			break;
 		case 18:
-			this.ghostY = 2000;
+			this.stepDelay = 2000;
 			break;
 		case 19:
 			input.push(117);
-			++this.laneOffset;
-			this.ghostY = 5000;
+			++this.lessonNumber;
+			this.stepDelay = 5000;
 			break;
 		case 20:
-			this.ghostY = 2000;
+			this.stepDelay = 2000;
 			break;
 		case 21:
 			input.push(117);
-			++this.laneOffset;
+			++this.lessonNumber;
 			car = this.playerCar;
 			cx = car.getPosition();
 			table = car.getTrack();
 			y = table.wrap(cx + 655360);
 			this.spawnLinkedPair(y, 23, false);
 			// This lies 10.0 beyond the placed object, so 20.0 ahead of the car.
-			this.pendingAction = table.wrap(y + 655360);
+			this.goalPosition = table.wrap(y + 655360);
 			break;
 		case 22:
-			this.ghostY = 2000;
+			this.stepDelay = 2000;
 			break;
 		case 23:
 			input.push(117);
 			break;
 		case 24:
 			input.push(117);
-			this.laneOffset = 1;
-			this.ghostY = 5000;
-			this.phaseCount = 0;
+			this.lessonNumber = 1;
+			this.stepDelay = 5000;
+			this.boostGauge = 0;
 			car = this.playerCar;
 			cx = car.getPosition();
 			// The search starts 40.0 ahead (2621440).
 			this.currentEntry = this.spawnWeightedPiece(car.getTrack().wrap(cx + 2621440));
-			this.previousEntry = null;
+			this.lastTarget = null;
 			break;
 		case 25:
-			this.ghostY = 2000;
+			this.stepDelay = 2000;
 			break;
 		case 26:
 			input.push(117);
-			++this.laneOffset;
+			++this.lessonNumber;
 			break;
 		case 27:
-			this.ghostY = 2000;
+			this.stepDelay = 2000;
 			break;
 		case 28:
 			input.push(117);
-			++this.laneOffset;
+			++this.lessonNumber;
 			break;
 		case 29:
-			this.ghostY = 2000;
+			this.stepDelay = 2000;
 			break;
 		case 30:
 			input.push(117);
-			++this.laneOffset;
+			++this.lessonNumber;
 			break;
 		case 31:
-			this.ghostY = 2000;
+			this.stepDelay = 2000;
 			break;
 		case 32:
 			input.push(117);
-			++this.laneOffset;
+			++this.lessonNumber;
 			this.ended = false;
 			break;
 		case 33:
-			this.ghostY = 2000;
-			this.previousEntry = null;
+			this.stepDelay = 2000;
+			this.lastTarget = null;
 			break;
 		case 34:
 			input.push(117);
-			++this.laneOffset;
+			++this.lessonNumber;
 			this.ended = false;
 			break;
 		case 35:
-			this.ghostY = 2000;
-			this.previousEntry = null;
+			this.stepDelay = 2000;
+			this.lastTarget = null;
 			break;
 		case 36:
 			input.push(117);
-			++this.laneOffset;
+			++this.lessonNumber;
 			this.ended = false;
 			break;
 		case 37:
-			this.ghostY = 2000;
+			this.stepDelay = 2000;
 			break;
 		case 38:
 			input.push(117);
-			this.ghostY = 5000;
+			this.stepDelay = 5000;
 		}
 
-		this.currentState = current;
+		this.tutorialStep = current;
 	}
 
 	/**
 	 * In mode 7 an odd step and the delay step after it share one text. Steps 23 and 38 have no
 	 * delay partner. Unmatched values return -1.
 	 */
-	private final int getStepFrame() {
-		if (this.horde == 7) {
-			switch(this.currentState) {
+	private final int getStepTextId() {
+		if (this.gameMode == 7) {
+			switch(this.tutorialStep) {
 			case 1:
 			case 2:
 				return 250;
@@ -4401,7 +4401,7 @@ final class GameScreen extends BaseScreen {
 				return 269;
 			}
 		} else {
-			switch(this.horde) {
+			switch(this.gameMode) {
 			case 0:
 				return 272;
 			case 1:
@@ -4426,20 +4426,20 @@ final class GameScreen extends BaseScreen {
 	 * Each tier sets one more low bit: tier 1 gives 1, tier 2 gives 3, tier 3 gives 7. No tier (-1)
 	 * gives 0.
 	 */
-	private byte gearFromTarget() {
-		int gear = 0;
+	private byte getGradeMask() {
+		int gradeBits = 0;
 		switch(this.computeTier()) {
 		case 1:
-			gear = 1;
+			gradeBits = 1;
 			break;
 		case 2:
-			gear = 3;
+			gradeBits = 3;
 			break;
 		case 3:
-			gear = 7;
+			gradeBits = 7;
 		}
 
-		return (byte)gear;
+		return (byte)gradeBits;
 	}
 
 	/**
@@ -4452,56 +4452,56 @@ final class GameScreen extends BaseScreen {
 		} else if (this.gameState.isKeyHeld(4)) {
 			return true;
 		} else if (this.computeTier() != -1) {
-			return this.gameState.isStrictMode() && this.horde == 6 && this.computeTier() < 3 ? false : true;
+			return this.gameState.isStrictMode() && this.gameMode == 6 && this.computeTier() < 3 ? false : true;
 		} else {
 			return false;
 		}
 	}
 
 	/**
-	 * Returns 1..3, higher being better, or -1 when idleTimer is out of range or the mode has no
+	 * Returns 1..3, higher being better, or -1 when chaseMeter is out of range or the mode has no
 	 * rule (mode 7).
 	 */
 	private byte computeTier() {
-		int currentMode = this.horde;
-		int state = this.playerCar.getPlace();
+		int currentMode = this.gameMode;
+		int achieved = this.playerCar.getPlace();
 		byte levelId = this.gameState.currentLevel();
 		boolean special = this.gameState.isSpecialLevel(levelId);
 		byte tier = -1;
-		// Special levels need idleTimer above -100.0 unless in mode 6. Other levels need it below
+		// Special levels need chaseMeter above -100.0 unless in mode 6. Other levels need it below
 		// 100.0.
-		if (special && (this.idleTimer > -SHAKE_MAX || currentMode == 6) || !special && this.idleTimer < SHAKE_MAX) {
+		if (special && (this.chaseMeter > -METER_MAX || currentMode == 6) || !special && this.chaseMeter < METER_MAX) {
 			switch(currentMode) {
 			case 0:
 			case 1:
 			case 2:
 				// Place 0 is first and earns tier 3. Places beyond 2 earn nothing.
-				tier = state == 0 ? 3 : (state == 1 ? 2 : (state == 2 ? 1 : tier));
+				tier = achieved == 0 ? 3 : (achieved == 1 ? 2 : (achieved == 2 ? 1 : tier));
 				break;
 			case 3:
-				state = this.totalWeight();
+				achieved = this.totalWeight();
 				int[] data;
 				// The >> 16 keeps only the whole part of each 16.16 threshold.
 				int low = (data = this.gameState.getThresholds(this.gameState.currentLevel()))[0] >> 16;
 				int mid = data[1] >> 16;
 				int high = data[2] >> 16;
-				tier = state >= high ? 3 : (state >= mid ? 2 : (state >= low ? 1 : tier));
+				tier = achieved >= high ? 3 : (achieved >= mid ? 2 : (achieved >= low ? 1 : tier));
 				break;
 			case 4:
 			case 5:
 				// Time is truncated to whole thousands and lower is better. For example, 12345 becomes
 				// 12000, which reaches tier 3 against a high threshold of 12.0.
-				state = this.getRemaining() / 1000 * 1000;
+				achieved = this.getRaceTime() / 1000 * 1000;
 				low = (data = this.gameState.getThresholds(this.gameState.currentLevel()))[0] >> 16;
 				mid = data[1] >> 16;
 				high = data[2] >> 16;
-				tier = state <= high * 1000 ? 3 : (state <= mid * 1000 ? 2 : (state <= low * 1000 ? 1 : tier));
+				tier = achieved <= high * 1000 ? 3 : (achieved <= mid * 1000 ? 2 : (achieved <= low * 1000 ? 1 : tier));
 				break;
 			case 6:
 				low = (data = this.gameState.getThresholds(this.gameState.currentLevel()))[0] >> 16;
 				mid = data[1] >> 16;
 				high = data[2] >> 16;
-				tier = this.bombLimit >= high ? 3 : (this.bombLimit >= mid ? 2 : (this.bombLimit >= low ? 1 : tier));
+				tier = this.bustCount >= high ? 3 : (this.bustCount >= mid ? 2 : (this.bustCount >= low ? 1 : tier));
 			}
 		}
 
@@ -4634,38 +4634,38 @@ final class GameScreen extends BaseScreen {
 				boost = 0;
 			}
 
-			// level drops by the whole boost even when the cap below clips the speed.
-			int speed = this.phaseCount + boost;
-			this.level -= boost;
+			// boostBudget drops by the whole boost even when the cap below clips the speed.
+			int speed = this.boostGauge + boost;
+			this.boostBudget -= boost;
 			if (speed > 6553600) {
 				speed = 6553600;
 			}
 
-			// phaseTimer is reset only when the speed actually changes, so a boost at the 100.0 cap
+			// gaugeBlinkTimer is reset only when the speed actually changes, so a boost at the 100.0 cap
 			// leaves it running.
-			if (speed != this.phaseCount) {
-				this.phaseTimer = 1000;
-				this.phaseCount = speed;
+			if (speed != this.boostGauge) {
+				this.gaugeBlinkTimer = 1000;
+				this.boostGauge = speed;
 			}
 
 			// A message is shown directly only for point-free boosts. Scored actions report through
-			// cachedText instead.
+			// popupMessage instead.
 			if (points == 0) {
 				this.showMessageFor(messageId, true, false);
 			}
 		}
 
 		if (points != 0) {
-			// With elapsedTicks 2, hit points are added without building the text.
-			if (this.elapsedTicks == 2 && byHit) {
+			// With popupPhase 2, hit points are added without building the text.
+			if (this.popupPhase == 2 && byHit) {
 				this.addBonus(points);
 				return;
 			}
 
 			this.addBonus(points);
 			if (messageId != 0) {
-				this.cachedText = new Text("\\0");
-				this.cachedText = this.cachedText.append(this.environment.text(messageId));
+				this.popupMessage = new Text("\\0");
+				this.popupMessage = this.popupMessage.append(this.environment.text(messageId));
 			}
 		}
 	}
@@ -4674,10 +4674,10 @@ final class GameScreen extends BaseScreen {
 	 * In mode 2 the first stage counts main time only. A later stage counts extra time only if
 	 * there is some; otherwise it falls through to the sum.
 	 */
-	private final int getRemaining() {
+	private final int getRaceTime() {
 		Car car = this.playerCar;
 		int time;
-		switch(this.horde) {
+		switch(this.gameMode) {
 		case 2:
 			if (car.getStage() == 0) {
 				time = car.getMainTime();
@@ -4703,23 +4703,23 @@ final class GameScreen extends BaseScreen {
 
 		int spanX = left + baseOffsets[index];
 		short srcX = 0;
-		++this.brakeForce;
-		int previousColor = this.cursor;
+		++this.spanRowCount;
+		int previousColor = this.spanColor;
 		int color;
 		int drawX;
 		short width;
 		// odd stripes are taken from the mirrored image row
 		if ((screenX >> 16 & 1) == 0) {
-			color = this.bonusValue;
-			drawX = spanX - dstOffsets[index];
+			color = this.evenStripeColor;
+			drawX = spanX - evenDrawOffsets[index];
 			width = scaleTable[index];
 		} else {
 			// Rows run 0..63, and the mirror of row i is row 63 - i.
 			int mirrored = 63 - index;
-			color = this.colorPrimary;
-			drawX = spanX - frameTable[index];
+			color = this.oddStripeColor;
+			drawX = spanX - oddDrawOffsets[index];
 			srcX = scaleTable[mirrored];
-			width = frameTableC[index];
+			width = oddRowWidths[index];
 			index = mirrored;
 		}
 
@@ -4734,33 +4734,33 @@ final class GameScreen extends BaseScreen {
 			spans[1] = y;
 		} else if (color != previousColor) {
 			// Closing run n writes its colour and call count, then the start row of run n + 1 into
-			// slot 1 of the next triple. The buffer therefore needs engineLoad * 3 + 5 ints.
-			int base = this.engineLoad * 3;
+			// slot 1 of the next triple. The buffer therefore needs spanCount * 3 + 5 ints.
+			int base = this.spanCount * 3;
 			spans[base] = previousColor;
-			spans[base + 2] = this.brakeForce;
+			spans[base + 2] = this.spanRowCount;
 			spans[base + 1 + 3] = y;
-			this.brakeForce = 0;
-			++this.engineLoad;
+			this.spanRowCount = 0;
+			++this.spanCount;
 		}
 
-		this.cursor = color;
+		this.spanColor = color;
 	}
 
 	/**
-	 * Walks drawOrderA backwards in a circle from scrollX. It places sprites whose distance ahead
-	 * of xMax lies in (kpStart, kpEnd]. It stops at the first sprite outside that range, or after
-	 * one full lap. scrollX keeps the stop point so the next row resumes there.
+	 * Walks drawOrder backwards in a circle from spriteCursor. It places sprites whose distance ahead
+	 * of viewPosition lies in (windowStart, windowEnd]. It stops at the first sprite outside that range, or after
+	 * one full lap. spriteCursor keeps the stop point so the next row resumes there.
 	 */
-	private void fillSpans(int index, int y, int screenX, int kpStart, int kpEnd, int depth, int xMax, int[] baseOffsets) {
-		int start = this.scrollX;
+	private void placeSprites(int index, int y, int screenX, int windowStart, int windowEnd, int depth, int viewPosition, int[] baseOffsets) {
+		int start = this.spriteCursor;
 		int slot = start;
-		Car[] sprites = this.drawOrderA;
+		Car[] sprites = this.drawOrder;
 		// scaleTable[index] << 15 is half the table value in 16.16.
 		int scale = scaleTable[index] << 15;
 		int baseOffset = baseOffsets[index];
 		int distance;
-		if ((distance = this.wrapDiff(xMax, sprites[start].getPosition())) < this.slopeTable[0]) {
-			while(distance > kpStart && distance <= kpEnd) {
+		if ((distance = this.wrapDiff(viewPosition, sprites[start].getPosition())) < this.slopeTable[0]) {
+			while(distance > windowStart && distance <= windowEnd) {
 				Car sprite;
 				if ((sprite = sprites[slot]).isVisible()) {
 					int spriteX = sprite.lateral();
@@ -4784,19 +4784,19 @@ final class GameScreen extends BaseScreen {
 					break;
 				}
 
-				distance = this.wrapDiff(xMax, sprites[slot].getPosition());
+				distance = this.wrapDiff(viewPosition, sprites[slot].getPosition());
 			}
 		}
 
-		this.scrollX = slot;
+		this.spriteCursor = slot;
 	}
 
 	/**
-	 * Returns zones 0..8 symmetric about 4. This needs boardRight <= finishTime <= bestLapTime <=
-	 * hitCount. Both -boardRight and +boardRight fall in zone 4.
+	 * Returns zones 0..8 symmetric about 4. This needs zoneLimit1 <= zoneLimit2 <= zoneLimit3 <=
+	 * zoneLimit4. Both -zoneLimit1 and +zoneLimit1 fall in zone 4.
 	 */
 	private int zoneOf(int offset) {
-		return offset < -this.hitCount ? 0 : (offset < -this.bestLapTime ? 1 : (offset < -this.finishTime ? 2 : (offset < -this.boardRight ? 3 : (offset <= this.boardRight ? 4 : (offset <= this.finishTime ? 5 : (offset <= this.bestLapTime ? 6 : (offset <= this.hitCount ? 7 : 8)))))));
+		return offset < -this.zoneLimit4 ? 0 : (offset < -this.zoneLimit3 ? 1 : (offset < -this.zoneLimit2 ? 2 : (offset < -this.zoneLimit1 ? 3 : (offset <= this.zoneLimit1 ? 4 : (offset <= this.zoneLimit2 ? 5 : (offset <= this.zoneLimit3 ? 6 : (offset <= this.zoneLimit4 ? 7 : 8)))))));
 	}
 
 	/**
@@ -4808,14 +4808,14 @@ final class GameScreen extends BaseScreen {
 
 	// blends toward the next segment's offset over the last 5.0 units of the current one
 	private int findTrackOffset() {
-		RandomGenerator table = this.randomSource;
-		int car = this.playerCar.getPosition();
-		int segment = table.segmentAt(car);
+		RandomGenerator table = this.raceTrack;
+		int carPosition = this.playerCar.getPosition();
+		int segment = table.segmentAt(carPosition);
 		int[] offsets = this.rowOffsets;
 		int next = segment + 1;
 		// The last segment ends at the track length.
 		int toEnd = next == table.segmentCount() ? table.getLength() : table.segmentStart(next);
-		toEnd -= car;
+		toEnd -= carPosition;
 		if (toEnd <= 327680) {
 			// The last segment blends toward offsets[0] because the track loops. With 2.5 left, the
 			// factor is 0.5, halfway between the two offsets.
@@ -4833,17 +4833,17 @@ final class GameScreen extends BaseScreen {
 	private int wrapDiff(int a, int b) {
 		int diff = b - a;
 		if (diff < 0) {
-			diff += this.randomSource.getLength();
+			diff += this.raceTrack.getLength();
 		}
 
 		return diff;
 	}
 
 	private void markUnsafe() {
-		// laneChanging makes this fire at most once. It is skipped in mode 7, in completed modes,
+		// modeLessonShown makes this fire at most once. It is skipped in mode 7, in completed modes,
 		// and in strict mode 6.
-		if (this.horde != 7 && !this.gameState.isModeCompleted(this.horde) && !this.laneChanging && (this.horde != 6 || !this.gameState.isStrictMode())) {
-			this.laneChanging = true;
+		if (this.gameMode != 7 && !this.gameState.isModeCompleted(this.gameMode) && !this.modeLessonShown && (this.gameMode != 6 || !this.gameState.isStrictMode())) {
+			this.modeLessonShown = true;
 			this.stateManager.push(117);
 		}
 	}
@@ -4864,11 +4864,11 @@ final class GameScreen extends BaseScreen {
 				this.loadProgress = 0;
 				this.loadIndex = 0;
 				this.loadStep = 0;
-				this.cellGrid = null;
-				this.blockCoeffsA = null;
-				this.blockCoeffsB = null;
-				this.blockCoeffsD = null;
-				this.blockCoeffsC = null;
+				this.rowShifts = null;
+				this.pieceLengths = null;
+				this.pieceSlopes = null;
+				this.pieceHeights = null;
+				this.pieceRows = null;
 
 				if (this.messageText != null) {
 					this.messageText = null;
@@ -4887,9 +4887,9 @@ final class GameScreen extends BaseScreen {
 				for (int index = this.cars.length - 1; index >= 0; index--) {
 					this.cars[index].setVisible(false);
 				}
-				this.lastKey = 0;
+				this.sequenceMode = 0;
 				this.alpha = 0;
-				this.effectA.load(298, 16);
+				this.startAnim.load(298, 16);
 				this.beginRace();
 				return;
 			case 101: {
@@ -4899,17 +4899,17 @@ final class GameScreen extends BaseScreen {
 					GameUtil.prepareCareer();
 				}
 
-				this.clearWorkingSet();
-				this.setSteer(0);
-				this.autoDrive = 0;
-				this.actionCount = 0;
+				this.clearChasers();
+				this.setChaseMeter(0);
+				this.meterBlinkPhase = 0;
+				this.meterShowTimer = 0;
 				this.lastPieceId = -1;
 				this.overtakeCount = 0;
-				this.bombLimit = 0;
+				this.bustCount = 0;
 				this.carsAhead = 0;
 				this.carsBehind = 0;
 				this.delayTimer = 0;
-				this.menuIndex = 0;
+				this.bonusTotal = 0;
 
 				GameState race = this.gameState;
 				Car[] allCars = this.cars;
@@ -4921,13 +4921,13 @@ final class GameScreen extends BaseScreen {
 					}
 				}
 
-				int raceMode = this.horde;
-				this.barWidth = race.getObstacleCount();
-				this.initialBottomLimit = this.bottomLimit = race.getObstacleType();
-				this.nitroFuel = 0;
+				int raceMode = this.gameMode;
+				this.obstacleCount = race.getObstacleCount();
+				this.initialObstacleBlockBits = this.obstacleBlockBits = race.getObstacleType();
+				this.activeObstacles = 0;
 				int[] opponents = race.opponentIds();
 				int opponentCount = opponents.length;
-				int start = this.baseX;
+				int start = this.startPosition;
 				// Four start places. Even slots sit at +26214 (about 0.4) sideways and odd slots
 				// at -26214. Slots 2 and 3 start 78643 (about 1.2) behind the front row.
 				int[] laneOffsets = {26214, -26214, 26214, -26214};
@@ -4953,7 +4953,7 @@ final class GameScreen extends BaseScreen {
 
 				this.playerCar = this.spawnSprite(0, -1, playerDistance, playerLane);
 				race.resetPlayer();
-				if ((this.byteB & 2) != 0) {
+				if ((this.trackFlags & 2) != 0) {
 					this.playerCar.setGhost();
 				}
 
@@ -5004,13 +5004,13 @@ final class GameScreen extends BaseScreen {
 						Car rival = this.spawnSprite(3, ids[opponent], laneDistances[lane], laneOffsets[lane]);
 						if (rival != null) {
 							rival.setStartOffset(offsets[opponent]);
-							if (this.horde == 5) {
+							if (this.gameMode == 5) {
 								rival.setMaxSpeed(409600);
 								rival.setSpeed(409600);
 							}
 						}
 
-						if ((this.byteB & 2) != 0) {
+						if ((this.trackFlags & 2) != 0) {
 							rival.setGhost();
 						}
 
@@ -5035,23 +5035,23 @@ final class GameScreen extends BaseScreen {
 					extra.setSpeed(655360);
 				}
 
-				RandomGenerator track = this.randomSource;
-				this.baseY = track.segmentOf(track.segmentAt(this.baseX));
-				this.startDistance = track.segmentOf(track.segmentAt(this.finishDistance));
-				if (this.barWidth > 0) {
-					// One over barWidth in 16.16. The enclosing check keeps the count above
+				RandomGenerator track = this.raceTrack;
+				this.startSection = track.segmentOf(track.segmentAt(this.startPosition));
+				this.finishSection = track.segmentOf(track.segmentAt(this.finishDistance));
+				if (this.obstacleCount > 0) {
+					// One over obstacleCount in 16.16. The enclosing check keeps the count above
 					// zero.
-					this.barHeight = FixedMath.divide(65536, this.barWidth);
-					this.bestScore = this.randomSpawnDelay();
-					this.multiplier = this.randomScaled(786432, 5324800);
-					this.comboBest = this.randomSpawnDelay();
-					this.bonusScore = this.randomScaled(786432, 5324800);
+					this.obstacleSpawnScale = FixedMath.divide(65536, this.obstacleCount);
+					this.kind7Delay = this.randomSpawnDelay();
+					this.kind7Distance = this.randomScaled(786432, 5324800);
+					this.kind6Delay = this.randomSpawnDelay();
+					this.kind6Distance = this.randomScaled(786432, 5324800);
 				} else {
-					this.bottomLimit = 3;
-					this.initialBottomLimit = 3;
+					this.obstacleBlockBits = 3;
+					this.initialObstacleBlockBits = 3;
 				}
 
-				int length = this.finishDistance - this.baseX;
+				int length = this.finishDistance - this.startPosition;
 				int eventTotal = race.normalEventCount() + race.specialEventCount();
 				if (eventTotal > 0) {
 					// Events are spaced over the race length with plus or minus a quarter of
@@ -5061,13 +5061,13 @@ final class GameScreen extends BaseScreen {
 					int jitter = spacing >> 2;
 					this.minGap = spacing - jitter;
 					this.maxGap = spacing + jitter;
-					this.collisionTimer2 = this.randomBetween(this.minGap, this.maxGap);
+					this.trafficCountdown = this.randomBetween(this.minGap, this.maxGap);
 					if (eventTotal > 0) {
 						// Share of special events as a 16.16 fraction. Example: one special out of
 						// four events gives 16384 (0.25).
-						this.traffic = (race.specialEventCount() << 16) / eventTotal;
+						this.specialEventShare = (race.specialEventCount() << 16) / eventTotal;
 					} else {
-						this.traffic = 0;
+						this.specialEventShare = 0;
 					}
 				}
 
@@ -5084,73 +5084,73 @@ final class GameScreen extends BaseScreen {
 				}
 				this.eventCount = 0;
 				// The row keys start again at -1, so the first rows of the new race are filled.
-				this.boostTimer2 = -1;
-				this.pauseTimer = -1;
+				this.lastNearRow = -1;
+				this.lastFarRow = -1;
 
 				this.resetRaceState();
-				this.lapTime = 0;
-				this.previousEntry = null;
-				this.currentState = 0;
-				if (this.markersY != null) {
-					GameState.fill(this.markersY, 0);
-					GameState.fill(this.markersZ, 0);
+				this.timeSinceHit = 0;
+				this.lastTarget = null;
+				this.tutorialStep = 0;
+				if (this.checkpointSpeeds != null) {
+					GameState.fill(this.checkpointSpeeds, 0);
+					GameState.fill(this.checkpointLog, 0);
 				}
-				this.bonusTimer2 = 0;
-				this.extraLivesA = this.gameState.trackLeftEdge();
-				this.extraLivesB = this.gameState.trackRightEdge();
-				this.lastPiece = null;
-				this.lastKey = -1;
-				// Full phaseCount is 100.0 in 16.16.
-				this.phaseCount = 6553600;
+				this.checkpointsPassed = 0;
+				this.firstChargesLeft = this.gameState.trackLeftEdge();
+				this.secondChargesLeft = this.gameState.trackRightEdge();
+				this.chaseTarget = null;
+				this.sequenceMode = -1;
+				// Full boostGauge is 100.0 in 16.16.
+				this.boostGauge = 6553600;
 				this.airborne = false;
-				this.phaseTimer = 0;
-				this.collisionFlag = true;
+				this.gaugeBlinkTimer = 0;
+				this.cleanRace = true;
 				this.fadeOut = false;
-				this.impactX = 0;
+				this.directionTime = 0;
 				this.impactY = 1;
-				GameState.fillFlags(this.flagsMain, false);
+				GameState.fillFlags(this.objectSpawned, false);
 				this.flashCount = 0;
 				this.points = 0;
 				this.bonusPoints = 0;
-				this.energy = 0;
+				this.viewHeading = 0;
 				this.inputFlags = 0;
 				this.messageTimer = 0;
 				this.gameState.attachRenderer(0, this.messageText);
 				this.dialogLabel.setVisible(false);
-				this.backEffect.load(this.partIdsB[4], 20);
+				this.wheelOverlay.load(this.wheelFrameIds[4], 20);
 				this.brakeLightFlag.setVisible(false);
 				this.buttonLabelA.setVisible(false);
 				this.buttonLabelC.setVisible(false);
 				this.buttonLabelD.setVisible(false);
-				if (this.horde == 7 && this.currentState == 9) {
+				if (this.gameMode == 7 && this.tutorialStep == 9) {
 					this.startSpecialMode();
 				}
 
 				Car player = this.playerCar;
-				this.distance = race.getTopSpeed();
+				this.topSpeed = race.getTopSpeed();
 				int upgrade = GameUtil.upgradeFactor(2, 2, 78643);
 				if (this.gameState.hasSpeedUpgrade()) {
-					this.distance = FixedMath.multiply(this.distance, upgrade);
+					this.topSpeed = FixedMath.multiply(this.topSpeed, upgrade);
 				}
 				// Computed after the optional upgrade, so the reciprocal matches the top speed
 				// actually used.
-				this.brakeBase = FixedMath.divide(65536, this.distance);
-				this.gripOffset = race.getAcceleration();
-				this.driftTimer = race.getGearSpan();
+				this.inverseTopSpeed = FixedMath.divide(65536, this.topSpeed);
+				this.playerAcceleration = race.getAcceleration();
+				this.gearSpan = race.getGearSpan();
 				if (this.gameState.hasSpeedUpgrade()) {
-					this.driftTimer = FixedMath.multiply(this.driftTimer, upgrade);
+					this.gearSpan = FixedMath.multiply(this.gearSpan, upgrade);
 				}
-				this.driftSpeed = race.getPlayerHandling();
-				// Scales gripOffset by 45875/65536, about 0.7.
-				this.gripOffset = FixedMath.multiply(this.gripOffset, 45875);
-				// Gear thresholds are cumulative multiples of driftTimer/32, at 1, 3, 7 and 11
-				// steps. Example: driftTimer 2097152 (32.0) gives step 65536, so the thresholds are
+				this.playerHandling = race.getPlayerHandling();
+				// Scales playerAcceleration by 45875/65536, about 0.7.
+				this.playerAcceleration = FixedMath.multiply(this.playerAcceleration, 45875);
+				// Gear thresholds are cumulative multiples of gearSpan/32, at 1, 3, 7 and 11
+				// steps. Example: gearSpan 2097152 (32.0) gives step 65536, so the thresholds are
 				// 1.0, 3.0, 7.0 and 11.0.
-				int gearStep = this.driftTimer >> 5;
-				this.boardRight = gearStep;
-				this.finishTime = this.boardRight + (gearStep << 1);
-				this.bestLapTime = this.finishTime + (gearStep << 2);
-				this.hitCount = this.bestLapTime + (gearStep << 2);
+				int gearStep = this.gearSpan >> 5;
+				this.zoneLimit1 = gearStep;
+				this.zoneLimit2 = this.zoneLimit1 + (gearStep << 1);
+				this.zoneLimit3 = this.zoneLimit2 + (gearStep << 2);
+				this.zoneLimit4 = this.zoneLimit3 + (gearStep << 2);
 
 				// Gears 0 and 1 both start at zero, and gear g starts at the ratio of gear g - 2.
 				// The race must report at least two gears, or the fixed writes to index 1 fail.
@@ -5168,22 +5168,22 @@ final class GameScreen extends BaseScreen {
 					inverseWidths[gear] = FixedMath.divide(65536, player.gearRatio(gear) - this.thresholds[gear]);
 				}
 
-				this.updateProgress(0);
+				this.setInputFlags(0);
 				int rivalCount = 0;
-				// drawOrderA is filled in reverse order of cars. Rivals are collected into
+				// drawOrder is filled in reverse order of cars. Rivals are collected into
 				// carSlots in that same reversed order.
 				for (int index = 0; index < this.cars.length; index++) {
 					Car car = this.cars[this.cars.length - index - 1];
-					this.drawOrderA[index] = car;
+					this.drawOrder[index] = car;
 					if (this.carSlots != null && car.isRacer()) {
 						this.carSlots[rivalCount] = car;
 						rivalCount++;
 					}
 				}
 
-				this.sortSpritesByRank();
+				this.sortDrawOrder();
 				if (this.carSlots != null) {
-					this.sortSpritesByLayer();
+					this.sortRacersByPlace();
 				}
 
 				for (int index = 0; index < this.cars.length; index++) {
@@ -5193,30 +5193,30 @@ final class GameScreen extends BaseScreen {
 					}
 				}
 
-				// energy was zeroed above and takes its default value only here, after the cars are
+				// viewHeading was zeroed above and takes its default value only here, after the cars are
 				// reset.
-				this.energy = this.initialEnergy;
+				this.viewHeading = this.carHeading;
 				this.blinkOn = false;
 				this.bombCount = 0;
-				this.bestValue = 0;
-				this.timeValue = 0;
+				this.hintTimer = 0;
+				this.primaryTimer = 0;
 				this.resetCamera();
 				this.shiftTimer = 0;
 				this.setCameraSpeed(-1);
 				this.setPhase(0);
 				this.applyStatusFlags();
 				this.playerCar.resetPhysics();
-				this.dirty = false;
+				this.targetNear = false;
 				this.resetInput();
-				this.currentGear = this.sampleHeight();
+				this.curveAhead = this.sampleCurveAhead();
 				this.resetTimers();
-				this.frameCounter = 0;
+				this.introElapsed = 0;
 				if (this.loadProgress == 100 && !this.exitRequested) {
-					this.gameState.submitScore(this.getRemaining());
+					this.gameState.submitScore(this.getRaceTime());
 				}
 				this.gameState.stopSound(5);
 				this.gameState.stopSound(4);
-				this.spawnTimer = this.currentPosition();
+				this.lastTier = this.currentPosition();
 				if (this.gameState.isAutoStart()) {
 					this.playerCar.enableAutoDrive();
 					return;
@@ -5228,10 +5228,10 @@ final class GameScreen extends BaseScreen {
 				this.beginRace();
 				return;
 			case 103:
-				this.demoMode = false;
+				this.raceRetired = false;
 				this.stopEffects();
 				this.applyStatusFlags();
-				if (this.horde == 6) {
+				if (this.gameMode == 6) {
 					if (!this.gameState.isCareer()) {
 						this.showMessageFor(434, true, false);
 						return;
@@ -5245,22 +5245,22 @@ final class GameScreen extends BaseScreen {
 				}
 				break;
 			case 104:
-				this.demoMode = false;
+				this.raceRetired = false;
 				this.stopEffects();
 				this.applyStatusFlags();
-				if (this.horde == 5) {
+				if (this.gameMode == 5) {
 					this.showMessageFor(433, true, false);
 					return;
 				}
-				if (this.horde == 2) {
+				if (this.gameMode == 2) {
 					this.showMessageFor(426, true, false);
 					return;
 				}
 				break;
 			case 105: {
-				// Setting demoMode here is what later keeps the best time and drift from being
+				// Setting raceRetired here is what later keeps the best time and drift from being
 				// recorded.
-				this.demoMode = true;
+				this.raceRetired = true;
 				this.stopEffects();
 				this.applyStatusFlags();
 				this.showMessageFor(421, true, false);
@@ -5275,33 +5275,33 @@ final class GameScreen extends BaseScreen {
 				if (results.isChampionship()) {
 					byte trackId = results.currentLevel();
 					byte position = this.currentPosition();
-					// Clamped at zero, so a negative menuIndex never takes money away.
-					this.scrollLimit = Math.max(0, results.rewardFor(trackId, position) + this.menuIndex);
+					// Clamped at zero, so a negative bonusTotal never takes money away.
+					this.prizeMoney = Math.max(0, results.rewardFor(trackId, position) + this.bonusTotal);
 					if (this.gameState.hasMoneyBonus()) {
 						int bonus = GameUtil.upgradeFactor(3, 2, 131072);
-						this.scrollLimit = FixedMath.multiply(this.scrollLimit, bonus);
+						this.prizeMoney = FixedMath.multiply(this.prizeMoney, bonus);
 					}
-					results.addMoney(this.scrollLimit);
+					results.addMoney(this.prizeMoney);
 					if (this.canAdvance()) {
 						results.setRecordTrack(this.gameState.currentLevel());
 					}
 					results.recordPosition(position);
-					results.recordResult(trackId, this.gearFromTarget());
+					results.recordResult(trackId, this.getGradeMask());
 					results.updateRanking(position);
 					results.updateStats(position);
 					// A retired race still records its race time, but not its best time or drift
 					// score.
-					if (!this.demoMode) {
-						results.recordBestTime(this.getRemaining());
-						results.recordDrift(this.slideTimer);
+					if (!this.raceRetired) {
+						results.recordBestTime(this.getRaceTime());
+						results.recordDrift(this.driftScore);
 					}
-					results.recordRaceTime(this.getRemaining());
-					switch (this.horde) {
+					results.recordRaceTime(this.getRaceTime());
+					switch (this.gameMode) {
 						case 3:
 							results.recordLapTime(this.bestLapTime());
 							break;
 						case 6:
-							results.recordScore(this.bombLimit);
+							results.recordScore(this.bustCount);
 							break;
 						default:
 							break;
@@ -5311,12 +5311,12 @@ final class GameScreen extends BaseScreen {
 					if (this.gameState.isCareer()) {
 						trackId = results.currentLevel();
 					}
-					this.scrollLimit = Math.max(0, results.rewardFor(trackId, this.currentPosition()) + this.menuIndex);
+					this.prizeMoney = Math.max(0, results.rewardFor(trackId, this.currentPosition()) + this.bonusTotal);
 					if (this.gameState.hasMoneyBonus()) {
 						int bonus = GameUtil.upgradeFactor(3, 2, 131072);
-						this.scrollLimit = FixedMath.multiply(this.scrollLimit, bonus);
+						this.prizeMoney = FixedMath.multiply(this.prizeMoney, bonus);
 					}
-					results.addMoney(this.scrollLimit);
+					results.addMoney(this.prizeMoney);
 				}
 				results.saveState();
 				break;
@@ -5329,8 +5329,8 @@ final class GameScreen extends BaseScreen {
 	/**
 	 * Actions 19, 24 and 34 turn key repeat off. Every other action turns it back on.
 	 */
-	public final void setKeyState(int keyState) {
-		switch (stateManager.actionFor(keyState)) {
+	public final void setKeyState(int stateId) {
+		switch (stateManager.actionFor(stateId)) {
 			case 19:
 			case 24:
 			case 34:
@@ -5346,12 +5346,12 @@ final class GameScreen extends BaseScreen {
 	 * Releasing any key that maps to a game action clears the modal state. Key 122 additionally
 	 * requests the pending action.
 	 */
-	public final void onKeyReleased(int keyCode) {
-		if (stateManager.gameActionOf(keyCode) != -1) {
-			this.setModal(false);
+	public final void onKeyReleased(int stateId) {
+		if (stateManager.gameActionOf(stateId) != -1) {
+			this.setClosePending(false);
 		}
 
-		if (keyCode == 122) {
+		if (stateId == 122) {
 			this.actionRequested = true;
 		}
 	}
@@ -5359,8 +5359,8 @@ final class GameScreen extends BaseScreen {
 	public final void onPause() {
 	}
 
-	public final int getKeyPriority(int keyCode) {
-		switch (keyCode) {
+	public final int getKeyPriority(int stateId) {
+		switch (stateId) {
 			case 97:
 				return -4;
 			case 98:
@@ -5380,12 +5380,12 @@ final class GameScreen extends BaseScreen {
 		return -2;
 	}
 
-	public final int getKeyBlocked(int position) {
+	public final int getKeyBlocked(int stateId) {
 		// While input is locked, every key reports -5, whatever its code.
 		if (stateManager.isLocked()) {
 			return -5;
 		}
-		switch (position) {
+		switch (stateId) {
 			case 98:
 			case 100:
 			case 102:
@@ -5396,19 +5396,19 @@ final class GameScreen extends BaseScreen {
 	}
 
 	public final boolean handleKeyRelease() {
-		return this.dismissed;
+		return this.closePending;
 	}
 
 	/**
 	 * Hiding the screen sets it modal. Releasing a game key clears it again.
 	 */
 	public final void onHide() {
-		this.setModal(true);
+		this.setClosePending(true);
 	}
 
 	/**
 	 * Builds the text shown for a display code. Most codes write into a scratch buffer and return
-	 * it. Some return a stored buffer or text itself (bestText, timeText, cachedText,
+	 * it. Some return a stored buffer or text itself (hintText, primaryText, popupMessage,
 	 * labelText, titleText, environment texts), so a caller changing the result changes that
 	 * shared object.
 	 */
@@ -5428,13 +5428,13 @@ final class GameScreen extends BaseScreen {
 				// status line for the current mode
 				Text line = out;
 				int[] stats = this.gameState.statsFor(this.gameState.currentId());
-				switch(this.horde) {
+				switch(this.gameMode) {
 					case 0: {
 						Text value = env.scratchBuffer();
 						line = env.scratchBuffer();
 						line.append(env.text(368));
 						line.append(" ");
-						this.gameState.formatValue(this.getRemaining(), 0, value);
+						this.gameState.formatValue(this.getRaceTime(), 0, value);
 						line.append(value);
 						line.append(" ");
 						line.append(this.lapText());
@@ -5448,7 +5448,7 @@ final class GameScreen extends BaseScreen {
 						line = env.scratchBuffer();
 						line.append(env.text(368));
 						line.append(" ");
-						this.gameState.formatValue(this.getRemaining(), 0, value);
+						this.gameState.formatValue(this.getRaceTime(), 0, value);
 						line.append(value);
 						line.append(" ");
 						line.append(this.lapText());
@@ -5476,7 +5476,7 @@ final class GameScreen extends BaseScreen {
 						line = env.scratchBuffer();
 						line.append(env.text(368));
 						line.append(" ");
-						this.gameState.formatValue(this.getRemaining(), 0, value);
+						this.gameState.formatValue(this.getRaceTime(), 0, value);
 						line.append(value);
 						break;
 					}
@@ -5490,23 +5490,23 @@ final class GameScreen extends BaseScreen {
 						line.append(" ");
 						line.append(env.text(362));
 						line.append(" ");
-						line.append(this.bombLimit);
+						line.append(this.bustCount);
 						line.append(" ");
 						break;
 					}
 					case 7:
-						if(this.laneOffset > 0) {
+						if(this.lessonNumber > 0) {
 							// Every obtain here is matched by the release after formatting. Returning
 							// between the two would leave the pool unbalanced.
 							int[] args = IntPool.get().obtain(2);
-							args[0] = this.laneOffset;
+							args[0] = this.lessonNumber;
 							// The second format argument is 7 once the state is past 23, and 10 before
 							// that.
-							args[1] = this.currentState > 23 ? 7 : 10;
+							args[1] = this.tutorialStep > 23 ? 7 : 10;
 							env.format(line, env.text(418), args);
 							IntPool.get().release();
 						} else {
-							// With no laneOffset above 0 the line stays empty.
+							// With no lessonNumber above 0 the line stays empty.
 							line.append("");
 						}
 						return line;
@@ -5516,7 +5516,7 @@ final class GameScreen extends BaseScreen {
 				return line;
 			}
 			if(code == 208) {
-				switch(this.horde) {
+				switch(this.gameMode) {
 					case 0:
 						// The progress ratio over all laps is 16.16 fixed point, and multiplying by 6553600
 						// (100.0) then shifting by 16 gives a whole percent. Half the race distance gives
@@ -5540,31 +5540,31 @@ final class GameScreen extends BaseScreen {
 			// Code 144 skips every branch below and gets only the number 0 appended at the end.
 			if(code != 144) {
 				if(code == 146) {
-					switch(this.crashTimer) {
+					switch(this.popupKind) {
 						case 3:
 						case 4:
-							return this.cachedText;
+							return this.popupMessage;
 						default:
 							return out;
 					}
 				}
 				if(code == 145) {
-					return this.environment.text(396).format(this.levelTimer);
+					return this.environment.text(396).format(this.popupPoints);
 				}
 				if(code == 147) {
-					return this.bestText;
+					return this.hintText;
 				}
 				if(code == 209) {
-					return this.timeText;
+					return this.primaryText;
 				}
 				if(code == 197) {
 					// The && binds before the ||. Outside mode 7 the extra lives show only when the
 					// platform allows them. In mode 7 they show only once the state is past 23. A count
 					// of 0 also gives an empty text.
-					if(this.horde != 7 && this.gameState.isSpecialTrack() || this.horde == 7 && this.currentState > 23) {
-						if(this.extraLivesB > 0) {
+					if(this.gameMode != 7 && this.gameState.isSpecialTrack() || this.gameMode == 7 && this.tutorialStep > 23) {
+						if(this.secondChargesLeft > 0) {
 							out.append("x");
-							out.append(this.extraLivesB);
+							out.append(this.secondChargesLeft);
 						} else {
 							out.append("");
 						}
@@ -5574,10 +5574,10 @@ final class GameScreen extends BaseScreen {
 					return out;
 				}
 				if(code == 198) {
-					if(this.horde != 7 && this.gameState.isSpecialTrack() || this.horde == 7 && this.currentState > 23) {
-						if(this.extraLivesA > 0) {
+					if(this.gameMode != 7 && this.gameState.isSpecialTrack() || this.gameMode == 7 && this.tutorialStep > 23) {
+						if(this.firstChargesLeft > 0) {
 							out.append("x");
-							out.append(this.extraLivesA);
+							out.append(this.firstChargesLeft);
 						} else {
 							out.append("");
 						}
@@ -5590,7 +5590,7 @@ final class GameScreen extends BaseScreen {
 					return out.append(this.environment.text(368));
 				}
 				if(code == 188) {
-					this.gameState.formatValue(this.getRemaining(), 2, out);
+					this.gameState.formatValue(this.getRaceTime(), 2, out);
 					return out;
 				}
 				if(code == 182) {
@@ -5612,7 +5612,7 @@ final class GameScreen extends BaseScreen {
 					return this.environment.text(6);
 				}
 				if(code == 183) {
-					switch(this.horde) {
+					switch(this.gameMode) {
 						case 0:
 						case 1:
 						case 2:
@@ -5630,7 +5630,7 @@ final class GameScreen extends BaseScreen {
 					return out;
 				}
 				if(code == 190) {
-					switch(this.horde) {
+					switch(this.gameMode) {
 						case 0:
 						case 1:
 						case 2:
@@ -5664,7 +5664,7 @@ final class GameScreen extends BaseScreen {
 					return out;
 				}
 				if(code == 184) {
-					switch(this.horde) {
+					switch(this.gameMode) {
 						case 1:
 						case 2:
 							out.append(this.environment.text(356));
@@ -5676,10 +5676,10 @@ final class GameScreen extends BaseScreen {
 					return out;
 				}
 				if(code == 191) {
-					switch(this.horde) {
+					switch(this.gameMode) {
 						case 1:
 						case 2:
-							this.gameState.formatValue(this.gripLevel, 2, out);
+							this.gameState.formatValue(this.fastestLap, 2, out);
 							break;
 						default:
 							out.append("");
@@ -5691,7 +5691,7 @@ final class GameScreen extends BaseScreen {
 					if(this.gameState.hideDetails()) {
 						return out;
 					}
-					switch(this.horde) {
+					switch(this.gameMode) {
 						case 0:
 						case 1:
 						case 2:
@@ -5712,7 +5712,7 @@ final class GameScreen extends BaseScreen {
 					if(this.gameState.hideDetails()) {
 						return out;
 					}
-					switch(this.horde) {
+					switch(this.gameMode) {
 						case 0:
 						case 1:
 						case 2:
@@ -5720,7 +5720,7 @@ final class GameScreen extends BaseScreen {
 						case 4:
 						case 5:
 						case 6:
-							this.gameState.formatCount(this.menuIndex, out);
+							this.gameState.formatCount(this.bonusTotal, out);
 							break;
 						default:
 							break;
@@ -5731,7 +5731,7 @@ final class GameScreen extends BaseScreen {
 					if(this.gameState.hideDetails()) {
 						return out;
 					}
-					switch(this.horde) {
+					switch(this.gameMode) {
 						case 0:
 						case 1:
 						case 2:
@@ -5750,7 +5750,7 @@ final class GameScreen extends BaseScreen {
 					if(this.gameState.hideDetails()) {
 						return out;
 					}
-					switch(this.horde) {
+					switch(this.gameMode) {
 						case 0:
 						case 1:
 						case 2:
@@ -5758,7 +5758,7 @@ final class GameScreen extends BaseScreen {
 						case 4:
 						case 5:
 						case 6:
-							this.gameState.formatCount(this.scrollLimit, out);
+							this.gameState.formatCount(this.prizeMoney, out);
 							break;
 						default:
 							break;
@@ -5766,10 +5766,10 @@ final class GameScreen extends BaseScreen {
 					return out;
 				}
 				if(code == 187) {
-					if(this.demoMode) {
+					if(this.raceRetired) {
 						return out.append("");
 					}
-					switch(this.horde) {
+					switch(this.gameMode) {
 						case 0:
 						case 1:
 						case 2:
@@ -5847,7 +5847,7 @@ final class GameScreen extends BaseScreen {
 						return out;
 					case 23:
 						if(GameUtil.ownRank() > 2) {
-							out.append(GameUtil.formatScore(this.getRemaining()));
+							out.append(GameUtil.formatScore(this.getRaceTime()));
 						}
 						return out;
 					case 24:
@@ -5899,41 +5899,41 @@ final class GameScreen extends BaseScreen {
 						return this.environment.text(368);
 					case 129:
 						if(this.gameState.hasBonusMode()) {
-							this.gameState.formatCount(this.scrollLimit, out);
+							this.gameState.formatCount(this.prizeMoney, out);
 						}
 						break;
 					case 132:
 						this.environment.appendNumber(0);
 						break;
 					case 133:
-						this.gameState.formatPlace(this.gripLevel, out);
+						this.gameState.formatPlace(this.fastestLap, out);
 						break;
 					case 136:
 					case 150:
-						if(this.currentState != 0) {
-							this.environment.appendTextId(this.getStepFrame());
+						if(this.tutorialStep != 0) {
+							this.environment.appendTextId(this.getStepTextId());
 						}
 						break;
 					case 137:
 					case 149:
-						if(this.currentState != 0) {
+						if(this.tutorialStep != 0) {
 							this.environment.appendTextId(248);
 						}
 						break;
 					case 140:
-						EventQueue.appendGear(this.gearFromTarget(), out);
+						EventQueue.appendGear(this.getGradeMask(), out);
 						break;
 					case 148:
-						if(this.horde == 7) {
+						if(this.gameMode == 7) {
 							return this.environment.text(405);
 						}
 						return this.environment.text(215);
 					case 152:
 						if(this.stateManager.state == 119) {
-							return this.environment.text(this.lastEvent);
+							return this.environment.text(this.tipTextId);
 						}
 						if(this.stateManager.state == 117) {
-							this.environment.appendTextId(this.getStepFrame());
+							this.environment.appendTextId(this.getStepTextId());
 							break;
 						}
 						if(this.stateManager.state == 125) {
@@ -6010,11 +6010,11 @@ final class GameScreen extends BaseScreen {
 
 	}
 
-	private void setModal(boolean modal) {
+	private void setClosePending(boolean closeRequested) {
 		// Every call restarts the 600-tick blink used by action 22, whether the flag is set or
 		// cleared.
-		this.menuTimer = 600;
-		this.dismissed = modal;
+		this.closeTimer = 600;
+		this.closePending = closeRequested;
 	}
 
 	/**
@@ -6045,11 +6045,11 @@ final class GameScreen extends BaseScreen {
 		case 22: {
 			// blinks while the dismiss timer runs
 			int visible;
-			if(this.menuTimer > 0) {
+			if(this.closeTimer > 0) {
 				// Odd hundreds of the timer hide the element and even hundreds show it. For example,
-				// 150 gives 1 (hidden) and 250 gives 2 (shown). From the 600 set by setModal, it
+				// 150 gives 1 (hidden) and 250 gives 2 (shown). From the 600 set by setClosePending, it
 				// blinks through three hidden phases before the timer runs out.
-				if(this.menuTimer / 100 % 2 != 0) {
+				if(this.closeTimer / 100 % 2 != 0) {
 					visible = 0;
 				} else {
 					visible = 1;
@@ -6070,13 +6070,13 @@ final class GameScreen extends BaseScreen {
 			break;
 		}
 		case 25:
-			if(this.horde == 7) {
+			if(this.gameMode == 7) {
 				return -1;
 			}
 			break;
 		case 26:
 			// Action 26 needs both a mode other than 7 and a platform bonus mode.
-			if(this.horde != 7 && this.gameState.hasBonusMode()) {
+			if(this.gameMode != 7 && this.gameState.hasBonusMode()) {
 				break;
 			}
 			return -1;
@@ -6088,19 +6088,19 @@ final class GameScreen extends BaseScreen {
 	}
 
 	/**
-	 * x0 and y0 are the top-left corner and dx and dy the opposite corner, so the size is their
+	 * x0 and y0 are the top-left corner and rightX and bottomY the opposite corner, so the size is their
 	 * difference.
 	 */
-	public final void paintOverlay(Graphics g, int what, int x0, int y0, int dx, int dy) {
+	public final void paintOverlay(Graphics g, int what, int x0, int y0, int rightX, int bottomY) {
 		switch(what) {
 		case 2: {
-			int height = dy - y0;
-			int width = dx - x0;
+			int height = bottomY - y0;
+			int width = rightX - x0;
 			int top = y0;
 			int left = x0;
-			// When dirty, the prepared bar is painted only once it is ready. Until then it is loaded
+			// When targetNear, the prepared bar is painted only once it is ready. Until then it is loaded
 			// and nothing is drawn this frame.
-			if(this.dirty) {
+			if(this.targetNear) {
 				if(this.bottomBar.isLoaded()) {
 					this.bottomBar.paint(g, left - 6, top - 6);
 				} else {
@@ -6123,8 +6123,8 @@ final class GameScreen extends BaseScreen {
 				scale = 52428;
 			}
 
-			int dirX = this.playerCar.centerX();
-			int dirY = this.playerCar.centerY();
+			int carX = this.playerCar.centerX();
+			int carY = this.playerCar.centerY();
 			int clipX = g.getClipX();
 			int clipY = g.getClipY();
 			int clipWidth = g.getClipWidth();
@@ -6133,16 +6133,16 @@ final class GameScreen extends BaseScreen {
 			// Moves the origin to the centre of the box in 16.16 units: half the width and height are
 			// shifted left by 16 like the corner.
 			this.hud.translate((left << 16) + (width >> 1 << 16), (top << 16) + (height >> 1 << 16));
-			this.hud.rotate(this.initialEnergy);
-			this.hud.translate(FixedMath.multiply(dirX, scale), FixedMath.multiply(dirY, scale));
+			this.hud.rotate(this.carHeading);
+			this.hud.translate(FixedMath.multiply(carX, scale), FixedMath.multiply(carY, scale));
 			// A negative scale on both axes flips the map through the centre as well as zooming it.
 			// The sign must stay in step with the rotation and direction offset above.
 			this.hud.scale(-scale, -scale);
-			this.chunkMain.setTransform(this.hud);
+			this.miniMap.setTransform(this.hud);
 			// The caller's clip is saved above and restored after painting, so later drawing is not
 			// confined to the map box.
 			g.setClip(left, top, width, height);
-			this.chunkMain.paint(g, null);
+			this.miniMap.paint(g, null);
 			g.setClip(clipX, clipY, clipWidth, clipHeight);
 			g.setColor(16776960);
 			// Draws a 3x3 marker whose middle pixel is the box centre, which is why it starts one
@@ -6151,7 +6151,7 @@ final class GameScreen extends BaseScreen {
 			return;
 		}
 		case 6:
-			this.environment.drawFrame(x0, y0, dx, dy, 44);
+			this.environment.drawFrame(x0, y0, rightX, bottomY, 44);
 			break;
 		default:
 			break;
@@ -6216,40 +6216,40 @@ final class GameScreen extends BaseScreen {
 				break;
 			case 31:
 				{
-				// screenId and zero are taken before the scene is drawn and are used for the
+				// screenId and showStatusPanel are taken before the scene is drawn and are used for the
 				// overlays after it.
 				int screenId = this.stateManager.state;
-				boolean zero = !this.stateManager.isOpen(102);
+				boolean showStatusPanel = !this.stateManager.isOpen(102);
 				// The scene is repainted only on screens other than 122, 123 and 124, unless the
 				// screen stack is busy or actionRequested forces one pass. That flag is cleared at
 				// the end.
 				if (this.stateManager.isBusy() || this.actionRequested || screenId != 122 && screenId != 124 && screenId != 123) {
-					g.setClip(0, 0, mapWidth, frameCounter2);
+					g.setClip(0, 0, viewWidth, viewHeight);
 					this.resetCamera();
 
 					Image image = this.background;
 					int width = image.getWidth();
 					int height = image.getHeight();
-					int carRearY = frameCounter2 - 64 + (FixedMath.multiply(this.cameraY - 65536, 2097152) + 32768 >> 16);
+					int horizonY = viewHeight - 64 + (FixedMath.multiply(this.cameraY - 65536, 2097152) + 32768 >> 16);
 
 					// Keep the horizon above the highest road row
 					int maxY = 0;
-					int[] yPositions = this.blockCoeffsD;
-					for (int counter = 0; counter < this.steerInput; counter++) {
+					int[] yPositions = this.pieceHeights;
+					for (int counter = 0; counter < this.pieceCount; counter++) {
 						if (yPositions[counter] > maxY) {
 							maxY = yPositions[counter];
 						}
 					}
-					// This clamp reads blockCoeffsD and steerInput as the previous paint left
+					// This clamp reads pieceHeights and pieceCount as the previous paint left
 					// them, because the road rows are rebuilt further down. It keeps the
 					// backdrop's bottom edge at or below the topmost road row, so no gap shows
 					// between them.
-					if (carRearY < frameCounter2 - maxY) {
-						carRearY = frameCounter2 - maxY;
+					if (horizonY < viewHeight - maxY) {
+						horizonY = viewHeight - maxY;
 					}
 
 					// Draw sky gradient
-					int skyHeight = carRearY - height;
+					int skyHeight = horizonY - height;
 					// Bands stack upward from the top of the backdrop, each twice the previous
 					// height: 3, 6, 12, 24, 48 and 96. The last colour also fills a further 192,
 					// covering 381 px above skyHeight.
@@ -6261,15 +6261,15 @@ final class GameScreen extends BaseScreen {
 						for (int color : skyColors) {
 							// Splits a packed 0xRRGGBB value into its three channels.
 							g.setColor((color >> 16) & 255, (color >> 8) & 255, color & 255);
-							g.fillRect(0, currentY, mapWidth, bandHeight);
+							g.fillRect(0, currentY, viewWidth, bandHeight);
 							bandHeight <<= 1;  // Double for next band
 							currentY -= bandHeight;
 						}
-						g.fillRect(0, currentY, mapWidth, bandHeight);
+						g.fillRect(0, currentY, viewWidth, bandHeight);
 					}
 
 					// Draw first scrolling background layer
-					int bgOffset = (this.comboCount >> 16) - this.counts[0];
+					int bgOffset = (this.backdropScroll >> 16) - this.shakeOffsets[0];
 					// Wraps the offset into 0..width-1 with loops, which also handles negatives:
 					// width 200 and offset -50 give 150. The image width must be above 0, or this
 					// never ends.
@@ -6281,20 +6281,20 @@ final class GameScreen extends BaseScreen {
 					}
 					int screenPos = 0;
 					// The first piece shows the image from the offset to its right edge, and later
-					// pieces show the whole image, all bottom-aligned at carRearY, until the
+					// pieces show the whole image, all bottom-aligned at horizonY, until the
 					// screen width is covered. With width 200 and offset 150 that is 50 px, then
 					// 200 px pieces.
 					do {
-						g.drawRegion(image, bgOffset, 0, width - bgOffset, height, 0, screenPos, carRearY, Graphics.BOTTOM | Graphics.LEFT);
+						g.drawRegion(image, bgOffset, 0, width - bgOffset, height, 0, screenPos, horizonY, Graphics.BOTTOM | Graphics.LEFT);
 						screenPos += width - bgOffset;
 						bgOffset = 0; // Start from 0 for next segment if wrapped
-					} while (screenPos < mapWidth);
+					} while (screenPos < viewWidth);
 
 					// Draw second scrolling background layer
-					Image bg2Image = this.carImage;
+					Image bg2Image = this.frontBackdrop;
 					int bg2Width = bg2Image.getWidth();
 					int bg2Height = bg2Image.getHeight();
-					int bg2Offset = (this.moveTimer >> 16) - this.counts[0];
+					int bg2Offset = (this.frontBackdropScroll >> 16) - this.shakeOffsets[0];
 					while (bg2Offset < 0) {
 						bg2Offset += bg2Width;
 					}
@@ -6303,23 +6303,23 @@ final class GameScreen extends BaseScreen {
 					}
 					screenPos = 0;
 					do {
-						g.drawRegion(bg2Image, bg2Offset, 0, bg2Width - bg2Offset, bg2Height, 0, screenPos, carRearY, Graphics.BOTTOM | Graphics.LEFT);
+						g.drawRegion(bg2Image, bg2Offset, 0, bg2Width - bg2Offset, bg2Height, 0, screenPos, horizonY, Graphics.BOTTOM | Graphics.LEFT);
 						screenPos += bg2Width - bg2Offset;
 						bg2Offset = 0; // Start from 0 for next segment if wrapped
-					} while (screenPos < mapWidth);
+					} while (screenPos < viewWidth);
 
 					// Build road rows from track geometry
-					if (this.frameCounter < this.currentSpeed) {
+					if (this.introElapsed < this.introDuration) {
 						// Here the road is a single piece 64 rows deep whose height is 12 plus the
-						// rounded bonusTimer; the track is not walked.
-						this.blockCoeffsC[0] = 64;
-						this.blockCoeffsD[0] = 12 + (this.bonusTimer + 32768 >> 16);
-						this.steerInput = 1;
+						// rounded introProgress; the track is not walked.
+						this.pieceRows[0] = 64;
+						this.pieceHeights[0] = 12 + (this.introProgress + 32768 >> 16);
+						this.pieceCount = 1;
 					} else {
-						RandomGenerator table = this.randomSource;
+						RandomGenerator table = this.raceTrack;
 						int segmentLength = table.getLength();
 						int segmentCount = table.segmentCount();
-						int dz = this.shakeX;
+						int dz = this.cameraPos;
 						int nextI = table.segmentAt(this.playerCar.getPosition());
 						int zOffset = 655360;
 						int baseY = 65536;
@@ -6334,8 +6334,8 @@ final class GameScreen extends BaseScreen {
 						} else if ((dist = table.segmentStart(nextI + 1) - dz) < 0) {
 							dist += segmentLength;
 						}
-						int[] coeffsA = this.blockCoeffsA;
-						int[] coeffsB = this.blockCoeffsB;
+						int[] coeffsA = this.pieceLengths;
+						int[] coeffsB = this.pieceSlopes;
 						int[] offsets = this.rowOffsets;
 						// This walks forward from the camera over exactly 655360 of track, cutting
 						// at every segment boundary. Each full piece stores its length in coeffsA
@@ -6364,12 +6364,12 @@ final class GameScreen extends BaseScreen {
 						coeffsA[idx] = zOffset;
 						coeffsB[idx] = baseY;
 						idx++;
-						this.steerInput = idx;
+						this.pieceCount = idx;
 
 						int accumulated = 0;
-						int n = this.steerInput;
-						int[] depths = this.blockCoeffsC;
-						int[] heights = this.blockCoeffsD;
+						int n = this.pieceCount;
+						int[] depths = this.pieceRows;
+						int[] heights = this.pieceHeights;
 						// Each piece's length becomes a row count and its height term is added to
 						// a running total, so heights[k] is the total up to the far end of piece
 						// k; a negative term makes it drop. "x + 32768 >> 16" parses as (x +
@@ -6377,7 +6377,7 @@ final class GameScreen extends BaseScreen {
 						// gives 1.
 						for (int k = 0; k < n; k++) {
 							int slope = coeffsB[k];
-							int depth = FixedMath.multiply(coeffsA[k], minDepth);
+							int depth = FixedMath.multiply(coeffsA[k], rowsPerUnit);
 							depths[k] = depth + 32768 >> 16;
 							accumulated += FixedMath.multiply(depth, slope);
 							heights[k] = accumulated + 32768 >> 16;
@@ -6385,45 +6385,45 @@ final class GameScreen extends BaseScreen {
 					}
 
 					// Draw queued colour bands
-					int count = this.engineLoad;
+					int count = this.spanCount;
 					// spanBuffer holds triples of colour, y and height. The entry at index count-2
 					// stretches to the bottom of the view instead of using its height. The queue
 					// is consumed on each paint: the count is reset and the first y is set to -1.
-					int[] ptr = this.spanBuffer;
+					int[] spanQueue = this.spanBuffer;
 					for (int stride = 0; stride < count; stride++) {
 						int i = stride * 3;
-						int colorVal = ptr[i];
-						int yPos = ptr[i + 1];
-						int rowHeight = stride != count - 2 ? ptr[i + 2] : frameCounter2 - yPos;
+						int colorVal = spanQueue[i];
+						int yPos = spanQueue[i + 1];
+						int rowHeight = stride != count - 2 ? spanQueue[i + 2] : viewHeight - yPos;
 						g.setColor(colorVal);
-						g.fillRect(0, yPos, mapWidth, rowHeight);
+						g.fillRect(0, yPos, viewWidth, rowHeight);
 					}
-					this.engineLoad = 0;
-					this.brakeForce = 0;
-					ptr[1] = -1;
+					this.spanCount = 0;
+					this.spanRowCount = 0;
+					spanQueue[1] = -1;
 
 					// Find the farthest visible sprite
-					int cameraDistance = this.shakeX;
-					Car[] spriteRetainedArray = this.drawOrderA;
+					int cameraDistance = this.cameraPos;
+					Car[] rankedCars = this.drawOrder;
 					int bestDiff = -1;
 					int bestSprite = -1;
 					int leadSlope = this.slopeTable[0];
 					// This picks the slot with the largest wrapped distance still within
 					// slopeTable[0]. On equal distances the later slot wins, and -1 means none
-					// is in range. The scan assumes drawOrderA has at least 30 entries, and the
+					// is in range. The scan assumes drawOrder has at least 30 entries, and the
 					// next one assumes eventQueue has 100.
 					for (int k = 0; k < 30; k++) {
-						int dy = this.wrapDiff(cameraDistance, spriteRetainedArray[k].getPosition());
+						int dy = this.wrapDiff(cameraDistance, rankedCars[k].getPosition());
 						if (dy <= leadSlope && dy >= bestDiff) {
 							bestDiff = dy;
 							bestSprite = k;
 						}
 					}
-					this.lockTimer = bestSprite;
-					this.scrollX = this.lockTimer;
+					this.farSpriteSlot = bestSprite;
+					this.spriteCursor = this.farSpriteSlot;
 
 					// Find the farthest visible roadside object
-					int depthHint = this.shakeX;
+					int depthHint = this.cameraPos;
 					int[][] eventQueue = this.eventQueue;
 					int leadEvent = -1;
 					int maxOffset = -1;
@@ -6435,28 +6435,28 @@ final class GameScreen extends BaseScreen {
 							leadEvent = k;
 						}
 					}
-					this.scrollSpeed = leadEvent;
-					this.scrollY = this.scrollSpeed;
+					this.farEventSlot = leadEvent;
+					this.eventCursor = this.farEventSlot;
 
 					int curveBias = FixedMath.multiply(FixedMath.multiply(this.playerCar.lateral(), scaleTable[32] << 15) + 32768, 52428) >> 16;
-					int baseYOffset = this.counts[0] - curveBias + frameSkew;
+					int baseYOffset = this.shakeOffsets[0] - curveBias + viewCenterX;
 
 					// Rasterize the road segments from far to near
 					int drawnRows = 0;
 					int row = 0;
 					int[] baseOffset = this.slopeTable;
-					int[] heights = this.blockCoeffsD;
-					int[] depths = this.blockCoeffsC;
-					int trackLength = this.randomSource.getLength();
-					Image tiles = this.backgroundImage;
-					int distance = this.shakeX;
+					int[] heights = this.pieceHeights;
+					int[] depths = this.pieceRows;
+					int trackLength = this.raceTrack.getLength();
+					Image tiles = this.roadImage;
+					int distance = this.cameraPos;
 					int scaledDistance = FixedMath.multiply(distance, 78643);
-					int[] grid = this.cellGrid;
+					int[] grid = this.rowShifts;
 					// Pieces are drawn far to near. rows is the piece's depth in road rows, and
 					// rise is its screen height against the next nearer piece. error, rows2 and
 					// rise2 drive a Bresenham-style stepping so that rows and screen lines advance
 					// together.
-					for (int seg = this.steerInput - 1; seg >= 0; seg--) {
+					for (int seg = this.pieceCount - 1; seg >= 0; seg--) {
 						int rows = depths[seg];
 						if (rows > 0) {
 							int currentOffset = baseOffset[row];
@@ -6487,7 +6487,7 @@ final class GameScreen extends BaseScreen {
 							int error = rows;
 							int rows2 = rows << 1;
 							int rise2 = rise << 1;
-							int yStart = frameCounter2 - top;
+							int yStart = viewHeight - top;
 							int yEnd = yStart + rise;
 							// When the piece spans more screen lines than rows, one span is drawn
 							// per line and the row advances when the error crosses. Otherwise the
@@ -6498,10 +6498,10 @@ final class GameScreen extends BaseScreen {
 									for (; yStart < yEnd; yStart++) {
 										this.drawSpan(g, tiles, row, yStart, nextOffsetValue, baseYOffset, trackLength, scaledDistance, grid);
 										if ((error += rows2) >= rise2) {
-											if (this.scrollX >= 0) {
-												this.fillSpans(row, yStart, baseYOffset, nextOffsetValue, currentOffset, occluder, distance, grid);
+											if (this.spriteCursor >= 0) {
+												this.placeSprites(row, yStart, baseYOffset, nextOffsetValue, currentOffset, occluder, distance, grid);
 											}
-											if (this.scrollY >= 0) {
+											if (this.eventCursor >= 0) {
 												this.advanceEvents(row, yStart, baseYOffset, nextOffsetValue, currentOffset, occluder, distance, grid);
 											}
 											error -= rise2;
@@ -6516,20 +6516,20 @@ final class GameScreen extends BaseScreen {
 									}
 								} else {
 									while (yStart < yEnd) {
-										// Only this branch clamps row to the last frameTableC
+										// Only this branch clamps row to the last oddRowWidths
 										// entry.
-										if (row >= frameTableC.length) {
-											row = frameTableC.length - 1;
+										if (row >= oddRowWidths.length) {
+											row = oddRowWidths.length - 1;
 										}
 										if ((error += rise2) > rows2) {
 											this.drawSpan(g, tiles, row, yStart, nextOffsetValue, baseYOffset, trackLength, scaledDistance, grid);
 											yStart++;
 											error -= rows2;
 										}
-										if (this.scrollX >= 0) {
-											this.fillSpans(row, yStart, baseYOffset, nextOffsetValue, currentOffset, occluder, distance, grid);
+										if (this.spriteCursor >= 0) {
+											this.placeSprites(row, yStart, baseYOffset, nextOffsetValue, currentOffset, occluder, distance, grid);
 										}
-										if (this.scrollY >= 0) {
+										if (this.eventCursor >= 0) {
 											this.advanceEvents(row, yStart, baseYOffset, nextOffsetValue, currentOffset, occluder, distance, grid);
 										}
 										row++;
@@ -6543,17 +6543,17 @@ final class GameScreen extends BaseScreen {
 								}
 							} else if (rise < 0) {
 								// A falling piece is hidden behind nearer road, so no spans are
-								// drawn. Rows are still stepped so that fillSpans and
+								// drawn. Rows are still stepped so that placeSprites and
 								// advanceEvents can place the sprites and roadside objects on it.
 								int fall = -rise;
 								int fall2 = fall << 1;
 								if (rows < fall) {
 									for (; yStart > yEnd; yStart--) {
 										if ((error += rows2) >= fall2) {
-											if (this.scrollX >= 0) {
-												this.fillSpans(row, yStart, baseYOffset, nextOffsetValue, currentOffset, occluder, distance, grid);
+											if (this.spriteCursor >= 0) {
+												this.placeSprites(row, yStart, baseYOffset, nextOffsetValue, currentOffset, occluder, distance, grid);
 											}
-											if (this.scrollY >= 0) {
+											if (this.eventCursor >= 0) {
 												this.advanceEvents(row, yStart, baseYOffset, nextOffsetValue, currentOffset, occluder, distance, grid);
 											}
 											error -= fall2;
@@ -6569,10 +6569,10 @@ final class GameScreen extends BaseScreen {
 								} else {
 									while (yStart > yEnd) {
 										if ((error += fall2) > rows2) {
-											if (this.scrollX >= 0) {
-												this.fillSpans(row, yStart, baseYOffset, nextOffsetValue, currentOffset, occluder, distance, grid);
+											if (this.spriteCursor >= 0) {
+												this.placeSprites(row, yStart, baseYOffset, nextOffsetValue, currentOffset, occluder, distance, grid);
 											}
-											if (this.scrollY >= 0) {
+											if (this.eventCursor >= 0) {
 												this.advanceEvents(row, yStart, baseYOffset, nextOffsetValue, currentOffset, occluder, distance, grid);
 											}
 											yStart--;
@@ -6597,10 +6597,10 @@ final class GameScreen extends BaseScreen {
 										nextOffsetValue = baseOffset[row + 1];
 									}
 								}
-								if (this.scrollX >= 0) {
-									this.fillSpans(row, yStart, baseYOffset, nextOffsetValue, currentOffset, occluder, distance, grid);
+								if (this.spriteCursor >= 0) {
+									this.placeSprites(row, yStart, baseYOffset, nextOffsetValue, currentOffset, occluder, distance, grid);
 								}
-								if (this.scrollY >= 0) {
+								if (this.eventCursor >= 0) {
 									this.advanceEvents(row, yStart, baseYOffset, nextOffsetValue, currentOffset, occluder, distance, grid);
 								}
 							}
@@ -6610,20 +6610,20 @@ final class GameScreen extends BaseScreen {
 
 					// Draw sprites and roadside objects back to front
 					int spritesLeft = 0;
-					int spriteIndex = this.lockTimer;
+					int spriteIndex = this.farSpriteSlot;
 					int eventsLeft = 0;
-					int eventIndex = this.scrollSpeed;
+					int eventIndex = this.farEventSlot;
 					int depthValue = 0;
-					Car[] spriteRetainedArray2 = this.drawOrderA;
-					g.setClip(0, 0, mapWidth, frameCounter2);
-					// scrollX was set equal to lockTimer above. Unless fillSpans or
+					Car[] carRing = this.drawOrder;
+					g.setClip(0, 0, viewWidth, viewHeight);
+					// spriteCursor was set equal to farSpriteSlot above. Unless placeSprites or
 					// advanceEvents changed it, the difference is 0 and the whole ring is walked.
-					// With no sprite in range, lockTimer is -1 and nothing is counted. The event
+					// With no sprite in range, farSpriteSlot is -1 and nothing is counted. The event
 					// ring works the same way with 100 slots.
-					if (this.lockTimer >= 0 && (spritesLeft = this.lockTimer - this.scrollX) <= 0) {
-						spritesLeft += spriteRetainedArray2.length;
+					if (this.farSpriteSlot >= 0 && (spritesLeft = this.farSpriteSlot - this.spriteCursor) <= 0) {
+						spritesLeft += carRing.length;
 					}
-					if (this.scrollSpeed >= 0 && (eventsLeft = this.scrollSpeed - this.scrollY) <= 0) {
+					if (this.farEventSlot >= 0 && (eventsLeft = this.farEventSlot - this.eventCursor) <= 0) {
 						eventsLeft += 100;
 					}
 					// Both rings are merged back to front, each walked backwards from its farthest
@@ -6635,17 +6635,17 @@ final class GameScreen extends BaseScreen {
 						boolean drawSprite = true;
 						if (spritesLeft > 0 && eventsLeft > 0) {
 							int eventDepth = this.eventQueue[eventIndex][6];
-							if (spriteRetainedArray2[spriteIndex].depth() <= eventDepth) {
+							if (carRing[spriteIndex].depth() <= eventDepth) {
 								drawSprite = false;
 							}
 						} else if (eventsLeft > 0) {
 							drawSprite = false;
 						}
 						if (drawSprite) {
-							obj = spriteRetainedArray2[spriteIndex];
+							obj = carRing[spriteIndex];
 							spritesLeft--;
 							if (--spriteIndex < 0) {
-								spriteIndex += spriteRetainedArray2.length;
+								spriteIndex += carRing.length;
 							}
 						} else {
 							event = eventIndex;
@@ -6660,7 +6660,7 @@ final class GameScreen extends BaseScreen {
 							// last sprite left.
 							if (depthValue != obj.clipHeight()) {
 								depthValue = obj.clipHeight();
-								g.setClip(0, 0, mapWidth, frameCounter2 - depthValue);
+								g.setClip(0, 0, viewWidth, viewHeight - depthValue);
 							}
 							if (drawSprite && obj.isVisible() && obj.isOnScreen()) {
 								if (obj.type() == 0) {
@@ -6669,48 +6669,48 @@ final class GameScreen extends BaseScreen {
 									// While wrecked, the car first plays one of two spin
 									// animations, picked by the sign of the wrapped angle
 									// difference. When that finishes it switches to the matching
-									// settle animation, 136 or 137, and stays there. maxPosition and
-									// minPosition are used here as animation ids. No overlays are
+									// settle animation, 136 or 137, and stays there. spinAnimA and
+									// spinAnimB are used here as animation ids. No overlays are
 									// drawn in this state.
 									if (this.playerCar.isWrecked()) {
 										int anim;
-										if ((anim = this.cameraTarget.animId) != 136 && anim != 137) {
-											if (anim != this.maxPosition && anim != this.minPosition) {
+										if ((anim = this.carBodySprite.animId) != 136 && anim != 137) {
+											if (anim != this.spinAnimA && anim != this.spinAnimB) {
 												short spinAnim;
-												if (FixedMath.normalizeAngle(this.initialEnergy - this.energy) < 0) {
-													spinAnim = this.maxPosition;
+												if (FixedMath.normalizeAngle(this.carHeading - this.viewHeading) < 0) {
+													spinAnim = this.spinAnimA;
 												} else {
-													spinAnim = this.minPosition;
+													spinAnim = this.spinAnimB;
 												}
-												this.cameraTarget.load(spinAnim, 16);
-											} else if (!this.cameraTarget.isActive()) {
+												this.carBodySprite.load(spinAnim, 16);
+											} else if (!this.carBodySprite.isActive()) {
 												int settleAnim;
-												if (anim == this.maxPosition) {
+												if (anim == this.spinAnimA) {
 													settleAnim = 136;
 												} else {
 													settleAnim = 137;
 												}
-												this.cameraTarget.load(settleAnim, 16);
+												this.carBodySprite.load(settleAnim, 16);
 											}
 										}
-										this.cameraTarget.paint(g, sx, sy);
+										this.carBodySprite.paint(g, sx, sy);
 										continue;
 									}
-									// accumulatedDistance indexes the nine-entry frame tables, so it must
+									// carFrame indexes the nine-entry frame tables, so it must
 									// be 0..8. Frames 0 and 8 get no wheel overlay.
-									int frame = this.accumulatedDistance;
+									int frame = this.carFrame;
 									// Together with the later check, this paints the impact effect
 									// exactly once: before the car when the impact is behind and
 									// on frame 0..2, after the car otherwise.
 									if (this.layerBack.isActive() && this.finished && this.layerBack.frame < 3) {
-										this.layerBack.paint(g, this.warningTimer, this.warningType);
+										this.layerBack.paint(g, this.impactPaintX, this.impactPaintY);
 									}
-									this.cameraTarget.load(this.partIdsA[frame], 4);
-									this.cameraTarget.paint(g, sx, sy);
+									this.carBodySprite.load(this.carFrameIds[frame], 4);
+									this.carBodySprite.paint(g, sx, sy);
 									if (frame != 0 && frame != 8) {
-										this.backEffect.load(this.partIdsB[frame], 4);
+										this.wheelOverlay.load(this.wheelFrameIds[frame], 4);
 										if (this.playerCar.showsWheels()) {
-											this.backEffect.paint(g, sx, sy);
+											this.wheelOverlay.paint(g, sx, sy);
 										}
 									}
 									if (this.airborneFlag.isActive()) {
@@ -6731,27 +6731,27 @@ final class GameScreen extends BaseScreen {
 										this.buttonLabelD.paint(g, sx, sy);
 									}
 									if (this.brakeLightFlag != null && this.brakeLightFlag.isActive()) {
-										short[] skinFrames = keyRight;
+										short[] skinFrames = skinFramesDefault;
 										// Pursuit mode forces the default table. Classes 0, 1 and
-										// anything outside 2..7 also use keyRight.
+										// anything outside 2..7 also use skinFramesDefault.
 										switch (this.gameState.isSpecialTrack() ? 8 : this.gameState.getTrackIndex()) {
 											case 2:
-												skinFrames = keyFire;
+												skinFrames = skinFramesCar2;
 												break;
 											case 3:
-												skinFrames = dropKeys;
+												skinFrames = skinFramesCar3;
 												break;
 											case 4:
-												skinFrames = keySelect;
+												skinFrames = skinFramesCar4;
 												break;
 											case 5:
-												skinFrames = holdKeys;
+												skinFrames = skinFramesCar5;
 												break;
 											case 6:
-												skinFrames = keyUp;
+												skinFrames = skinFramesCar6;
 												break;
 											case 7:
-												skinFrames = downKeys;
+												skinFrames = skinFramesCar7;
 												break;
 											default:
 												break;
@@ -6770,11 +6770,11 @@ final class GameScreen extends BaseScreen {
 										this.buttonLabelA.paint(g, sx, sy);
 									}
 									if (this.layerBack.isActive() && !this.finished || this.layerBack.frame >= 3 && this.layerBack.isActive()) {
-										this.layerBack.paint(g, this.warningTimer, this.warningType);
+										this.layerBack.paint(g, this.impactPaintX, this.impactPaintY);
 									}
 									Indicator attached;
 									if ((attached = this.playerCar.effect()) != null && attached.isActive()
-											&& Gfx.anchorPoint(this.pairBuffer, this.cameraTarget.animId, this.cameraTarget.frame, 0)) {
+											&& Gfx.anchorPoint(this.pairBuffer, this.carBodySprite.animId, this.carBodySprite.frame, 0)) {
 										attached.paint(g, this.playerCar.screenX() + this.pairBuffer[0], this.playerCar.screenY() + this.pairBuffer[1]);
 									}
 									continue;
@@ -6822,7 +6822,7 @@ final class GameScreen extends BaseScreen {
 							int mirrored = entry[3];
 							if (spriteId >= 0) {
 								if (kind == 1) {
-									int scale = tickCounter + FixedMath.multiply(size << 16, cachedB);
+									int scale = farScale + FixedMath.multiply(size << 16, scaleStep);
 									Gfx.drawScaledFrame(g, spriteId, 0, ex, ey, scale, scale, mirrored > 0);
 									continue;
 								}
@@ -6841,60 +6841,60 @@ final class GameScreen extends BaseScreen {
 						if (GameState.showsMarkers()) {
 							// The far car's marker has twice the range of the others. Side markers
 							// are never drawn in pursuit mode.
-							if (this.nearestCar != null && Math.abs(this.nearestCar.getRelativePosition()) < 602932) {
+							if (this.nearestRacerAhead != null && Math.abs(this.nearestRacerAhead.getRelativePosition()) < 602932) {
 								if (!this.gameState.isSpecialTrack()) {
-									this.drawLapLabel(g, this.nearestCar);
+									this.drawLapLabel(g, this.nearestRacerAhead);
 								} else {
-									this.drawSpeedLabel(g, this.nearestCar);
+									this.drawSpeedLabel(g, this.nearestRacerAhead);
 								}
 							}
-							if (this.leadCar != null && Math.abs(this.leadCar.getRelativePosition()) < 301466) {
+							if (this.nearestRacerBehind != null && Math.abs(this.nearestRacerBehind.getRelativePosition()) < 301466) {
 								if (!this.gameState.isSpecialTrack()) {
-									this.drawLapLabel(g, this.leadCar);
+									this.drawLapLabel(g, this.nearestRacerBehind);
 								} else {
-									this.drawSpeedLabel(g, this.leadCar);
+									this.drawSpeedLabel(g, this.nearestRacerBehind);
 								}
 							}
-							if (this.lastCar != null && Math.abs(this.lastCar.getRelativePosition()) < 301466 && !this.gameState.isSpecialTrack()) {
-								this.drawMarker(g, this.lastCar);
+							if (this.nearestChaserAhead != null && Math.abs(this.nearestChaserAhead.getRelativePosition()) < 301466 && !this.gameState.isSpecialTrack()) {
+								this.drawMarker(g, this.nearestChaserAhead);
 							}
-							if (this.spriteC != null && Math.abs(this.spriteC.getRelativePosition()) < 301466 && !this.gameState.isSpecialTrack()) {
-								this.drawMarker(g, this.spriteC);
+							if (this.nearestChaserBehind != null && Math.abs(this.nearestChaserBehind.getRelativePosition()) < 301466 && !this.gameState.isSpecialTrack()) {
+								this.drawMarker(g, this.nearestChaserBehind);
 							}
 						}
 					}
 					// Restores the full-screen clip changed above.
-					g.setClip(0, 0, this.screenTicks, this.screenFrames);
+					g.setClip(0, 0, this.canvasWidth, this.canvasHeight);
 					this.actionRequested = false;
 				}
 				if (screenId == 100) {
-					int x4 = Gfx.height(298, 0);
+					int introHeight = Gfx.height(298, 0);
 					// << binds looser than +, so the whole sum is shifted. The start position is
 					// minus (top + half height + height) in 16.16.
-					int yPos = -(Gfx.frameTop(298, 0) + (x4 >> 1) + x4 << 16);
-					int anim = FixedMath.interpolate(0, TIME_FADEIN, this.alpha);
+					int introStartY = -(Gfx.frameTop(298, 0) + (introHeight >> 1) + introHeight << 16);
+					int fadeProgress = FixedMath.interpolate(0, TIME_FADEIN, this.alpha);
 					// The sum is shifted, not only the product, so both terms stay 16.16 until the
 					// pixel result.
-					int targetY = yPos + FixedMath.multiply(anim, -yPos) >> 16;
-					this.effectA.paint(g, frameSkew, targetY);
+					int targetY = introStartY + FixedMath.multiply(fadeProgress, -introStartY) >> 16;
+					this.startAnim.paint(g, viewCenterX, targetY);
 				}
 				// Panel 24 is drawn when screen 102 was not open at the start of this paint.
-				if (zero) {
-					this.layout.paintPanel(g, 24, 0, 0, this.screenTicks, this.screenFrames, this.layout.scrollOffset(24, 0));
+				if (showStatusPanel) {
+					this.layout.paintPanel(g, 24, 0, 0, this.canvasWidth, this.canvasHeight, this.layout.scrollOffset(24, 0));
 				}
-				switch (this.elapsedTicks) {
+				switch (this.popupPhase) {
 					case 1:
 					case 2:
-						this.layout.paintPanel(g, 36, 0, 0, this.screenTicks, this.screenFrames, this.clearCount);
+						this.layout.paintPanel(g, 36, 0, 0, this.canvasWidth, this.canvasHeight, this.popupTime);
 						break;
 					default:
 						break;
 				}
-				if (this.bestValue > 0) {
-					this.layout.paintPanel(g, 35, 0, 0, this.screenTicks, this.screenFrames, 0);
+				if (this.hintTimer > 0) {
+					this.layout.paintPanel(g, 35, 0, 0, this.canvasWidth, this.canvasHeight, 0);
 				}
-				if (this.timeValue > 0) {
-					this.layout.paintPanel(g, 88, 0, 0, this.screenTicks, this.screenFrames, 0);
+				if (this.primaryTimer > 0) {
+					this.layout.paintPanel(g, 88, 0, 0, this.canvasWidth, this.canvasHeight, 0);
 				}
 				return;
 				}
@@ -6906,60 +6906,60 @@ final class GameScreen extends BaseScreen {
 				// Frame 0 is used only at zero speed. Any other speed maps speed/maxSpeed onto
 				// frames 1..last; for example, 11 frames at half of maxSpeed give 5 + 1 = frame 6.
 				// The shift by 4 on both sides cancels in the ratio.
-				int i2 = this.playerCar.speed() << 4;
-				int i3 = this.playerCar.maxSpeed() << 4;
-				int i4 = Gfx.frameCount(348) - 1;
-				int i5 = 0;
-				if (i2 != 0) {
-					i5 = FixedMath.multiply(FixedMath.divide(i2, i3), i4 << 16) >> 16;
-					i5 += 1;
-					if (i5 > i4) {
-						i5 = i4;
+				int gaugeSpeed = this.playerCar.speed() << 4;
+				int gaugeMax = this.playerCar.maxSpeed() << 4;
+				int lastGaugeFrame = Gfx.frameCount(348) - 1;
+				int gaugeFrame = 0;
+				if (gaugeSpeed != 0) {
+					gaugeFrame = FixedMath.multiply(FixedMath.divide(gaugeSpeed, gaugeMax), lastGaugeFrame << 16) >> 16;
+					gaugeFrame += 1;
+					if (gaugeFrame > lastGaugeFrame) {
+						gaugeFrame = lastGaugeFrame;
 					}
 				}
-				Gfx.drawFrame(g, 348, i5, x, y);
+				Gfx.drawFrame(g, 348, gaugeFrame, x, y);
 				return;
 				}
 			case 37:
 				{
-				// Hidden while phaseTimer/200 is even, so 150 hides the bar and 250 shows it. At
+				// Hidden while gaugeBlinkTimer/200 is even, so 150 hides the bar and 250 shows it. At
 				// 0 or below the bar is steady.
-				if (this.phaseTimer > 0 && (this.phaseTimer / 200) % 2 == 0) {
+				if (this.gaugeBlinkTimer > 0 && (this.gaugeBlinkTimer / 200) % 2 == 0) {
 					break;
 				}
 				if (this.fadeTarget <= 0) {
 					break;
 				}
-				// num9 of the ten segments are lit and the rest are drawn unlit. Each segment is 5
+				// litSegments of the ten segments are lit and the rest are drawn unlit. Each segment is 5
 				// by 3 px at a 6 px pitch. A negative count draws nothing.
-				int num9 = FixedMath.multiply(655360, FixedMath.divide(this.phaseCount, 6553600)) >> 16;
-				if (num9 < 0) {
+				int litSegments = FixedMath.multiply(655360, FixedMath.divide(this.boostGauge, 6553600)) >> 16;
+				if (litSegments < 0) {
 					break;
 				}
-				for (int i8 = 0; i8 < num9; i8++) {
+				for (int i8 = 0; i8 < litSegments; i8++) {
 					g.setColor(16746564);
 					g.fillRect(x + i8 * 6, y, 5, 3);
 				}
-				for (int i9 = num9; i9 < 10; i9++) {
+				for (int i9 = litSegments; i9 < 10; i9++) {
 					g.setColor(4473924);
 					g.fillRect(x + i9 * 6, y, 5, 3);
 				}
 				break;
 				}
 			case 38:
-				if (this.phaseCount > 1310720 && !this.airborne) {
+				if (this.boostGauge > 1310720 && !this.airborne) {
 					Gfx.drawFrame(g, 340, 1, x, y);
 					return;
 				}
 				Gfx.drawFrame(g, 340, 0, x, y);
 				return;
 			case 46:
-				if (this.horde == 3) {
+				if (this.gameMode == 3) {
 					// This is the frame of sprite 349. It moves up by one when the nearest visible
 					// type-21 sprite is between 131072 and 655360 away, so frames up to
-					// markersX.length can be asked for.
-					int index = this.bonusTimer2;
-					if (index < this.markersX.length && this.stageIndex > 0) {
+					// checkpointRegions.length can be asked for.
+					int index = this.checkpointsPassed;
+					if (index < this.checkpointRegions.length && this.checkpointBlink > 0) {
 						int minDist = Integer.MAX_VALUE;
 						Car[] sprites = this.cars;
 						for (int i6 = 0; i6 < sprites.length; i6++) {
@@ -6980,7 +6980,7 @@ final class GameScreen extends BaseScreen {
 				}
 				break;
 			case 47:
-				switch (this.horde) {
+				switch (this.gameMode) {
 					case 2:
 						// Lap rows are 10 px apart, and the current lap uses frame i+4, so sprite
 						// 334 needs lapLimit + 4 frames.
@@ -6997,14 +6997,14 @@ final class GameScreen extends BaseScreen {
 				}
 			case 48:
 				{
-				if (this.dialogTimer > 0 && (this.dialogTimer / 200) % 2 == 0) {
+				if (this.tierBlinkTimer > 0 && (this.tierBlinkTimer / 200) % 2 == 0) {
 					break;
 				}
 				// Tiers 1..3 map to frames 2..0; other values draw nothing. A change of tier sets
-				// dialogTimer to tickMillis. With 1000, the badge is hidden for values 800..999,
+				// tierBlinkTimer to tierBlinkMillis. With 1000, the badge is hidden for values 800..999,
 				// shown for 600..799, hidden for 400..599, and so on.
-				byte b79 = this.computeTier();
-				switch (b79) {
+				byte badgeTier = this.computeTier();
+				switch (badgeTier) {
 					case 1:
 						Gfx.drawFrame(g, 339, 2, x, y);
 						break;
@@ -7017,28 +7017,28 @@ final class GameScreen extends BaseScreen {
 					default:
 						break;
 				}
-				if (this.spawnTimer != b79) {
-					this.dialogTimer = tickMillis;
-					this.spawnTimer = b79;
+				if (this.lastTier != badgeTier) {
+					this.tierBlinkTimer = tierBlinkMillis;
+					this.lastTier = badgeTier;
 				}
 				break;
 				}
 			case 50:
 				// && binds tighter than ||. The item is shown in pursuit mode outside mode 7, or
-				// in mode 7 once currentState passes 23.
-				if (this.horde != 7 && this.gameState.isSpecialTrack() || this.horde == 7 && this.currentState > 23) {
+				// in mode 7 once tutorialStep passes 23.
+				if (this.gameMode != 7 && this.gameState.isSpecialTrack() || this.gameMode == 7 && this.tutorialStep > 23) {
 					Gfx.drawFrame(g, 350, 0, x, y);
 					return;
 				}
 				break;
 			case 51:
-				if (this.horde != 7 && this.gameState.isSpecialTrack() || this.horde == 7 && this.currentState > 23) {
+				if (this.gameMode != 7 && this.gameState.isSpecialTrack() || this.gameMode == 7 && this.tutorialStep > 23) {
 					Gfx.drawFrame(g, 333, 0, x, y);
 					return;
 				}
 				break;
 			case 53:
-				switch (this.horde) {
+				switch (this.gameMode) {
 					case 0:
 						Gfx.drawFrame(g, 351, 0, x, y);
 						break;
@@ -7048,31 +7048,31 @@ final class GameScreen extends BaseScreen {
 				return;
 			case 61:
 				{
-				// |idleTimer| over 6553600, capped at 65536, picks the frame of sprite 341. Negative
-				// idleTimer counts down from 3 to 0; positive idleTimer counts up from 4 to the last frame.
-				// With 12 frames and idleTimer 3276800 this gives 4 + 3 = 7, or 8 while autoDrive is
+				// |chaseMeter| over 6553600, capped at 65536, picks the frame of sprite 341. Negative
+				// chaseMeter counts down from 3 to 0; positive chaseMeter counts up from 4 to the last frame.
+				// With 12 frames and chaseMeter 3276800 this gives 4 + 3 = 7, or 8 while meterBlinkPhase is
 				// positive.
-				if ((this.gameState.isSpecialTrack() && this.playerCar.hasAttribute(2097152) || this.activeSprites > 0 || this.actionCount > 0)
+				if ((this.gameState.isSpecialTrack() && this.playerCar.hasAttribute(2097152) || this.chaserCount > 0 || this.meterShowTimer > 0)
 						&& this.stateManager.state == 102) {
-					int m4 = Gfx.frameCount(341);
-					int value = this.idleTimer;
-					int l3 = m4 - 3 - 2;
-					int i8;
+					int meterFrames = Gfx.frameCount(341);
+					int value = this.chaseMeter;
+					int meterSteps = meterFrames - 3 - 2;
+					int meterRatio;
 					if (value < 0) {
-						i8 = FixedMath.divide(value, -SHAKE_MAX);
+						meterRatio = FixedMath.divide(value, -METER_MAX);
 					} else {
-						i8 = FixedMath.divide(value, SHAKE_MAX);
+						meterRatio = FixedMath.divide(value, METER_MAX);
 					}
-					i8 = Math.min(i8, 65536);
-					int yi = (value < 0) ? 3 - ((i8 * 3) >> 16) : 4 + ((i8 * l3) >> 16);
-					yi = (yi > 0 && yi < m4 - 1 && this.autoDrive > 0) ? yi + 1 : yi;
-					Gfx.drawFrame(g, 341, yi, x, y);
-					yi = 0;
+					meterRatio = Math.min(meterRatio, 65536);
+					int meterFrame = (value < 0) ? 3 - ((meterRatio * 3) >> 16) : 4 + ((meterRatio * meterSteps) >> 16);
+					meterFrame = (meterFrame > 0 && meterFrame < meterFrames - 1 && this.meterBlinkPhase > 0) ? meterFrame + 1 : meterFrame;
+					Gfx.drawFrame(g, 341, meterFrame, x, y);
+					meterFrame = 0;
 					// 4915200 is three quarters of 6553600.
-					if (this.idleTimer > 4915200 && this.autoDrive > 0) {
-						yi++;
+					if (this.chaseMeter > 4915200 && this.meterBlinkPhase > 0) {
+						meterFrame++;
 					}
-					Gfx.drawFrame(g, 342, yi, x, y);
+					Gfx.drawFrame(g, 342, meterFrame, x, y);
 				}
 				return;
 				}
@@ -7118,18 +7118,18 @@ final class GameScreen extends BaseScreen {
 			case 52:
 				if (this.canAdvance()) {
 					if (!this.gameState.isCareer()) {
-						this.lastEvent = 387;
+						this.tipTextId = 387;
 						this.stateManager.push(119);
 						return;
 					}
 					break;
 				}
-				if (this.eventHead < 0) {
+				if (this.tipIndex < 0) {
 					// The mask keeps the value non-negative, so the remainder is 0..7.
-					this.eventHead = (int) (System.currentTimeMillis() & 0x7F_FF_FF_FFL) % messageIds.length;
+					this.tipIndex = (int) (System.currentTimeMillis() & 0x7F_FF_FF_FFL) % messageIds.length;
 				}
-				this.eventHead = ++this.eventHead % messageIds.length;
-				this.lastEvent = messageIds[this.eventHead];
+				this.tipIndex = ++this.tipIndex % messageIds.length;
+				this.tipTextId = messageIds[this.tipIndex];
 				this.stateManager.push(119);
 				return;
 			case 53:
@@ -7155,12 +7155,12 @@ final class GameScreen extends BaseScreen {
 				return;
 			case 142:
 				{
-					this.lastDirection = 111;
-					this.menuCount = 129;
-					int profileSize = Profile.bestScore();
+					this.returnState = 111;
+					this.labelTextId = 129;
+					int rankNameId = Profile.bestScore();
 					Text[] params = {
-							this.environment.newText(GameUtil.formatScore(this.getRemaining())),
-							this.environment.newText(this.environment.text(profileSize).toString()),
+							this.environment.newText(GameUtil.formatScore(this.getRaceTime())),
+							this.environment.newText(this.environment.text(rankNameId).toString()),
 							GameUtil.resultText(),
 							new Text("NFSHPMTX")
 					};
@@ -7173,11 +7173,11 @@ final class GameScreen extends BaseScreen {
 		}
 		// canAdvance is called again here and must give the same answer it gave in case 52.
 		if (this.gameState.isCareer()) {
-			GameUtil.recordResult(this.getRemaining(), this.canAdvance() ? "win" : "lose");
+			GameUtil.recordResult(this.getRaceTime(), this.canAdvance() ? "win" : "lose");
 			if (this.canAdvance()) {
-				this.lastDirection = 109;
-				this.menuCount = 130;
-				GameUtil.recordWin(this.getRemaining());
+				this.returnState = 109;
+				this.labelTextId = 130;
+				GameUtil.recordWin(this.getRaceTime());
 				this.stateManager.changeState(113);
 				return;
 			}
@@ -7187,5 +7187,5 @@ final class GameScreen extends BaseScreen {
 		this.handleEvent();
 	}
 
-	public final void drawLabel(Graphics g, Text text, short codeA, short codeB, int offsetY, int offsetX, int depth) {}
+	public final void drawLabel(Graphics g, Text text, short panelCode, short elementCode, int offsetY, int offsetX, int panelTime) {}
 }

@@ -15,26 +15,26 @@ public class ChaserLeavesTest {
 	public void aTrafficChaserJoinsAndLeaves() throws Exception {
 		Race race = Race.start(new String[] { "Race-Mode: 0", "Race-Opponents: 0", "Race-Traffic: 2" });
 		race.toRace();
-		for (int t = 0; t < 20000 && race.intField("activeSprites") == 0; t += 40) {
+		for (int t = 0; t < 20000 && race.intField("chaserCount") == 0; t += 40) {
 			race.frame(40);
 		}
-		assertEquals(1, race.intField("activeSprites"));
-		Car chaser = ((Car[]) race.field("collidingKarts"))[0];
+		assertEquals(1, race.intField("chaserCount"));
+		Car chaser = ((Car[]) race.field("chaserSlots"))[0];
 		assertEquals(4, chaser.type());
 		race.press(Race.DOWN);
-		for (int t = 0; t < 30000 && race.intField("activeSprites") > 0; t += 40) {
+		for (int t = 0; t < 30000 && race.intField("chaserCount") > 0; t += 40) {
 			race.frame(40);
 		}
-		assertEquals(0, race.intField("activeSprites"));
+		assertEquals(0, race.intField("chaserCount"));
 		assertFalse(chaser.isActive());
 		// the player and the rival still race
-		assertEquals(2, race.intField("bossY"));
+		assertEquals(2, race.intField("racerCount"));
 
 		race.release(Race.DOWN);
 		Car second = null;
 		for (int t = 0; t < 30000 && second == null; t += 40) {
 			race.frame(40);
-			second = ((Car[]) race.field("collidingKarts"))[0];
+			second = ((Car[]) race.field("chaserSlots"))[0];
 		}
 		// held back 19.0 behind the player (as after a crash), it stays in the chase slots, and the chase
 		// meter, not the car, ends the chase
@@ -43,11 +43,11 @@ public class ChaserLeavesTest {
 		second.setSpeed(0);
 		second.setPosition(player.getTrack().wrap(player.getPosition() - 1245184), second.lateral());
 		race.frame(40);
-		assertEquals(1, race.intField("activeSprites"));
-		for (int t = 0; t < 10000 && race.intField("activeSprites") > 0; t += 40) {
+		assertEquals(1, race.intField("chaserCount"));
+		for (int t = 0; t < 10000 && race.intField("chaserCount") > 0; t += 40) {
 			race.frame(40);
 		}
-		assertEquals(-6553600, race.intField("idleTimer"));
+		assertEquals(-6553600, race.intField("chaseMeter"));
 		assertFalse(second.isActive());
 	}
 }

@@ -21,18 +21,18 @@ public class ChaserTest {
 		assertEquals(117, race.screen.state);
 		race.toRace();
 		assertFalse(race.gameState.isPaused());
-		Car chaser = ((Car[]) race.field("collidingKarts"))[0];
-		assertEquals(1, race.intField("activeSprites"));
+		Car chaser = ((Car[]) race.field("chaserSlots"))[0];
+		assertEquals(1, race.intField("chaserCount"));
 		assertEquals(4, chaser.type());
 		race.press(Race.DOWN);
 		int best = 0;
 		for (int t = 0; t < 30000 && race.screen.state == 102; t += 40) {
 			race.frame(40);
-			best = Math.max(best, race.intField("idleTimer"));
+			best = Math.max(best, race.intField("chaseMeter"));
 		}
 		assertEquals(6553600, best);
 		assertEquals(105, race.screen.state);
-		assertSame(chaser, ((Car[]) race.field("collidingKarts"))[0]);
+		assertSame(chaser, ((Car[]) race.field("chaserSlots"))[0]);
 		java.lang.reflect.Field progress = GameState.class.getDeclaredField("progress");
 		progress.setAccessible(true);
 		int busted = ((int[]) progress.get(race.gameState))[21];

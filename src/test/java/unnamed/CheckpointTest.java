@@ -12,15 +12,15 @@ public class CheckpointTest {
 		Race race = Race.start(new String[] { "Race-Mode: 3" });
 		race.toRace();
 		Car player = race.game.getPlayerCar();
-		int[] readings = (int[]) race.field("markersY");
-		int[] log = (int[]) race.field("markersZ");
+		int[] readings = (int[]) race.field("checkpointSpeeds");
+		int[] log = (int[]) race.field("checkpointLog");
 		assertEquals(1, readings.length);
 		assertEquals(0, race.call("currentSpeed"));
 		for (int t = 0; t < 60000 && readings[0] <= 0; t += 40) {
 			race.frame(40);
 		}
 		assertEquals(Math.max(1, player.speed() >> 12), readings[0]);
-		assertEquals(1, race.intField("bonusTimer2"));
+		assertEquals(1, race.intField("checkpointsPassed"));
 		assertEquals(readings[0], log[0]);
 		assertEquals(readings[0], race.call("currentSpeed"));
 		assertEquals(102, race.screen.state);
@@ -28,7 +28,7 @@ public class CheckpointTest {
 			race.frame(40);
 		}
 		assertEquals(1, player.getLap());
-		assertEquals(1, race.intField("bonusTimer2"));
+		assertEquals(1, race.intField("checkpointsPassed"));
 		assertEquals(race.call("computeTier") == -1 ? 104 : 103, race.screen.state);
 	}
 }

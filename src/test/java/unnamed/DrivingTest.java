@@ -20,13 +20,13 @@ public class DrivingTest {
 		race.run(3000);
 		assertTrue(player.speed() > 327680);
 
-		// the road ahead is drawn bent (currentGear) the way the track turns: positive in a turn to +lateral
+		// the road ahead is drawn bent (curveAhead) the way the track turns: positive in a turn to +lateral
 		int dx = player.getDirectionX();
 		int dz = player.getDirectionY();
 		race.run(2000);
 		long turn = (long) player.getDirectionY() * dx - (long) player.getDirectionX() * dz;
-		assertTrue(turn != 0 && race.intField("currentGear") != 0);
-		assertEquals(turn > 0, race.intField("currentGear") > 0);
+		assertTrue(turn != 0 && race.intField("curveAhead") != 0);
+		assertEquals(turn > 0, race.intField("curveAhead") > 0);
 
 		// braking slows the player down, letting go speeds it up again
 		int speed = player.speed();

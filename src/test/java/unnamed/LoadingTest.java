@@ -17,20 +17,20 @@ public class LoadingTest {
 		// table 163: its four 64-entry tables, the first one already turned into the depth ratio
 		short[] scale = (short[]) race.field("scaleTable");
 		assertEquals(64, scale.length);
-		assertEquals(64, ((short[]) race.field("frameTable")).length);
-		assertEquals(FixedMath.divide(scale[0] << 16, scale[63] << 16), race.intField("tickCounter"));
+		assertEquals(64, ((short[]) race.field("oddDrawOffsets")).length);
+		assertEquals(FixedMath.divide(scale[0] << 16, scale[63] << 16), race.intField("farScale"));
 		// the track file: one bounding box per file segment, points built into a closed track
-		int segments = race.intField("trackVariant");
+		int segments = race.intField("trackSectionCount");
 		assertTrue(segments > 0);
-		assertEquals(segments, ((Segment[]) race.field("queueMain")).length);
+		assertEquals(segments, ((Segment[]) race.field("segmentBounds")).length);
 		RandomGenerator track = race.game.getTrack();
 		assertTrue(track.segmentCount() >= segments);
 		assertEquals(track.getLength(), race.intField("finishDistance"));
 		// every resource table entry passed: road texture, both backdrops, and the sprite bank
 		assertEquals(race.gameState.resourceCount, race.intField("loadIndex"));
-		assertNotNull(race.field("backgroundImage"));
+		assertNotNull(race.field("roadImage"));
 		assertNotNull(race.field("background"));
-		assertNotNull(race.field("carImage"));
+		assertNotNull(race.field("frontBackdrop"));
 		// the cars: the player and three rivals, active and placed on the road
 		Car player = race.game.getPlayerCar();
 		assertTrue(player.isActive() && player.isPlayer());

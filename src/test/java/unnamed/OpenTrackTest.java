@@ -13,7 +13,7 @@ public class OpenTrackTest {
 	public void theFinishGateShowsAndTheFinishEndsTheRun() throws Exception {
 		Race race = Race.start(new String[] { "Race-Mode: 3", "Race-Track: 2" });
 		race.toRace();
-		assertEquals(0, ((int[]) race.field("markersY")).length);
+		assertEquals(0, ((int[]) race.field("checkpointSpeeds")).length);
 		boolean gate = false;
 		for (int t = 0; t < 120000 && race.screen.state == 102; t += 40) {
 			race.frame(40);

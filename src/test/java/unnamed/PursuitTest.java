@@ -15,18 +15,18 @@ public class PursuitTest {
 		Car player = race.game.getPlayerCar();
 		race.run(400);
 		assertTrue(player.hasAttribute(2097152));
-		Car rival = (Car) race.field("lastPiece");
-		for (int t = 0; t < 60000 && race.intField("idleTimer") < 655360; t += 40) {
+		Car rival = (Car) race.field("chaseTarget");
+		for (int t = 0; t < 60000 && race.intField("chaseMeter") < 655360; t += 40) {
 			race.hold(race.steerTo(rival, 6553));
 			race.frame(40);
 		}
 		race.hold(0);
-		assertTrue(race.intField("idleTimer") >= 655360);
+		assertTrue(race.intField("chaseMeter") >= 655360);
 		race.tap(Race.NUM1);
 		race.tap(Race.NUM1);
 		race.tap(Race.NUM3);
-		assertEquals(0, race.intField("extraLivesA"));
-		assertEquals(0, race.intField("extraLivesB"));
+		assertEquals(0, race.intField("firstChargesLeft"));
+		assertEquals(0, race.intField("secondChargesLeft"));
 		Car[] cars = (Car[]) race.field("cars");
 		int items = 0;
 		for (int i = 0; i < cars.length; i++) {
@@ -34,6 +34,6 @@ public class PursuitTest {
 		}
 		assertEquals(2, items);
 		assertTrue(race.runUntil(103, 20000));
-		assertTrue(race.intField("idleTimer") < 6553600);
+		assertTrue(race.intField("chaseMeter") < 6553600);
 	}
 }

@@ -30,7 +30,7 @@ public class StartTest {
 		assertEquals(117, race.screen.state);
 		assertTrue(race.screen.isOpen(100));
 		assertTrue("intro took " + intro, intro >= 3000 && intro <= 3120);
-		assertEquals(298, ((Indicator) race.field("effectA")).animId);
+		assertEquals(298, ((Indicator) race.field("startAnim")).animId);
 		for (int t = 0; t < 5000 && race.screen.state == 117; t += 80) {
 			race.tap(Race.FIRE);
 		}

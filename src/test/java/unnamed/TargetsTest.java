@@ -34,7 +34,7 @@ public class TargetsTest {
 		Car next = null;
 		for (int t = 0; t < 80000 && next == null; t += 40) {
 			int key = race.steerTo(first, 8000);
-			if (race.intField("bombLimit") > 0) {
+			if (race.intField("bustCount") > 0) {
 				// busted: steer round it and wait for the next one
 				key = Math.abs(first.getRelativePosition()) > 131072 ? 0 : first.lateral() > player.lateral() ? Race.LEFT : Race.RIGHT;
 				next = target(race);
@@ -43,7 +43,7 @@ public class TargetsTest {
 			race.frame(40);
 		}
 		race.hold(0);
-		assertEquals(1, race.intField("bombLimit"));
+		assertEquals(1, race.intField("bustCount"));
 		assertEquals(102, race.screen.state);
 		// the busted car is no target any more, so this one is new
 		assertTrue(next != null && next.getRelativePosition() > 0);
@@ -55,10 +55,10 @@ public class TargetsTest {
 		// a special dropped ahead of it: it crashes, is taken down and counted once, and is no target any more
 		race.tap(Race.NUM1);
 		race.run(4000);
-		assertEquals(2, race.intField("bombLimit"));
+		assertEquals(2, race.intField("bustCount"));
 		assertTrue(!next.hasState(32));
 		race.run(4000);
-		assertEquals(2, race.intField("bombLimit"));
+		assertEquals(2, race.intField("bustCount"));
 		assertTrue(race.runUntil(103, 150000));
 		assertEquals(0, race.intField("timeLeft"));
 		assertTrue(race.runUntil(107, 20000));
