@@ -9,7 +9,7 @@ abstract class BaseScreen {
 	protected final Environment environment;
 	protected final Layout layout;
 	protected final Listener scene;
-	protected final Clock timer;
+	protected final Clock sharedMatrix;
 	protected int loadProgress;
 
 	BaseScreen(final GameState gameState, final Environment environment, final Screen stateManager, final Listener listener) {
@@ -18,7 +18,7 @@ abstract class BaseScreen {
 		this.stateManager = stateManager;
 		this.scene = listener;
 		this.layout = new Layout(this, environment);
-		this.timer = new Clock();
+		this.sharedMatrix = new Clock();
 		this.loadProgress = 0;
 		// The Screen calls its state callbacks on the screen that attached itself last.
 		stateManager.attach(this);
@@ -37,7 +37,7 @@ abstract class BaseScreen {
 	}
 
 	// Host: when the race screen starts.
-	public void handleEvent() {
+	public void startLoading() {
 	}
 
 	// Host: Back/Exit command and Canvas.hideNotify.
@@ -57,7 +57,7 @@ abstract class BaseScreen {
 	}
 
 	// Screen: a dialog close is pending.
-	public boolean handleKeyRelease() {
+	public boolean isClosePending() {
 		return false;
 	}
 
@@ -66,24 +66,24 @@ abstract class BaseScreen {
 	}
 
 	// Screen: state entered.
-	public void onKeyAction(int state) {
+	public void onStateEntered(int state) {
 	}
 
 	// Screen: state left the stack.
-	public void onKeyReleased(int state) {
+	public void onStateLeft(int state) {
 	}
 
 	// Screen: state became the top.
-	public void setKeyState(int state) {
+	public void onStateOnTop(int state) {
 	}
 
 	// Screen: left soft key of state (>= 0 command, -2 the table's default, else none).
-	public int getKeyPriority(int state) {
+	public int leftSoftKey(int state) {
 		return -2;
 	}
 
 	// Screen: right soft key of state (>= 0 command, -3 the table's default, else none).
-	public int getKeyBlocked(int state) {
+	public int rightSoftKey(int state) {
 		return -3;
 	}
 
@@ -97,7 +97,7 @@ abstract class BaseScreen {
 	}
 
 	// Layout: the text of a text element with this display code.
-	public Text advanceTicks(int code) {
+	public Text displayText(int code) {
 		return null;
 	}
 

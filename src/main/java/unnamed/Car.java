@@ -110,8 +110,8 @@ final class Car {
 
 	private boolean regRacer;
 	private boolean regChaser;
-	private boolean regOverride;
-	private boolean regPause;
+	private boolean regObstacle;
+	private boolean regTakedown;
 
 	Car(GameScreen owner) {
 		this.owner = owner;
@@ -150,7 +150,7 @@ final class Car {
 		if (type == 5 || type == 6 || type == 7 || type == 23 || type == 24) {
 			flags |= Integer.MIN_VALUE;
 		}
-		int mode = owner.getHorde();
+		int mode = owner.getGameMode();
 		stateBits = 0;
 		if (type == 3 && (mode == 6 || mode == 7)) {
 			stateBits |= 32;
@@ -197,11 +197,11 @@ final class Car {
 			regRacer = true;
 		}
 		if (type == 6 || type == 7) {
-			owner.pushOverride();
-			regOverride = true;
+			owner.addObstacle();
+			regObstacle = true;
 		}
 		if (type == 4) {
-			owner.addSprite(this);
+			owner.addChaser(this);
 			regChaser = true;
 		}
 		return true;
@@ -213,12 +213,12 @@ final class Car {
 
 	public final void release() {
 		if (regChaser) {
-			owner.removeSprite(this);
+			owner.removeChaser(this);
 		}
-		if (regOverride) {
-			owner.popOverride();
+		if (regObstacle) {
+			owner.removeObstacle();
 		}
-		regRacer = regChaser = regOverride = regPause = false;
+		regRacer = regChaser = regObstacle = regTakedown = false;
 		active = visible = false;
 		mapNode.setVisible(false);
 		effect.setVisible(false);
@@ -228,8 +228,8 @@ final class Car {
 		if (regRacer) {
 			owner.removeRacer();
 		}
-		if (regPause) {
-			owner.endPause();
+		if (regTakedown) {
+			owner.endTakedown();
 		}
 		release();
 	}
@@ -364,7 +364,7 @@ final class Car {
 				height = vSpeed = 0;
 				jumping = false;
 				if (kind == 0) {
-					owner.checkWin();
+					owner.checkJumpLesson();
 				}
 			}
 		}
@@ -385,20 +385,20 @@ final class Car {
 			motionParam = 1;
 			phase = 2;
 			stateBits &= ~32;
-			if (regPause) {
-				regPause = false;
-				owner.endPause();
+			if (regTakedown) {
+				regTakedown = false;
+				owner.endTakedown();
 			}
 			owner.applyAction(7, 0);
-			owner.onRaceOver();
+			owner.onTargetDown();
 		}
 		int rel = getRelativePosition();
 		// mode 4 keeps its chaser (GameScreen never drops chasers there), and so does the last chaser: the
 		// chase meter then runs out and GameScreen ends the chase as escaped
-		if (regChaser && rel < GIVE_UP && owner.getHorde() != 4 && owner.getActiveSprites() > 1) {
+		if (regChaser && rel < GIVE_UP && owner.getGameMode() != 4 && owner.getChaserCount() > 1) {
 			phase = 1;
 			regChaser = false;
-			owner.removeSprite(this);
+			owner.removeChaser(this);
 		}
 		onScreen = false;
 		prevPosition = position;
@@ -421,12 +421,12 @@ final class Car {
 		}
 		if (kind == 3) {
 			// a pursued target flees, except in the tutorial lessons on specials
-			if ((flags & 32) != 0 && !owner.isFinishing()) {
+			if ((flags & 32) != 0 && !owner.isSpecialsLesson()) {
 				target = Math.min(maxSpeed, cruiseSpeed + 65536);
 			}
-			int special = owner.getCameraDistance();
+			int special = owner.getSpecialLateral();
 			if (special != Integer.MIN_VALUE) {
-				if (owner.isStalled() || owner.isCrashed()) {
+				if (owner.isFirstSpecialLesson() || owner.isSecondSpecialLesson()) {
 					targetLateral = special;
 				} else if (Math.abs(targetLateral - special) < DODGE) {
 					targetLateral = Math.max(-EDGE, Math.min(EDGE, targetLateral >= special ? special + DODGE : special - DODGE));
@@ -553,7 +553,7 @@ final class Car {
 	}
 
 	// ends the pursuit: clears the flag GameScreen sets when the player grabs a target
-	public final void applyState() {
+	public final void endPursuit() {
 		flags &= ~2097152;
 	}
 
@@ -627,7 +627,7 @@ final class Car {
 		return wrapDiff(position - player.position);
 	}
 
-	public final int distanceAhead() {
+	public final int distanceBehind() {
 		return -getRelativePosition();
 	}
 
@@ -672,7 +672,7 @@ final class Car {
 		return speed;
 	}
 
-	public final int tilt() {
+	public final int speedRatio() {
 		return FixedMath.divide(speed, maxSpeed);
 	}
 
@@ -897,7 +897,7 @@ final class Car {
 		position = track.wrap(pos);
 	}
 
-	public final void setSideImpulse(int v) {
+	public final void addSideImpulse(int v) {
 		sideImpulse += v;
 	}
 
@@ -917,11 +917,11 @@ final class Car {
 			} else if ((flags & 32) != 0) {
 				// the pursued car crashing (into a special) ends the pursuit: tutorial steps 32/34 wait for it;
 				// a mode-6 target is taken down instead, and so counted once, when it stands still
-				if (owner.getHorde() == 6) {
-					startAction(spin > 0 ? 13 : 14);
+				if (owner.getGameMode() == 6) {
+					startTakedown(spin > 0 ? 13 : 14);
 					return;
 				}
-				owner.onRaceOver();
+				owner.onTargetDown();
 			}
 		}
 		motionState = s;
@@ -930,14 +930,14 @@ final class Car {
 	}
 
 	// takedown: 13 spins left, 14 right, until the car stands still at that side of the road
-	public final void startAction(int a) {
+	public final void startTakedown(int a) {
 		motionState = a;
 		motionParam = motionTimer = 0;
 		spin = a == 13 ? 1 : -1;
 		targetLateral = -spin * EDGE;
-		if (!regPause) {
-			regPause = true;
-			owner.beginPause();
+		if (!regTakedown) {
+			regTakedown = true;
+			owner.beginTakedown();
 		}
 	}
 
@@ -976,7 +976,7 @@ final class Car {
 		return depth;
 	}
 
-	public final void setDepth(int h) {
+	public final void setClipHeight(int h) {
 		clipHeight = h;
 	}
 

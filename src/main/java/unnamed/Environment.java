@@ -126,7 +126,7 @@ final class Environment {
 	}
 
 	// Moves the paged text element one page (dir = +1 or -1).
-	public final void cycle(int dir) {
+	public final void turnPage(int dir) {
 		page = Math.max(0, Math.min(page + dir, pages - 1));
 	}
 
@@ -136,7 +136,7 @@ final class Environment {
 	}
 
 	// Appends "page/pages" of the paged text element.
-	public final Text appendInfo(Text out) {
+	public final Text appendPageNumber(Text out) {
 		return out.append(page + 1).append("/").append(pages);
 	}
 

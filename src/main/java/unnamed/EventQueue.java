@@ -40,12 +40,12 @@ final class EventQueue {
 		return playerName;
 	}
 
-	static final Text appendValue(final int v, final Text out) {
+	static final Text appendPercent(final int v, final Text out) {
 		return out.append(v).append("%");
 	}
 
 	// One mark per grade bit 0..2: set '*', clear '.'.
-	static final void appendGear(final byte mask, final Text out) {
+	static final void appendGradeMarks(final byte mask, final Text out) {
 		for (int bit = 0; bit < 3; ++bit) {
 			out.append((mask & 1 << bit) != 0 ? "*" : ".");
 		}

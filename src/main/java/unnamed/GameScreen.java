@@ -339,15 +339,15 @@ final class GameScreen extends BaseScreen {
 		catch (IOException ex) {}
 	}
 
-	public final int getHorde() {
+	public final int getGameMode() {
 		return this.gameMode;
 	}
 
-	public final int getActiveSprites() {
+	public final int getChaserCount() {
 		return this.chaserCount;
 	}
 
-	public final byte getColorIndex() {
+	public final byte getTrackFlags() {
 		return this.trackFlags;
 	}
 
@@ -380,7 +380,7 @@ final class GameScreen extends BaseScreen {
 		this.meterBlinkPhase = 0;
 	}
 
-	public final void addSprite(final Car car) {
+	public final void addChaser(final Car car) {
 		boolean b = false;
 		// There are only four slots. When they are all occupied, the car is dropped without any
 		// signal to the caller.
@@ -406,7 +406,7 @@ final class GameScreen extends BaseScreen {
 		this.meterBlinkPhase = 0;
 	}
 
-	public final void removeSprite(final Car car) {
+	public final void removeChaser(final Car car) {
 		for (int i = 0; i < 4; ++i) {
 			// Only the first matching slot is cleared. If the car is not present, this does
 			// nothing and chaserCount is unchanged.
@@ -439,8 +439,8 @@ final class GameScreen extends BaseScreen {
 		super(gameState, environment, screen, listener);
 		new Text(32);
 		this.gameMode = gameState.getRaceMode();
-		this.raceLaps = gameState.getDifficulty();
-		this.trackFlags = gameState.getColorIndex(gameState.getSelection());
+		this.raceLaps = gameState.getLapCount();
+		this.trackFlags = gameState.getTrackFlags(gameState.getTrackSlot());
 		this.raceTrack = new RandomGenerator();
 		if (this.cars == null) {
 			// All 30 cars are created up front so no Car objects need to be allocated during a
@@ -461,7 +461,7 @@ final class GameScreen extends BaseScreen {
 		GameScreen.viewHeight = GameScreen.screenHeight;
 	}
 
-	public final void handleEvent() {
+	public final void startLoading() {
 		stateManager.enter(97);
 	}
 
@@ -531,8 +531,8 @@ final class GameScreen extends BaseScreen {
 		}
 		}
 		// Special tracks take their resource mask from index 8 instead of the track index.
-		final int n = gameState.isSpecialTrack() ? 8 : gameState.getTrackIndex();
-		this.featureFlags |= gameState.getTrackResources(n);
+		final int n = gameState.isPursuit() ? 8 : gameState.getSelectedCar();
+		this.featureFlags |= gameState.getCarResources(n);
 		if (this.bonusStage > 0) {
 			this.featureFlags |= gameState.getResourceMask(8);
 		}
@@ -685,7 +685,7 @@ final class GameScreen extends BaseScreen {
 			break;
 		}
 		case 117: {
-			this.gameState.saveChoice(this.platformType);
+			this.gameState.setMusic(this.platformType);
 			break;
 		}
 		}
@@ -766,7 +766,7 @@ final class GameScreen extends BaseScreen {
 		return fastestLap;
 	}
 
-	private final int currentSpeed() {
+	private final int checkpointSpeedTotal() {
 		return totalWeight();
 	}
 
@@ -811,7 +811,7 @@ final class GameScreen extends BaseScreen {
 				case 104:
 				case 105:
 				case 118:
-					this.gameState.releaseKey(getPlatformType());
+					this.gameState.playMusic(getPlatformType());
 					releasePending = false;
 					exitRequested = false;
 					break;
@@ -853,8 +853,8 @@ final class GameScreen extends BaseScreen {
 									segmentOffsets = new int[trackSectionCount];
 									decorationFlags = new short[trackSectionCount];
 									segmentTextureIds = new int[trackSectionCount];
-									boolean flipped = game.getTrackDirection(game.getSelection()) == 1;
-									boolean mirroredTrack = game.getMirrorFlag(game.getSelection()) == 1;
+									boolean flipped = game.getTrackDirection(game.getTrackSlot()) == 1;
+									boolean mirroredTrack = game.getMirrorFlag(game.getTrackSlot()) == 1;
 									segmentBounds = new Segment[trackSectionCount];
 									Clock matrix = modelTransform;
 									for (int seg = 0; seg < trackSectionCount; seg++) {
@@ -1111,7 +1111,7 @@ final class GameScreen extends BaseScreen {
 							// Step 5 falls through into step 6, so both finish in the same frame
 							// and loadProgress goes straight to 75.
 							case 5:
-								this.gameState.addKey(4);
+								this.gameState.loadAndPlaySound(4);
 								loadProgress = 60;
 								loadStep++;
 								// falls through
@@ -1137,11 +1137,11 @@ final class GameScreen extends BaseScreen {
 									GameState current = this.gameState;
 									// Index 8 is used for the special game; otherwise the key
 									// count selects the parts, level, car config and max position.
-									int table = current.isSpecialTrack() ? 8 : current.getTrackIndex();
+									int table = current.isPursuit() ? 8 : current.getSelectedCar();
 									carFrameIds = current.getParts(table);
-									wheelFrameIds = current.getLevelTable(table);
-									spinAnimA = current.getCarConfig(table);
-									spinAnimB = current.getMaxPosition(table);
+									wheelFrameIds = current.getWheels(table);
+									spinAnimA = current.getFirstSpinAnim(table);
+									spinAnimB = current.getSecondSpinAnim(table);
 									layerBack = new Indicator();
 									layerBack.load(215, 16);
 									layerBack.setVisible(false);
@@ -1151,7 +1151,7 @@ final class GameScreen extends BaseScreen {
 									wheelOverlay.load(wheelFrameIds[4], 20);
 									// brakeLightFlag is always non-null after this step; it is loaded
 									// and hidden only when bonuses exist.
-									if (game.getBonusCount() > 0) {
+									if (game.getOverlaySkin() > 0) {
 										brakeLightFlag = new Indicator();
 										brakeLightFlag.load(272, 20);
 										brakeLightFlag.setVisible(false);
@@ -1181,12 +1181,12 @@ final class GameScreen extends BaseScreen {
 								}
 							case 11:
 								{
-									this.gameState.setKey(getPlatformType());
-									this.gameState.setKey(7);
-									this.gameState.setKey(8);
-									this.gameState.setKey(9);
-									this.gameState.setKey(10);
-									this.gameState.setKey(11);
+									this.gameState.loadSound(getPlatformType());
+									this.gameState.loadSound(7);
+									this.gameState.loadSound(8);
+									this.gameState.loadSound(9);
+									this.gameState.loadSound(10);
+									this.gameState.loadSound(11);
 									loadProgress = 93;
 									loadStep++;
 									break;
@@ -1250,7 +1250,7 @@ final class GameScreen extends BaseScreen {
 					// Step 0 picks the path: the special game runs steps 24 to 38, the other game
 					// runs steps 1 to 23.
 					if (gameMode == 7 && tutorialStep == 0) {
-						setPhase(this.gameState.isSpecialTrack() ? 24 : 1);
+						setPhase(this.gameState.isPursuit() ? 24 : 1);
 					}
 					switch (tutorialStep) {
 						case 1:
@@ -1483,7 +1483,7 @@ final class GameScreen extends BaseScreen {
 				}
 			case 113:
 				if (!this.stateManager.isBusy()) {
-					switch (GameUtil.poll()) {
+					switch (GameUtil.saveStatus()) {
 						case -5:
 							labelText = environment.newText(environment.text(131).toString());
 							titleText = environment.newText(environment.text(116).toString());
@@ -1509,7 +1509,7 @@ final class GameScreen extends BaseScreen {
 				break;
 			case 115:
 				if (!this.stateManager.isBusy()) {
-					switch (Prefs.read()) {
+					switch (Prefs.sendStatus()) {
 						case -1:
 							// The default message id here is 129 and is likewise used only when
 							// none was set.
@@ -1800,7 +1800,7 @@ final class GameScreen extends BaseScreen {
 		// after.
 		if ((curveAhead != 0) && (playerCar.speed() > 0)) {
 			scrollBackground(FixedMath.multiply(
-					FixedMath.multiply(curveAhead << 12, playerCar.tilt()),
+					FixedMath.multiply(curveAhead << 12, playerCar.speedRatio()),
 					timeStep2));
 		}
 		curveAhead = sampleCurveAhead();
@@ -2420,7 +2420,7 @@ final class GameScreen extends BaseScreen {
 								}
 								sprite.remove();
 							}
-							if (!this.playerCar.isStunned() && !gameState.isSpecialTrack() && sprite.hasAttribute(Integer.MIN_VALUE) && rel < 0 && sprite.hasState(536870912)) {
+							if (!this.playerCar.isStunned() && !gameState.isPursuit() && sprite.hasAttribute(Integer.MIN_VALUE) && rel < 0 && sprite.hasState(536870912)) {
 								// The state bit is cleared whether or not progress was added, so
 								// each sprite counts at most once. Progress only counts after 250
 								// of timeSinceHit.
@@ -2447,7 +2447,7 @@ final class GameScreen extends BaseScreen {
 		}
 		collideCars();
 		if (stateManager.state == 102) {
-			if (!gameState.isSpecialTrack()) {
+			if (!gameState.isPursuit()) {
 				if (chaserCount <= 0) {
 					if (targetNear) {
 						targetNear = false;
@@ -2537,7 +2537,7 @@ final class GameScreen extends BaseScreen {
 								Car other;
 								if ((other = cars[index]).isActive() && other.hasAttribute(4) && other.getRelativePosition() < -1179648
 										&& (other != closestBehind || closestAhead != null) && gameMode != 4) {
-									removeSprite(other);
+									removeChaser(other);
 									other.remove();
 								}
 							}
@@ -2582,7 +2582,7 @@ final class GameScreen extends BaseScreen {
 				} else if (grabCooldown >= 0 && (grabCooldown -= dt) < 0) {
 					grabCooldown = -1;
 					this.playerCar.addState(2097152);
-					this.playerCar.applyState();
+					this.playerCar.endPursuit();
 					if (primaryTimer > 0) {
 						meterShowTimer = primaryTimer;
 					}
@@ -2618,7 +2618,7 @@ final class GameScreen extends BaseScreen {
 					if (chaseMeter >= 6553600) {
 						Car target;
 						if ((target = closestRacerAhead != null ? closestRacerAhead : closestRacerBehind) != null && !target.isStunned()) {
-							target.startAction(gameState.randomPercent() < 50 ? 13 : 14);
+							target.startTakedown(gameState.randomPercent() < 50 ? 13 : 14);
 						}
 					} else if (chaseMeter <= -6553600) {
 						// A cooldown of 1 lets the player regain the state on the next frame in
@@ -2642,7 +2642,7 @@ final class GameScreen extends BaseScreen {
 						System.out.println("time up");
 						timeLeft = 0;
 						playerCar.addState(2097152);
-						playerCar.applyState();
+						playerCar.endPursuit();
 						stateManager.setState(103);
 					}
 				}
@@ -2680,11 +2680,11 @@ final class GameScreen extends BaseScreen {
 		return spawnPos;
 	}
 
-	public final void beginPause() {
+	public final void beginTakedown() {
 		activeTakedowns++;
 	}
 
-	public final void endPause() {
+	public final void endTakedown() {
 		activeTakedowns--;
 	}
 
@@ -2696,14 +2696,14 @@ final class GameScreen extends BaseScreen {
 		racerCount--;
 	}
 
-	public final void pushOverride() {
+	public final void addObstacle() {
 		activeObstacles++;
 		// Every push forces bit 1 on. It stays on until the matching pops bring the depth back to
 		// zero.
 		obstacleBlockBits |= 1;
 	}
 
-	public final void popOverride() {
+	public final void removeObstacle() {
 		activeObstacles--;
 		// initialObstacleBlockBits is restored only at depth zero or below, so nested overrides keep bit 1.
 		if (activeObstacles <= 0) {
@@ -3076,7 +3076,7 @@ final class GameScreen extends BaseScreen {
 			int negHalfWidth = -(halfWidth = FixedMath.multiply(91749, 91750));
 			int edge;
 			int negEdge = -(edge = FixedMath.multiply(91749, 131072));
-			boolean reversed = 1 == gameState.getTrackDirection(gameState.getSelection());
+			boolean reversed = 1 == gameState.getTrackDirection(gameState.getTrackSlot());
 			int start = sectionTable.sectionStart(farRow);
 			int span;
 			// The section's span runs to the next section start, or to the previous one on
@@ -3340,7 +3340,7 @@ final class GameScreen extends BaseScreen {
 							player.setBraking(true);
 						}
 
-						if (gameState.isSpecialTrack() && (playerCar
+						if (gameState.isPursuit() && (playerCar
 								.hasAttribute(2097152))) {
 							// Each special uses one charge from its own counter and does nothing
 							// at zero. In mode 7, the first is allowed only in state 32 and the
@@ -3438,11 +3438,11 @@ final class GameScreen extends BaseScreen {
 			second.stopAhead(secondPosition);
 			// The sideways impulse points away from the side the second car was pushed to, so its
 			// sign follows secondAhead.
-			second.setSideImpulse(impulse);
+			second.addSideImpulse(impulse);
 		} else {
 			first.stopAhead(position);
 			second.stopBehind(secondPosition);
-			second.setSideImpulse(-impulse);
+			second.addSideImpulse(-impulse);
 		}
 		// The shift applies to the sum, because + binds tighter than >>. Cars count as still
 		// overlapping while their distance is under a quarter of their combined length.
@@ -3663,7 +3663,7 @@ final class GameScreen extends BaseScreen {
 					// popupTime moves forward by elapsed each update. It snaps to the curve
 					// value once it would reach it, which also ends the step. This only happens
 					// while not paused.
-					if ((target = layout.scrollOffset(36, current)) <= current + elapsed) {
+					if ((target = layout.showTime(36, current)) <= current + elapsed) {
 						next = target;
 						popupPhase = 0;
 					} else {
@@ -3984,7 +3984,7 @@ final class GameScreen extends BaseScreen {
 		triggerEvent(5, 0);
 	}
 
-	public final void onRaceOver() {
+	public final void onTargetDown() {
 		triggerEvent(7, 0);
 		// Mode 6 does not end here. It waits 1500 and draws a random count between 1000 and 5000.
 		if (gameMode == 6) {
@@ -4089,20 +4089,20 @@ final class GameScreen extends BaseScreen {
 		}
 	}
 
-	public final void checkWin() {
+	public final void checkJumpLesson() {
 		if (gameMode == 7 && tutorialStep == 11 && targetLocked) {
 			endRace();
 		}
 	}
 
-	public final boolean isFinishing() {
+	public final boolean isSpecialsLesson() {
 		if (gameMode == 7 && tutorialStep >= 31 && tutorialStep < 35) {
 			return true;
 		}
 		return false;
 	}
 
-	public final int getCameraDistance() {
+	public final int getSpecialLateral() {
 		// Integer.MIN_VALUE means no target is active.
 		if (lastTarget != null) {
 			return lastTarget.lateral();
@@ -4110,14 +4110,14 @@ final class GameScreen extends BaseScreen {
 		return Integer.MIN_VALUE;
 	}
 
-	public final boolean isStalled() {
+	public final boolean isFirstSpecialLesson() {
 		if (gameMode == 7 && tutorialStep == 32) {
 			return true;
 		}
 		return false;
 	}
 
-	public final boolean isCrashed() {
+	public final boolean isSecondSpecialLesson() {
 		if (gameMode == 7 && tutorialStep == 34) {
 			return true;
 		}
@@ -4524,7 +4524,7 @@ final class GameScreen extends BaseScreen {
 		scoring: {
 			switch(action) {
 			case 1:
-				if (this.gameState.isSpecialTrack()) {
+				if (this.gameState.isPursuit()) {
 					boost = 0;
 					points -= 10;
 					messageId = 424;
@@ -4537,7 +4537,7 @@ final class GameScreen extends BaseScreen {
 				break scoring;
 			case 2: {
 				int bonus = this.gameState.getBonusPoints(param);
-				if (this.gameState.isSpecialTrack()) {
+				if (this.gameState.isPursuit()) {
 					boost = 0;
 					points = -bonus;
 					messageId = 443;
@@ -4552,7 +4552,7 @@ final class GameScreen extends BaseScreen {
 				break scoring;
 			}
 			case 3:
-				if (!this.gameState.isSpecialTrack()) {
+				if (!this.gameState.isPursuit()) {
 					boost = 1310720;
 					points += 50;
 					messageId = 428;
@@ -4564,7 +4564,7 @@ final class GameScreen extends BaseScreen {
 				break scoring;
 			case 4:
 				if (!this.playerCar.isDisabled()) {
-					if (this.gameState.isSpecialTrack()) {
+					if (this.gameState.isPursuit()) {
 						// Under penalty this -20 survives, because the hit scoring below only runs
 						// without penalty.
 						points -= 20;
@@ -4577,7 +4577,7 @@ final class GameScreen extends BaseScreen {
 				}
 				break scoring;
 			case 5:
-				if (!this.gameState.isSpecialTrack()) {
+				if (!this.gameState.isPursuit()) {
 					boost = 3276800;
 					points += 500;
 					messageId = 430;
@@ -4590,7 +4590,7 @@ final class GameScreen extends BaseScreen {
 			case 6:
 				break;
 			case 7:
-				if (this.gameState.isSpecialTrack()) {
+				if (this.gameState.isPursuit()) {
 					points = 0;
 					// Under penalty action 7 gives a full 100.0 boost but no points.
 					boost = 6553600;
@@ -4604,7 +4604,7 @@ final class GameScreen extends BaseScreen {
 			}
 
 			// actions 4 and 6 score by the kind of hit given in param
-			if (!this.gameState.isSpecialTrack()) {
+			if (!this.gameState.isPursuit()) {
 				switch(param) {
 				case 0:
 				case 1:
@@ -4773,7 +4773,7 @@ final class GameScreen extends BaseScreen {
 					sprite.setX(spriteX);
 					sprite.setY(y);
 					sprite.setDistance(distance);
-					sprite.setDepth(depth);
+					sprite.setClipHeight(depth);
 				}
 
 				if (--slot < 0) {
@@ -4853,9 +4853,9 @@ final class GameScreen extends BaseScreen {
 	 * race, 100 and 102 start it, 103 to 105 end it, and 106 to 108 settle rewards and statistics.
 	 */
 	@Override
-	public final void onKeyAction(final int code) {
-		// Every event restarts the shared timer before it is handled.
-		timer.reset();
+	public final void onStateEntered(final int code) {
+		// Every event resets the shared matrix before it is handled.
+		sharedMatrix.reset();
 		switch (code) {
 			case 97: {
 				// Drops the large per-race arrays and the renderer data before returning to the
@@ -5096,8 +5096,8 @@ final class GameScreen extends BaseScreen {
 					GameState.fill(this.checkpointLog, 0);
 				}
 				this.checkpointsPassed = 0;
-				this.firstChargesLeft = this.gameState.trackLeftEdge();
-				this.secondChargesLeft = this.gameState.trackRightEdge();
+				this.firstChargesLeft = this.gameState.firstSpecialCharges();
+				this.secondChargesLeft = this.gameState.secondSpecialCharges();
 				this.chaseTarget = null;
 				this.sequenceMode = -1;
 				// Full boostGauge is 100.0 in 16.16.
@@ -5329,7 +5329,7 @@ final class GameScreen extends BaseScreen {
 	/**
 	 * Actions 19, 24 and 34 turn key repeat off. Every other action turns it back on.
 	 */
-	public final void setKeyState(int stateId) {
+	public final void onStateOnTop(int stateId) {
 		switch (stateManager.actionFor(stateId)) {
 			case 19:
 			case 24:
@@ -5346,7 +5346,7 @@ final class GameScreen extends BaseScreen {
 	 * Releasing any key that maps to a game action clears the modal state. Key 122 additionally
 	 * requests the pending action.
 	 */
-	public final void onKeyReleased(int stateId) {
+	public final void onStateLeft(int stateId) {
 		if (stateManager.gameActionOf(stateId) != -1) {
 			this.setClosePending(false);
 		}
@@ -5359,7 +5359,7 @@ final class GameScreen extends BaseScreen {
 	public final void onPause() {
 	}
 
-	public final int getKeyPriority(int stateId) {
+	public final int leftSoftKey(int stateId) {
 		switch (stateId) {
 			case 97:
 				return -4;
@@ -5380,7 +5380,7 @@ final class GameScreen extends BaseScreen {
 		return -2;
 	}
 
-	public final int getKeyBlocked(int stateId) {
+	public final int rightSoftKey(int stateId) {
 		// While input is locked, every key reports -5, whatever its code.
 		if (stateManager.isLocked()) {
 			return -5;
@@ -5395,7 +5395,7 @@ final class GameScreen extends BaseScreen {
 		}
 	}
 
-	public final boolean handleKeyRelease() {
+	public final boolean isClosePending() {
 		return this.closePending;
 	}
 
@@ -5412,7 +5412,7 @@ final class GameScreen extends BaseScreen {
 	 * labelText, titleText, environment texts), so a caller changing the result changes that
 	 * shared object.
 	 */
-	public final Text advanceTicks(int code) {
+	public final Text displayText(int code) {
 		Environment env = this.environment;
 		Text out = env.scratchBuffer();
 		if(code == 141) {
@@ -5465,7 +5465,7 @@ final class GameScreen extends BaseScreen {
 						line.append(env.text(47));
 						line.append(" ");
 						Text value = env.scratchBuffer();
-						int speed = EventQueue.convertSpeed(this.currentSpeed());
+						int speed = EventQueue.convertSpeed(this.checkpointSpeedTotal());
 						this.gameState.formatNumber(speed, false, value);
 						line.append(value);
 						break;
@@ -5561,7 +5561,7 @@ final class GameScreen extends BaseScreen {
 					// The && binds before the ||. Outside mode 7 the extra lives show only when the
 					// platform allows them. In mode 7 they show only once the state is past 23. A count
 					// of 0 also gives an empty text.
-					if(this.gameMode != 7 && this.gameState.isSpecialTrack() || this.gameMode == 7 && this.tutorialStep > 23) {
+					if(this.gameMode != 7 && this.gameState.isPursuit() || this.gameMode == 7 && this.tutorialStep > 23) {
 						if(this.secondChargesLeft > 0) {
 							out.append("x");
 							out.append(this.secondChargesLeft);
@@ -5574,7 +5574,7 @@ final class GameScreen extends BaseScreen {
 					return out;
 				}
 				if(code == 198) {
-					if(this.gameMode != 7 && this.gameState.isSpecialTrack() || this.gameMode == 7 && this.tutorialStep > 23) {
+					if(this.gameMode != 7 && this.gameState.isPursuit() || this.gameMode == 7 && this.tutorialStep > 23) {
 						if(this.firstChargesLeft > 0) {
 							out.append("x");
 							out.append(this.firstChargesLeft);
@@ -5647,7 +5647,7 @@ final class GameScreen extends BaseScreen {
 							break;
 						case 3: {
 							Text value = this.environment.scratchBuffer();
-							int speed = EventQueue.convertSpeed(this.currentSpeed());
+							int speed = EventQueue.convertSpeed(this.checkpointSpeedTotal());
 							this.gameState.formatNumber(speed, false, value);
 							out.append(value);
 							out.append(" ");
@@ -5872,9 +5872,9 @@ final class GameScreen extends BaseScreen {
 						}
 						return out;
 					case 106:
-						return this.environment.appendInfo(out);
+						return this.environment.appendPageNumber(out);
 					case 107:
-						return EventQueue.appendValue(this.loadProgress, out);
+						return EventQueue.appendPercent(this.loadProgress, out);
 					case 126: {
 						int position;
 						// Position is counted from 0. The first three places use their own texts, and
@@ -5921,7 +5921,7 @@ final class GameScreen extends BaseScreen {
 						}
 						break;
 					case 140:
-						EventQueue.appendGear(this.getGradeMask(), out);
+						EventQueue.appendGradeMarks(this.getGradeMask(), out);
 						break;
 					case 148:
 						if(this.gameMode == 7) {
@@ -6734,7 +6734,7 @@ final class GameScreen extends BaseScreen {
 										short[] skinFrames = skinFramesDefault;
 										// Pursuit mode forces the default table. Classes 0, 1 and
 										// anything outside 2..7 also use skinFramesDefault.
-										switch (this.gameState.isSpecialTrack() ? 8 : this.gameState.getTrackIndex()) {
+										switch (this.gameState.isPursuit() ? 8 : this.gameState.getSelectedCar()) {
 											case 2:
 												skinFrames = skinFramesCar2;
 												break;
@@ -6842,23 +6842,23 @@ final class GameScreen extends BaseScreen {
 							// The far car's marker has twice the range of the others. Side markers
 							// are never drawn in pursuit mode.
 							if (this.nearestRacerAhead != null && Math.abs(this.nearestRacerAhead.getRelativePosition()) < 602932) {
-								if (!this.gameState.isSpecialTrack()) {
+								if (!this.gameState.isPursuit()) {
 									this.drawLapLabel(g, this.nearestRacerAhead);
 								} else {
 									this.drawSpeedLabel(g, this.nearestRacerAhead);
 								}
 							}
 							if (this.nearestRacerBehind != null && Math.abs(this.nearestRacerBehind.getRelativePosition()) < 301466) {
-								if (!this.gameState.isSpecialTrack()) {
+								if (!this.gameState.isPursuit()) {
 									this.drawLapLabel(g, this.nearestRacerBehind);
 								} else {
 									this.drawSpeedLabel(g, this.nearestRacerBehind);
 								}
 							}
-							if (this.nearestChaserAhead != null && Math.abs(this.nearestChaserAhead.getRelativePosition()) < 301466 && !this.gameState.isSpecialTrack()) {
+							if (this.nearestChaserAhead != null && Math.abs(this.nearestChaserAhead.getRelativePosition()) < 301466 && !this.gameState.isPursuit()) {
 								this.drawMarker(g, this.nearestChaserAhead);
 							}
-							if (this.nearestChaserBehind != null && Math.abs(this.nearestChaserBehind.getRelativePosition()) < 301466 && !this.gameState.isSpecialTrack()) {
+							if (this.nearestChaserBehind != null && Math.abs(this.nearestChaserBehind.getRelativePosition()) < 301466 && !this.gameState.isPursuit()) {
 								this.drawMarker(g, this.nearestChaserBehind);
 							}
 						}
@@ -6880,7 +6880,7 @@ final class GameScreen extends BaseScreen {
 				}
 				// Panel 24 is drawn when screen 102 was not open at the start of this paint.
 				if (showStatusPanel) {
-					this.layout.paintPanel(g, 24, 0, 0, this.canvasWidth, this.canvasHeight, this.layout.scrollOffset(24, 0));
+					this.layout.paintPanel(g, 24, 0, 0, this.canvasWidth, this.canvasHeight, this.layout.showTime(24, 0));
 				}
 				switch (this.popupPhase) {
 					case 1:
@@ -6965,7 +6965,7 @@ final class GameScreen extends BaseScreen {
 						for (int i6 = 0; i6 < sprites.length; i6++) {
 							Car sprite;
 							if ((sprite = sprites[i6]).isVisible() && sprite.type() == 21) {
-								int dist = -sprite.distanceAhead();
+								int dist = -sprite.distanceBehind();
 								if (i6 == 0 || Math.abs(dist) < Math.abs(minDist)) {
 									minDist = dist;
 								}
@@ -7026,13 +7026,13 @@ final class GameScreen extends BaseScreen {
 			case 50:
 				// && binds tighter than ||. The item is shown in pursuit mode outside mode 7, or
 				// in mode 7 once tutorialStep passes 23.
-				if (this.gameMode != 7 && this.gameState.isSpecialTrack() || this.gameMode == 7 && this.tutorialStep > 23) {
+				if (this.gameMode != 7 && this.gameState.isPursuit() || this.gameMode == 7 && this.tutorialStep > 23) {
 					Gfx.drawFrame(g, 350, 0, x, y);
 					return;
 				}
 				break;
 			case 51:
-				if (this.gameMode != 7 && this.gameState.isSpecialTrack() || this.gameMode == 7 && this.tutorialStep > 23) {
+				if (this.gameMode != 7 && this.gameState.isPursuit() || this.gameMode == 7 && this.tutorialStep > 23) {
 					Gfx.drawFrame(g, 333, 0, x, y);
 					return;
 				}
@@ -7052,7 +7052,7 @@ final class GameScreen extends BaseScreen {
 				// chaseMeter counts down from 3 to 0; positive chaseMeter counts up from 4 to the last frame.
 				// With 12 frames and chaseMeter 3276800 this gives 4 + 3 = 7, or 8 while meterBlinkPhase is
 				// positive.
-				if ((this.gameState.isSpecialTrack() && this.playerCar.hasAttribute(2097152) || this.chaserCount > 0 || this.meterShowTimer > 0)
+				if ((this.gameState.isPursuit() && this.playerCar.hasAttribute(2097152) || this.chaserCount > 0 || this.meterShowTimer > 0)
 						&& this.stateManager.state == 102) {
 					int meterFrames = Gfx.frameCount(341);
 					int value = this.chaseMeter;
@@ -7090,10 +7090,10 @@ final class GameScreen extends BaseScreen {
 	public final void handleCommand(int command, short param) {
 		switch (command) {
 			case 7:
-				this.environment.cycle(1);
+				this.environment.turnPage(1);
 				return;
 			case 8:
-				this.environment.cycle(-1);
+				this.environment.turnPage(-1);
 				return;
 			case 17:
 				this.gameState.setVibrationEnabled(true);
@@ -7134,17 +7134,17 @@ final class GameScreen extends BaseScreen {
 				return;
 			case 53:
 				this.gameState.resetRace();
-				this.handleEvent();
+				this.startLoading();
 				return;
 			case 86:
 			case 87:
-				this.handleEvent();
+				this.startLoading();
 				return;
 			case 113:
 				break;
 			case 133:
 			case 134:
-				this.handleEvent();
+				this.startLoading();
 				return;
 			case 141:
 				if (Prefs.isSupported()) {
@@ -7157,14 +7157,14 @@ final class GameScreen extends BaseScreen {
 				{
 					this.returnState = 111;
 					this.labelTextId = 129;
-					int rankNameId = Profile.bestScore();
+					int rankNameId = Profile.rankTextId();
 					Text[] params = {
 							this.environment.newText(GameUtil.formatScore(this.getRaceTime())),
 							this.environment.newText(this.environment.text(rankNameId).toString()),
 							GameUtil.resultText(),
 							new Text("NFSHPMTX")
 					};
-					Prefs.setMessage(this.environment.text(181).format(params).toString());
+					Prefs.sendMessage(this.environment.text(181).format(params).toString());
 					this.stateManager.changeState(115);
 					return;
 				}
@@ -7181,10 +7181,10 @@ final class GameScreen extends BaseScreen {
 				this.stateManager.changeState(113);
 				return;
 			}
-			this.handleEvent();
+			this.startLoading();
 			return;
 		}
-		this.handleEvent();
+		this.startLoading();
 	}
 
 	public final void drawLabel(Graphics g, Text text, short panelCode, short elementCode, int offsetY, int offsetX, int panelTime) {}

@@ -22,7 +22,7 @@ final class GameState {
 	static final long[] resourceTable = { 165L, 0x4L, 166L, 0x24L, 167L, 0x44L, 168L, 0x4L };
 	private static final int[] commonIds = {};
 	private static final int[] frameBounds = { -22937, -16384, 22937, 16384 };
-	// Track slots (getSelection): track file, flags (1 closed circuit, 2 open with regions 18/19), reversed, mirrored.
+	// Track slots (getTrackSlot): track file, flags (1 closed circuit, 2 open with regions 18/19), reversed, mirrored.
 	private static final short[] slotTracks = { 200, 201, 202, 203, 200, 203 };
 	private static final byte[] slotFlags = { 1, 1, 2, 1, 1, 1 };
 	private static final int[] slotReversed = { 0, 0, 0, 0, 1, 0 };
@@ -333,15 +333,15 @@ final class GameState {
 		return this.mode;
 	}
 
-	public final byte getDifficulty() {
+	public final byte getLapCount() {
 		return this.laps;
 	}
 
-	public final int getSelection() {
+	public final int getTrackSlot() {
 		return this.slot;
 	}
 
-	public final byte getColorIndex(final int slot) {
+	public final byte getTrackFlags(final int slot) {
 		return slotFlags[slot];
 	}
 
@@ -361,11 +361,11 @@ final class GameState {
 		return this.theme;
 	}
 
-	public final boolean isSpecialTrack() {
+	public final boolean isPursuit() {
 		return this.pursuit;
 	}
 
-	public final int getTrackIndex() {
+	public final int getSelectedCar() {
 		return this.car;
 	}
 
@@ -403,11 +403,11 @@ final class GameState {
 	}
 
 	// The initial charges of the two pursuit specials (kind 23 and kind 24).
-	public final int trackLeftEdge() {
+	public final int firstSpecialCharges() {
 		return this.charges;
 	}
 
-	public final int trackRightEdge() {
+	public final int secondSpecialCharges() {
 		return this.charges;
 	}
 
@@ -498,7 +498,7 @@ final class GameState {
 	}
 
 	// > 0 puts the skin overlay on the player car.
-	public final int getBonusCount() {
+	public final int getOverlaySkin() {
 		return this.carSkins[this.playerCar()];
 	}
 
@@ -512,15 +512,15 @@ final class GameState {
 		return this.carParts[car];
 	}
 
-	public final short[] getLevelTable(final int car) {
+	public final short[] getWheels(final int car) {
 		return this.carWheels[car];
 	}
 
-	public final short getCarConfig(final int car) {
+	public final short getFirstSpinAnim(final int car) {
 		return this.carSpinA[car];
 	}
 
-	public final short getMaxPosition(final int car) {
+	public final short getSecondSpinAnim(final int car) {
 		return this.carSpinB[car];
 	}
 
@@ -647,7 +647,7 @@ final class GameState {
 		// the setup is fixed when GameState is built
 	}
 
-	public final long getTrackResources(final int car) {
+	public final long getCarResources(final int car) {
 		return this.carMasks[car];
 	}
 
@@ -818,7 +818,7 @@ final class GameState {
 		return this.audio;
 	}
 
-	public final void setKey(final int id) {
+	public final void loadSound(final int id) {
 		this.audio.load(id);
 	}
 
@@ -826,13 +826,13 @@ final class GameState {
 		this.audio.close(id);
 	}
 
-	public final void addKey(final int id) {
+	public final void loadAndPlaySound(final int id) {
 		this.audio.load(id);
 		this.playSound(id);
 	}
 
 	// (Re)starts the music id, looping.
-	public final void releaseKey(final int id) {
+	public final void playMusic(final int id) {
 		this.music = id;
 		if (soundOn) {
 			this.audio.play(id, -1);
@@ -840,7 +840,7 @@ final class GameState {
 	}
 
 	// Remembers the music id; it plays again when sound is switched back on.
-	public final void saveChoice(final int id) {
+	public final void setMusic(final int id) {
 		this.music = id;
 	}
 

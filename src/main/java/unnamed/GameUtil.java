@@ -35,7 +35,7 @@ final class GameUtil {
 	}
 
 	// Status of the last recordWin: 2 saved, -1 failed, -5 store full, 0 nothing started.
-	static final int poll() {
+	static final int saveStatus() {
 		return status;
 	}
 

@@ -42,7 +42,7 @@ final class Layout {
 				drawText(env.text(e[5]), e, ex, ey);
 				break;
 			default: {
-				Text t = owner.advanceTicks(e[5]);
+				Text t = owner.displayText(e[5]);
 				if (t != null) {
 					owner.drawLabel(g, t, (short) panelId, (short) e[5], ey, ex, time);
 					if (e[0] == Screen.PAGE) {
@@ -72,7 +72,7 @@ final class Layout {
 	}
 
 	// The panel's show-animation length in ms (time is not used).
-	public final int scrollOffset(int panelId, int time) {
+	public final int showTime(int panelId, int time) {
 		return owner.stateManager.showTimes[panelId];
 	}
 }

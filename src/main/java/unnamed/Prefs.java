@@ -25,7 +25,7 @@ final class Prefs implements Runnable {
 		}
 	}
 
-	static final void setMessage(final String text) {
+	static final void sendMessage(final String text) {
 		if (destination == null) {
 			status = -1;
 			return;
@@ -36,7 +36,7 @@ final class Prefs implements Runnable {
 	}
 
 	// 4 sent, -1 failed, anything else pending.
-	static final int read() {
+	static final int sendStatus() {
 		return status;
 	}
 

@@ -6,7 +6,7 @@ final class Profile {
 	}
 
 	// The text id of the profile's rank name.
-	static final int bestScore() {
+	static final int rankTextId() {
 		return 6;
 	}
 }

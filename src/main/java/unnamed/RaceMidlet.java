@@ -26,7 +26,7 @@ public final class RaceMidlet extends MIDlet implements CommandListener, Runnabl
 			gameState.setEnvironment(environment);
 			screen = new Screen();
 			gameScreen = new GameScreen(gameState, environment, screen, this);
-			gameScreen.handleEvent();
+			gameScreen.startLoading();
 			Display.getDisplay(this).setCurrent(canvas);
 		}
 		running = true;

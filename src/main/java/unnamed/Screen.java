@@ -134,13 +134,13 @@ final class Screen {
 
 	public final void enter(int s) {
 		while (depth > 0) {
-			screen.onKeyReleased(stack[--depth]);
+			screen.onStateLeft(stack[--depth]);
 		}
 		depth = 1;
 		stack[0] = s;
 		transition = 0;
 		top(s);
-		screen.onKeyAction(s);
+		screen.onStateEntered(s);
 	}
 
 	public final void setState(int s) {
@@ -149,17 +149,17 @@ final class Screen {
 	}
 
 	public final void changeState(int s) {
-		screen.onKeyReleased(stack[depth - 1]);
+		screen.onStateLeft(stack[depth - 1]);
 		stack[depth - 1] = s;
 		top(s);
-		screen.onKeyAction(s);
+		screen.onStateEntered(s);
 	}
 
 	public final void push(int s) {
 		transition = TRANSITION_MS;
 		stack[depth++] = s;
 		top(s);
-		screen.onKeyAction(s);
+		screen.onStateEntered(s);
 	}
 
 	// Pops the top state; the revealed state is entered again only when 122 (the pause overlay) closes,
@@ -167,12 +167,12 @@ final class Screen {
 	public final void closeDialog() {
 		if (depth > 1) {
 			int popped = stack[--depth];
-			screen.onKeyReleased(popped);
+			screen.onStateLeft(popped);
 			state = stack[depth - 1];
 			focus = -1;
-			screen.setKeyState(state);
+			screen.onStateOnTop(state);
 			if (popped == 122 && (state < 103 || state > 105)) {
-				screen.onKeyAction(state);
+				screen.onStateEntered(state);
 			}
 		}
 	}
@@ -181,7 +181,7 @@ final class Screen {
 		state = s;
 		times[depth - 1] = 0;
 		focus = -1;
-		screen.setKeyState(s);
+		screen.onStateOnTop(s);
 	}
 
 	// Leave the race screen: the host shows screen id of group (both callers pass 0, 6).
@@ -231,8 +231,8 @@ final class Screen {
 		for (int i = from; i < depth; i++) {
 			screen.layout.paintPanel(g, rows[stack[i]][0], x, y, w, h, times[i]);
 		}
-		softLabel(screen.getKeyPriority(state), -2, 4, x + 2, y + h - 2, Graphics.BOTTOM | Graphics.LEFT);
-		softLabel(screen.getKeyBlocked(state), -3, 7, x + w - 2, y + h - 2, Graphics.BOTTOM | Graphics.RIGHT);
+		softLabel(screen.leftSoftKey(state), -2, 4, x + 2, y + h - 2, Graphics.BOTTOM | Graphics.LEFT);
+		softLabel(screen.rightSoftKey(state), -3, 7, x + w - 2, y + h - 2, Graphics.BOTTOM | Graphics.RIGHT);
 	}
 
 	private void softLabel(int code, int tableCode, int at, int x, int y, int anchor) {
@@ -283,9 +283,9 @@ final class Screen {
 			return;
 		}
 		if ((bits & SOFT_LEFT) != 0) {
-			softKey(screen.getKeyPriority(state), -2, 4);
+			softKey(screen.leftSoftKey(state), -2, 4);
 		} else if ((bits & SOFT_RIGHT) != 0) {
-			softKey(screen.getKeyBlocked(state), -3, 7);
+			softKey(screen.rightSoftKey(state), -3, 7);
 		} else if ((bits & PREVIOUS) != 0) {
 			moveFocus(-1);
 		} else if ((bits & NEXT) != 0) {
@@ -319,7 +319,7 @@ final class Screen {
 		case DO_BACK:
 			if (state == 122) {
 				closeDialog();
-			} else if (!screen.handleKeyRelease()) {
+			} else if (!screen.isClosePending()) {
 				screen.onHide();
 			}
 			break;

@@ -11,16 +11,16 @@ public class CareerTest {
 		Race race = Race.start(new String[] { "Race-Mode: 0", "Race-Laps: 1", "Race-Opponents: 0", "Race-Career: true", "Race-Level: 0", "Player-Name: P1" });
 		race.toRace();
 		assertTrue(race.runUntil(107, 90000));
-		assertEquals(0, GameUtil.poll());
+		assertEquals(0, GameUtil.saveStatus());
 		race.run(400);
 		// The first entry (52) of a won career race books the result: win recorded, leaderboard saved, 113 shown.
 		race.press(Race.FIRE);
 		assertEquals(113, race.screen.state);
 		assertEquals("win", GameUtil.resultText().toString());
-		assertEquals(2, GameUtil.poll());
+		assertEquals(2, GameUtil.saveStatus());
 		assertTrue(GameUtil.ownRank() > 0);
 		assertEquals("P1", GameUtil.nameAt(GameUtil.ownRank() - 1));
-		// 113 leaves for 109 once poll reports the save done.
+		// 113 leaves for 109 once saveStatus reports the save done.
 		race.frame(40);
 		race.release(Race.FIRE);
 		assertEquals(109, race.screen.state);

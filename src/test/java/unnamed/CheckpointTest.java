@@ -15,14 +15,14 @@ public class CheckpointTest {
 		int[] readings = (int[]) race.field("checkpointSpeeds");
 		int[] log = (int[]) race.field("checkpointLog");
 		assertEquals(1, readings.length);
-		assertEquals(0, race.call("currentSpeed"));
+		assertEquals(0, race.call("checkpointSpeedTotal"));
 		for (int t = 0; t < 60000 && readings[0] <= 0; t += 40) {
 			race.frame(40);
 		}
 		assertEquals(Math.max(1, player.speed() >> 12), readings[0]);
 		assertEquals(1, race.intField("checkpointsPassed"));
 		assertEquals(readings[0], log[0]);
-		assertEquals(readings[0], race.call("currentSpeed"));
+		assertEquals(readings[0], race.call("checkpointSpeedTotal"));
 		assertEquals(102, race.screen.state);
 		for (int t = 0; t < 60000 && race.screen.state == 102; t += 40) {
 			race.frame(40);

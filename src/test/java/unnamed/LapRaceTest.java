@@ -24,7 +24,7 @@ public class LapRaceTest {
 			placeChanged |= player.getPlace() != gridPlace;
 			if (lap == 0 && player.getLap() == 1) {
 				stateAfterLap1 = race.screen.state;
-				progressAfterLap1 = race.game.advanceTicks(208).toString();
+				progressAfterLap1 = race.game.displayText(208).toString();
 			}
 		}
 		assertEquals(102, stateAfterLap1);

@@ -22,11 +22,11 @@ public class PaintTest {
 		Image image = Image.createImage(240, 320);
 		Graphics g = image.getGraphics();
 		race.game.paintItem(g, 31, 0, 0);
-		int[] row = new int[240 * 320];
-		image.getRGB(row, 0, 240, 0, 0, 240, 320);
+		int[] argb = new int[240 * 320];
+		image.getRGB(argb, 0, 240, 0, 0, 240, 320);
 		int colours = 0;
-		for (int i = 1; i < row.length; i++) {
-			colours += row[i] != row[i - 1] ? 1 : 0;
+		for (int i = 1; i < argb.length; i++) {
+			colours += argb[i] != argb[i - 1] ? 1 : 0;
 		}
 		assertTrue(colours > 100);
 		for (int i = 0; i < HUD.length; i++) {
@@ -36,13 +36,13 @@ public class PaintTest {
 		// 24/25 (the error dialog texts) are set only when 114/116 open.
 		for (int code = 16; code <= 209; code++) {
 			if (code <= 23 || code == 26 || code == 106 || code == 107 || code >= 126 && code <= 153 || code >= 181 && code <= 199 || code >= 208) {
-				assertNotNull("code " + code, race.game.advanceTicks(code));
+				assertNotNull("code " + code, race.game.displayText(code));
 			}
 		}
-		String status = race.game.advanceTicks(143).toString();
+		String status = race.game.displayText(143).toString();
 		assertTrue(status, status.startsWith("368 ") && status.endsWith(" 393 1/2 416"));
-		assertEquals("100%", race.game.advanceTicks(107).toString());
-		String speed = race.game.advanceTicks(141).toString();
+		assertEquals("100%", race.game.displayText(107).toString());
+		String speed = race.game.displayText(141).toString();
 		assertTrue(speed, speed.matches("[1-9][0-9]* 41[01]"));
 	}
 }

@@ -44,15 +44,15 @@ public class ResultsTest {
 		int[] booked = profile();
 		assertTrue(booked[0] > before[0]);
 		assertEquals(before[1] + 1, booked[1]);
-		assertEquals("", race.game.advanceTicks(16).toString());
-		assertEquals("", race.game.advanceTicks(17).toString());
+		assertEquals("", race.game.displayText(16).toString());
+		assertEquals("", race.game.displayText(17).toString());
 
 		// Tips (52, the first entry): 119 shows tip 387 on its only page; closing it books nothing again.
 		race.run(400);
 		race.tap(Race.FIRE);
 		assertEquals(119, race.screen.state);
-		assertSame(race.game.environment.text(387), race.game.advanceTicks(152));
-		assertEquals("1/1", race.game.advanceTicks(106).toString());
+		assertSame(race.game.environment.text(387), race.game.displayText(152));
+		assertEquals("1/1", race.game.displayText(106).toString());
 		race.run(400);
 		race.tap(Race.SOFT_RIGHT);
 		assertTrue(race.runUntil(107, 1000));

@@ -10,16 +10,16 @@ public class ScreenTest {
 	private static final int FIRE = 1 << 12;
 
 	private final Screen screen = new Screen();
-	// The callbacks the Screen made, as "a97 r97 " (a = onKeyAction, r = onKeyReleased).
+	// The callbacks the Screen made, as "a97 r97 " (a = onStateEntered, r = onStateLeft).
 	private final StringBuffer calls = new StringBuffer();
 
 	public ScreenTest() {
 		new BaseScreen(null, null, screen, null) {
-			public void onKeyAction(int state) {
+			public void onStateEntered(int state) {
 				calls.append("a" + state + " ");
 			}
 
-			public void onKeyReleased(int state) {
+			public void onStateLeft(int state) {
 				calls.append("r" + state + " ");
 			}
 		};

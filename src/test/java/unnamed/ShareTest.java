@@ -23,13 +23,13 @@ public class ShareTest {
 		race.game.handleCommand(141, (short) 0);
 		assertEquals(110, race.screen.state);
 		race.run(400);
-		// "send now" (142): the text goes out and 115 waits for Prefs.read() to report it sent, then shows 111.
+		// "send now" (142): the text goes out and 115 waits for Prefs.sendStatus() to report it sent, then shows 111.
 		race.press(Race.FIRE);
 		race.release(Race.FIRE);
 		assertEquals(115, race.screen.state);
 		// The send runs on its own thread: frames go on (game time, no sleep) until it reports.
 		assertTrue(race.runUntil(111, 600000));
-		assertEquals(4, Prefs.read());
+		assertEquals(4, Prefs.sendStatus());
 		BufferedReader in = new BufferedReader(new FileReader(outbox));
 		String line = in.readLine();
 		in.close();

@@ -39,7 +39,7 @@ public class TextTest {
 		assertEquals("00:00.60", t.toString());
 		assertEquals("1:02.34", GameUtil.formatScore(62345));
 		t.setLength(0);
-		EventQueue.appendGear((byte) 5, EventQueue.appendValue(50, t));
+		EventQueue.appendGradeMarks((byte) 5, EventQueue.appendPercent(50, t));
 		assertEquals("50%*.*", t.toString());
 	}
 }

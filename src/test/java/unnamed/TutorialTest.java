@@ -12,14 +12,14 @@ public class TutorialTest {
 		Race race = Race.start(new String[] { "Race-Mode: 7" });
 		assertTrue(race.runUntil(102, 20000));
 		assertTrue(race.runUntil(117, 400));
-		assertEquals("250", race.game.advanceTicks(152).toString());
+		assertEquals("250", race.game.displayText(152).toString());
 		race.run(240);
 		race.tap(Race.FIRE);
 		assertTrue(race.runUntil(102, 2000));
 		assertTrue(race.game.getPlayerCar().speed() < 409600);
 		assertTrue(race.runUntil(117, 20000));
 		assertTrue(race.game.getPlayerCar().speed() >= 409600);
-		assertEquals("251", race.game.advanceTicks(152).toString());
+		assertEquals("251", race.game.displayText(152).toString());
 		// The pursued car crashing (steps 32/34: into a dropped special) confirms the step.
 		Car[] cars = (Car[]) race.field("cars");
 		Car c = cars[cars.length - 1];
