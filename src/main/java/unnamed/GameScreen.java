@@ -8,15 +8,13 @@ import javax.microedition.lcdui.Image;
 
 /**
  * In-race screen: it rasterizes the backdrop, road and objects into a view viewWidth wide and
- * viewHeight high, paints HUD items by id, and handles the race menu commands.
- * Race screen: sprite pool, lap and checkpoint handling, view angle and the chase meter.
- * Main gameplay scene. Spawns traffic and track decorations, keeps the sprite
- * draw order and race places up to date, and handles key input.
- * Game screen that builds HUD texts by numeric code, reports which actions are enabled and paints
- * the map overlay.
+ * viewHeight high, paints HUD items by id, and handles the race menu commands. It keeps the
+ * sprite pool, laps and checkpoints, the view angle and the chase meter; spawns traffic and track
+ * decorations, keeps the sprite draw order and race places up to date, and handles key input.
+ * It builds HUD texts by numeric code, reports which actions are enabled and paints the map overlay.
  */
 final class GameScreen extends BaseScreen {
-	//states of the crash sequence
+	//states of the start sequence
 	private static final byte MODE_FADE_IN = 0;
 	private static final byte MODE_EFFECT = 1;
 	private static final byte MODE_FADE_OUT = 2;
@@ -42,7 +40,7 @@ final class GameScreen extends BaseScreen {
 	private static final int rowsPerUnit = FixedMath.divide(4194304, 655360);
 	private static int farScale;
 	private static int scaleStep;
-	private static final short[] keyLeft = { 293, 292, 291, 290, 288, 294, 295, 296, 297 };
+	private static final short[] lightFrames = { 293, 292, 291, 290, 288, 294, 295, 296, 297 };
 	private static final short[] skinFramesDefault = { 237, 230, 223, 216, 272, 244, 251, 258, 265 };
 	private static final short[] skinFramesCar6 = { 243, 236, 229, 222, 278, 250, 257, 264, 271 };
 	private static final short[] skinFramesCar7 = { 240, 233, 226, 219, 275, 247, 254, 261, 268 };
@@ -50,8 +48,8 @@ final class GameScreen extends BaseScreen {
 	private static final short[] skinFramesCar3 = { 238, 231, 224, 217, 273, 245, 252, 259, 266 };
 	private static final short[] skinFramesCar5 = { 239, 232, 225, 218, 274, 246, 253, 260, 267 };
 	private static final short[] skinFramesCar4 = { 241, 234, 227, 220, 276, 248, 255, 262, 269 };
-	private static final short[] keyStart = { 209, 208, 207, 206, 214, 210, 211, 212, 213 };
-	private static final short[] keyMenu = { 282, 281, 280, 279, 287, 283, 284, 285, 286 };
+	private static final short[] carOverlayFrames = { 209, 208, 207, 206, 214, 210, 211, 212, 213 };
+	private static final short[] secondCarOverlayFrames = { 282, 281, 280, 279, 287, 283, 284, 285, 286 };
 	private static final short[] fadeTable = { 122, 121, 120, 119, 118, 117, 116, 115 };
 	private static final int[][] paletteTable = { { 7708660, 7052529, 6133742, 5870828, 5738467, 5474519 }, { 7183592, 6723040, 6656224, 5867226, 4815573, 3828937 }, { 15705993, 15048327, 14062983, 12880775, 11436680, 10518150 } };
 	private int introDuration;
@@ -104,13 +102,13 @@ final class GameScreen extends BaseScreen {
 	private int impactPaintX = 0;
 	private int impactPaintY = 0;
 	private Indicator layerBack;
-	private Indicator dialogLabel;
-	private Indicator buttonLabelA;
+	private Indicator carOverlay;
+	private Indicator secondCarOverlay;
 	private Indicator airborneFlag;
 	private Indicator buttonLabelC;
-	private Indicator buttonLabelD;
+	private Indicator lightOverlay;
 	private Indicator wheelOverlay;
-	private Indicator brakeLightFlag;
+	private Indicator skinOverlay;
 	private short spinAnimA;
 	private short spinAnimB;
 	private static int viewWidth;
@@ -371,7 +369,7 @@ final class GameScreen extends BaseScreen {
 		return this.chaseMeter;
 	}
 
-	private void enterSprite(final Car chaseTarget) {
+	private void grabTarget(final Car chaseTarget) {
 		this.playerCar.resetState();
 		this.playerCar.setFlag(2097152);
 		chaseTarget.setFlag(32);
@@ -646,10 +644,10 @@ final class GameScreen extends BaseScreen {
 		this.inputFlags = 0;
 		this.setPhase(0);
 		this.playerCar.setEnabled(false);
-		this.brakeLightFlag.setVisible(false);
-		this.dialogLabel.setVisible(false);
-		this.buttonLabelA.setVisible(false);
-		this.buttonLabelD.setVisible(false);
+		this.skinOverlay.setVisible(false);
+		this.carOverlay.setVisible(false);
+		this.secondCarOverlay.setVisible(false);
+		this.lightOverlay.setVisible(false);
 		this.airborneFlag.setVisible(false);
 		this.buttonLabelC.setVisible(false);
 	}
@@ -1149,24 +1147,24 @@ final class GameScreen extends BaseScreen {
 									carBodySprite.load(carFrameIds[4], 20);
 									wheelOverlay = new Indicator();
 									wheelOverlay.load(wheelFrameIds[4], 20);
-									// brakeLightFlag is always non-null after this step; it is loaded
+									// skinOverlay is always non-null after this step; it is loaded
 									// and hidden only when bonuses exist.
 									if (game.getOverlaySkin() > 0) {
-										brakeLightFlag = new Indicator();
-										brakeLightFlag.load(272, 20);
-										brakeLightFlag.setVisible(false);
+										skinOverlay = new Indicator();
+										skinOverlay.load(272, 20);
+										skinOverlay.setVisible(false);
 									} else {
-										brakeLightFlag = new Indicator();
+										skinOverlay = new Indicator();
 									}
-									dialogLabel = new Indicator();
-									dialogLabel.load(214, 4);
-									dialogLabel.setVisible(false);
-									buttonLabelA = new Indicator();
-									buttonLabelA.load(287, 4);
-									buttonLabelA.setVisible(false);
-									buttonLabelD = new Indicator();
-									buttonLabelD.load(288, 4);
-									buttonLabelD.setVisible(false);
+									carOverlay = new Indicator();
+									carOverlay.load(214, 4);
+									carOverlay.setVisible(false);
+									secondCarOverlay = new Indicator();
+									secondCarOverlay.load(287, 4);
+									secondCarOverlay.setVisible(false);
+									lightOverlay = new Indicator();
+									lightOverlay.load(288, 4);
+									lightOverlay.setVisible(false);
 									airborneFlag = new Indicator();
 									buttonLabelC = new Indicator();
 									buttonLabelC.load(289, 4);
@@ -1598,7 +1596,7 @@ final class GameScreen extends BaseScreen {
 	}
 
 	private void updateFrame(int dt) {
-		//special crash mode
+		//the start sequence
 		if (sequenceMode != -1)
 		{
 			switch (sequenceMode)
@@ -1617,7 +1615,7 @@ final class GameScreen extends BaseScreen {
 						break;
 					}
 					sequenceMode = MODE_FADE_OUT;
-					// Key 102 is one of the two codes that let the traffic, token and sprite
+					// State 102 is one of the two states that let the traffic, token and sprite
 					// updates run.
 					stateManager.setState(102);
 					break;
@@ -2548,7 +2546,7 @@ final class GameScreen extends BaseScreen {
 				// nearestRacerAhead still holds last frame's value, so the grab only happens on
 				// the frame a racer ahead first appears.
 				if (this.playerCar.hasState(2097152) && closestRacerAhead != null && nearestRacerAhead == null) {
-					enterSprite(closestRacerAhead);
+					grabTarget(closestRacerAhead);
 				}
 				int tuned;
 				// The default rate here is 20.0 per second.
@@ -2577,7 +2575,7 @@ final class GameScreen extends BaseScreen {
 			} else if (gameMode == 6 || gameMode == 7) {
 				if (this.playerCar.hasState(2097152)) {
 					if (closestRacerAhead != null && closestRacerAhead.hasState(32) && Math.abs(closestRacerAhead.getRelativePosition()) < 262144) {
-						enterSprite(closestRacerAhead);
+						grabTarget(closestRacerAhead);
 					}
 				} else if (grabCooldown >= 0 && (grabCooldown -= dt) < 0) {
 					grabCooldown = -1;
@@ -4887,7 +4885,7 @@ final class GameScreen extends BaseScreen {
 				for (int index = this.cars.length - 1; index >= 0; index--) {
 					this.cars[index].setVisible(false);
 				}
-				this.sequenceMode = 0;
+				this.sequenceMode = MODE_FADE_IN;
 				this.alpha = 0;
 				this.startAnim.load(298, 16);
 				this.beginRace();
@@ -5116,12 +5114,12 @@ final class GameScreen extends BaseScreen {
 				this.inputFlags = 0;
 				this.messageTimer = 0;
 				this.gameState.attachRenderer(0, this.messageText);
-				this.dialogLabel.setVisible(false);
+				this.carOverlay.setVisible(false);
 				this.wheelOverlay.load(this.wheelFrameIds[4], 20);
-				this.brakeLightFlag.setVisible(false);
-				this.buttonLabelA.setVisible(false);
+				this.skinOverlay.setVisible(false);
+				this.secondCarOverlay.setVisible(false);
 				this.buttonLabelC.setVisible(false);
-				this.buttonLabelD.setVisible(false);
+				this.lightOverlay.setVisible(false);
 				if (this.gameMode == 7 && this.tutorialStep == 9) {
 					this.startSpecialMode();
 				}
@@ -6715,7 +6713,7 @@ final class GameScreen extends BaseScreen {
 									}
 									if (this.airborneFlag.isActive()) {
 										short lightAnim;
-										if ((lightAnim = keyLeft[frame]) == -1) {
+										if ((lightAnim = lightFrames[frame]) == -1) {
 											this.airborneFlag.setVisible(false);
 										} else {
 											this.airborneFlag.load(lightAnim, 4);
@@ -6725,12 +6723,12 @@ final class GameScreen extends BaseScreen {
 									if (this.buttonLabelC.isActive()) {
 										this.buttonLabelC.paint(g, sx, sy);
 									}
-									if (this.buttonLabelD.isActive()) {
-										short lightAnim = keyLeft[frame];
-										this.buttonLabelD.load(lightAnim, 4);
-										this.buttonLabelD.paint(g, sx, sy);
+									if (this.lightOverlay.isActive()) {
+										short lightAnim = lightFrames[frame];
+										this.lightOverlay.load(lightAnim, 4);
+										this.lightOverlay.paint(g, sx, sy);
 									}
-									if (this.brakeLightFlag != null && this.brakeLightFlag.isActive()) {
+									if (this.skinOverlay != null && this.skinOverlay.isActive()) {
 										short[] skinFrames = skinFramesDefault;
 										// Pursuit mode forces the default table. Classes 0, 1 and
 										// anything outside 2..7 also use skinFramesDefault.
@@ -6756,18 +6754,18 @@ final class GameScreen extends BaseScreen {
 											default:
 												break;
 										}
-										this.brakeLightFlag.load(skinFrames[frame], 4);
-										this.brakeLightFlag.paint(g, sx, sy);
+										this.skinOverlay.load(skinFrames[frame], 4);
+										this.skinOverlay.paint(g, sx, sy);
 									}
 									short overlayAnim;
-									if (this.dialogLabel.isActive() && (overlayAnim = keyStart[frame]) >= 0) {
-										this.dialogLabel.load(overlayAnim, 4);
-										this.dialogLabel.paint(g, sx, sy);
+									if (this.carOverlay.isActive() && (overlayAnim = carOverlayFrames[frame]) >= 0) {
+										this.carOverlay.load(overlayAnim, 4);
+										this.carOverlay.paint(g, sx, sy);
 									}
 									short secondAnim;
-									if (this.buttonLabelA.isActive() && (secondAnim = keyMenu[frame]) >= 0) {
-										this.buttonLabelA.load(secondAnim, 4);
-										this.buttonLabelA.paint(g, sx, sy);
+									if (this.secondCarOverlay.isActive() && (secondAnim = secondCarOverlayFrames[frame]) >= 0) {
+										this.secondCarOverlay.load(secondAnim, 4);
+										this.secondCarOverlay.paint(g, sx, sy);
 									}
 									if (this.layerBack.isActive() && !this.finished || this.layerBack.frame >= 3 && this.layerBack.isActive()) {
 										this.layerBack.paint(g, this.impactPaintX, this.impactPaintY);
