@@ -694,12 +694,12 @@ final class GameScreen extends BaseScreen {
 		GameState.resetFlags(-4L, 0);
 		// If no platform type has been picked yet, calling getPlatformType here picks one at
 		// random just to release it.
-		this.gameState.release(this.getPlatformType());
-		this.gameState.release(7);
-		this.gameState.release(8);
-		this.gameState.release(9);
-		this.gameState.release(10);
-		this.gameState.release(11);
+		this.gameState.unloadSound(this.getPlatformType());
+		this.gameState.unloadSound(7);
+		this.gameState.unloadSound(8);
+		this.gameState.unloadSound(9);
+		this.gameState.unloadSound(10);
+		this.gameState.unloadSound(11);
 		gameState.setActive(false);
 	}
 

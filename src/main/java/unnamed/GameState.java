@@ -822,7 +822,7 @@ final class GameState {
 		this.audio.load(id);
 	}
 
-	public final void release(final int id) {
+	public final void unloadSound(final int id) {
 		this.audio.close(id);
 	}
 
