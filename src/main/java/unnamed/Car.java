@@ -110,7 +110,7 @@ final class Car {
 
 	private boolean regRacer;
 	private boolean regChaser;
-	private boolean regObstacle;
+	private boolean regToken;
 	private boolean regTakedown;
 
 	Car(GameScreen owner) {
@@ -197,8 +197,8 @@ final class Car {
 			regRacer = true;
 		}
 		if (type == 6 || type == 7) {
-			owner.addObstacle();
-			regObstacle = true;
+			owner.addToken();
+			regToken = true;
 		}
 		if (type == 4) {
 			owner.addChaser(this);
@@ -215,10 +215,10 @@ final class Car {
 		if (regChaser) {
 			owner.removeChaser(this);
 		}
-		if (regObstacle) {
-			owner.removeObstacle();
+		if (regToken) {
+			owner.removeToken();
 		}
-		regRacer = regChaser = regObstacle = regTakedown = false;
+		regRacer = regChaser = regToken = regTakedown = false;
 		active = visible = false;
 		mapNode.setVisible(false);
 		effect.setVisible(false);

@@ -222,14 +222,14 @@ final class GameScreen extends BaseScreen {
 	private static final int[] defaultBoxExtents = { -22937, -16384, 22937, 16384 };
 	private int shakeTimer;
 	private boolean fadeOut;
-	private boolean edgeWarningPlayed = false;
+	private boolean steerSoundPlayed = false;
 	private int blinkTimer = 0;
 	private boolean blinkOn;
 	private static final int[] speedFactors = { 0, 65536, 78643, 91750 };
 	private int obstacleCount;
-	private int obstacleSpawnScale;
-	private int initialObstacleBlockBits;
-	private int obstacleBlockBits;
+	private int tokenSpawnScale;
+	private int initialTokenBlockBits;
+	private int tokenBlockBits;
 	private int kind7Delay;
 	private int kind6Delay;
 	private int kind7Distance;
@@ -245,7 +245,7 @@ final class GameScreen extends BaseScreen {
 	private int carsAhead;
 	private int carsBehind;
 	private Car chaseTarget;
-	private int activeObstacles;
+	private int activeTokens;
 	private int lapLimit;
 	private int collisionTimer;
 	private int lastLapIndex = -1;
@@ -266,7 +266,7 @@ final class GameScreen extends BaseScreen {
 	private int countdownMs = 4000;
 	private int statusMask;
 	private int nonTutorialBit;
-	private boolean releasePending;
+	private boolean musicPending;
 	private boolean wasPaused = false;
 	private final Text primaryText = new Text(32);
 	private int primaryTimer;
@@ -428,8 +428,8 @@ final class GameScreen extends BaseScreen {
 		this.chaserCount = 0;
 		this.activeTakedowns = 0;
 		this.racerCount = 0;
-		// The bottom limit goes back to the value it started with.
-		this.obstacleBlockBits = this.initialObstacleBlockBits;
+		// The token block bits go back to the value they started with.
+		this.tokenBlockBits = this.initialTokenBlockBits;
 		this.showMessageFor(432, true, false);
 	}
 
@@ -713,7 +713,7 @@ final class GameScreen extends BaseScreen {
 		gameState.setPaused(false);
 		gameState.setRaceActive(true);
 		playerCar.setEnabled(true);
-		releasePending = true;
+		musicPending = true;
 		markUnsafe();
 	}
 
@@ -729,7 +729,7 @@ final class GameScreen extends BaseScreen {
 		inputFlags = 0;
 		playerCar.resetControls();
 		playerCar.setBraking(false);
-		edgeWarningPlayed = false;
+		steerSoundPlayed = false;
 	}
 
 	private final void resetTimers() {
@@ -765,7 +765,7 @@ final class GameScreen extends BaseScreen {
 	}
 
 	private final int checkpointSpeedTotal() {
-		return totalWeight();
+		return checkpointSpeedSum();
 	}
 
 	private final void resetTimeSinceHit() {
@@ -777,7 +777,7 @@ final class GameScreen extends BaseScreen {
 
 	/**
 	 * This runs once per frame with the elapsed milliseconds. The stateManager updates first, then
-	 * the dialog timer, key shortcuts, the pending key release, the per-state work, and last the
+	 * the dialog timer, key shortcuts, the pending music start, the per-state work, and last the
 	 * timers.
 	 */
 	public final void update(int milli) {
@@ -799,9 +799,9 @@ final class GameScreen extends BaseScreen {
 				this.stateManager.setState(gameMode == 4 ? 105 : 104);
 			}
 		}
-		// The pending release waits until the stateManager reaches one of the listed states; in any
+		// The pending music start waits until the stateManager reaches one of the listed states; in any
 		// other state the flag stays set and is retried next frame.
-		if (releasePending) {
+		if (musicPending) {
 			switch (this.stateManager.state) {
 				case 99:
 				case 102:
@@ -810,7 +810,7 @@ final class GameScreen extends BaseScreen {
 				case 105:
 				case 118:
 					this.gameState.playMusic(getPlatformType());
-					releasePending = false;
+					musicPending = false;
 					exitRequested = false;
 					break;
 				default:
@@ -1133,8 +1133,8 @@ final class GameScreen extends BaseScreen {
 							case 10:
 								{
 									GameState current = this.gameState;
-									// Index 8 is used for the special game; otherwise the key
-									// count selects the parts, level, car config and max position.
+									// Table 8 is used for the pursuit game; otherwise the selected car
+									// picks the car and wheel frame ids and the two spin animations.
 									int table = current.isPursuit() ? 8 : current.getSelectedCar();
 									carFrameIds = current.getParts(table);
 									wheelFrameIds = current.getWheels(table);
@@ -1148,7 +1148,7 @@ final class GameScreen extends BaseScreen {
 									wheelOverlay = new Indicator();
 									wheelOverlay.load(wheelFrameIds[4], 20);
 									// skinOverlay is always non-null after this step; it is loaded
-									// and hidden only when bonuses exist.
+									// and hidden only when the car has an overlay skin.
 									if (game.getOverlaySkin() > 0) {
 										skinOverlay = new Indicator();
 										skinOverlay.load(272, 20);
@@ -1282,7 +1282,7 @@ final class GameScreen extends BaseScreen {
 							}
 							break;
 						case 7:
-							if (activeObstacles == 0) {
+							if (activeTokens == 0) {
 								setPhase(8);
 							}
 							break;
@@ -1651,7 +1651,7 @@ final class GameScreen extends BaseScreen {
 			directionTime -= dt;
 		}
 		// Everything below, including the sprite, background and shake updates, is skipped unless
-		// the key code is 102 or 118.
+		// the state is 102 or 118.
 		if (stateManager.state != 102 && stateManager.state != 118) {
 			return;
 		}
@@ -1751,8 +1751,8 @@ final class GameScreen extends BaseScreen {
 			int tokenTime = (dt << 6);
 			GameState tokenState = gameState;
 			Car tokenPlayer = playerCar;
-			// Tokens only spawn while bit 0 of obstacleBlockBits is clear.
-			boolean obstaclesBlocked = (obstacleBlockBits & 1) != 0;
+			// Tokens only spawn while bit 0 of tokenBlockBits is clear.
+			boolean tokensBlocked = (tokenBlockBits & 1) != 0;
 			int tokenPosition = tokenPlayer.getPosition();
 			int tokenSpeed = tokenPlayer.speed();
 			int tokenTravelled = FixedMath.multiply(tokenSpeed, tokenTime);
@@ -1761,7 +1761,7 @@ final class GameScreen extends BaseScreen {
 			int tokenFlags = tokenTrack.flags(tokenTrack.segmentAt(tokenIndex));
 			boolean tokenNormal = (!spawnAreaOccupied)
 					&& ((tokenFlags & 2) == 0);
-			if ((!obstaclesBlocked) && (tokenNormal)) {
+			if ((!tokensBlocked) && (tokenNormal)) {
 				//at slow speed the timers count time instead of distance
 				if (tokenSpeed < 163840) {
 					kind7Delay -= dt;
@@ -2088,13 +2088,13 @@ final class GameScreen extends BaseScreen {
 	}
 
 	private void startShake() {
-		// A running boost is never restarted; 32768 lasts 512 dt, since each update takes dt << 6
+		// A running shake is never restarted; 32768 lasts 512 dt, since each update takes dt << 6
 		// off it.
 		if (shakeTimer > 0) return;
 		shakeTimer = SHAKE_AMP;
 	}
 
-	// Eases the view angle offset towards its target and plays a warning once at the edge.
+	// Eases the view angle offset towards its target and plays sound 7 once when the car is first steered.
 	private void updateView(int dt) {
 		Car player = playerCar;
 		carHeading = FixedMath.normalizeAngle(FixedMath.atan2(player.getDirectionX(), player.getDirectionY()));
@@ -2120,20 +2120,20 @@ final class GameScreen extends BaseScreen {
 		int offset = viewOffset + player.getYawOffset();
 		viewHeading = FixedMath.normalizeAngle(carHeading + offset);
 		carFrame = zoneOf(FixedMath.normalizeAngle(carHeading - viewHeading));
-		// Edge 1 returns early, so edge 2 is checked only when edge 1 is not reached. The sound
+		// Steering flag 1 returns early, so flag 2 is checked only when flag 1 is not set. The sound
 		// plays only while the flag is still false.
 		if (hasInputFlag(1)) {
-			if (!edgeWarningPlayed) {
+			if (!steerSoundPlayed) {
 				gameState.playSound(7);
 			}
-			edgeWarningPlayed = true;
+			steerSoundPlayed = true;
 			return;
 		}
 		if (hasInputFlag(2)) {
-			if (!edgeWarningPlayed) {
+			if (!steerSoundPlayed) {
 				gameState.playSound(7);
 			}
-			edgeWarningPlayed = true;
+			steerSoundPlayed = true;
 		}
 	}
 
@@ -2195,12 +2195,12 @@ final class GameScreen extends BaseScreen {
 	}
 
 	private final int randomSpawnDelay() {
-		// The 4000–15000 range is scaled by obstacleSpawnScale in fixed point, so 32768 halves it.
-		return FixedMath.multiply(gameState.randomInt(4000, 15000), obstacleSpawnScale);
+		// The 4000–15000 range is scaled by tokenSpawnScale in fixed point, so 32768 halves it.
+		return FixedMath.multiply(gameState.randomInt(4000, 15000), tokenSpawnScale);
 	}
 
 	private final int randomScaled(int min, int max) {
-		return FixedMath.multiply(gameState.randomInt(min, max), obstacleSpawnScale);
+		return FixedMath.multiply(gameState.randomInt(min, max), tokenSpawnScale);
 	}
 
 	private int randomBetween(int min, int max) {
@@ -2507,7 +2507,7 @@ final class GameScreen extends BaseScreen {
 								}
 							}
 						}
-						setMapVisible(isNear(playerCar, target));
+						setTargetNear(isNear(playerCar, target));
 						// Mode 7 clamps the meter to ±90 before the slow-speed gain below is
 						// added.
 						if (gameMode == 7) {
@@ -2565,7 +2565,7 @@ final class GameScreen extends BaseScreen {
 						addToChaseMeter(-(dt * (6553 + FixedMath.multiply(Math.min(65536, FixedMath.divide(max - 262144, 393216)), 255591)) / 1000));
 					}
 				}
-				setMapVisible(isNear(playerCar, closestRacerBehind != null ? closestRacerBehind : closestRacerAhead));
+				setTargetNear(isNear(playerCar, closestRacerBehind != null ? closestRacerBehind : closestRacerAhead));
 				if (chaseMeter >= 6553600) {
 					finishRace();
 				} else if (chaseMeter <= -6553600) {
@@ -2631,7 +2631,7 @@ final class GameScreen extends BaseScreen {
 						}
 					}
 				}
-				setMapVisible(closing);
+				setTargetNear(closing);
 				// The timer does not run in mode 7. It also ends early at place 3 or worse when
 				// skipping is enabled.
 				if (stateManager.state == 102 && gameMode != 7) {
@@ -2694,18 +2694,18 @@ final class GameScreen extends BaseScreen {
 		racerCount--;
 	}
 
-	public final void addObstacle() {
-		activeObstacles++;
-		// Every push forces bit 1 on. It stays on until the matching pops bring the depth back to
+	public final void addToken() {
+		activeTokens++;
+		// Every live token sets bit 0. It stays set until removeToken brings activeTokens back to
 		// zero.
-		obstacleBlockBits |= 1;
+		tokenBlockBits |= 1;
 	}
 
-	public final void removeObstacle() {
-		activeObstacles--;
-		// initialObstacleBlockBits is restored only at depth zero or below, so nested overrides keep bit 1.
-		if (activeObstacles <= 0) {
-			obstacleBlockBits = initialObstacleBlockBits;
+	public final void removeToken() {
+		activeTokens--;
+		// initialTokenBlockBits is restored only at zero tokens or below, so bit 0 stays set while any token lives.
+		if (activeTokens <= 0) {
+			tokenBlockBits = initialTokenBlockBits;
 		}
 	}
 
@@ -3779,10 +3779,10 @@ final class GameScreen extends BaseScreen {
 		showHint(buffer, quick);
 	}
 
-	private final int totalWeight() {
+	private final int checkpointSpeedSum() {
 		int total = 0;
 		for (int i = 0; i < checkpointSpeeds.length; i++) {
-			// Negative weights count as zero.
+			// Negative readings count as zero.
 			total += checkpointSpeeds[i] > 0 ? checkpointSpeeds[i] : 0;
 		}
 		return total;
@@ -3864,9 +3864,9 @@ final class GameScreen extends BaseScreen {
 		}
 	}
 
-	private void setMapVisible(boolean mapVisible) {
-		if (this.targetNear != mapVisible) {
-			this.targetNear = mapVisible;
+	private void setTargetNear(boolean nowNear) {
+		if (this.targetNear != nowNear) {
+			this.targetNear = nowNear;
 		}
 	}
 
@@ -4477,7 +4477,7 @@ final class GameScreen extends BaseScreen {
 				tier = achieved == 0 ? 3 : (achieved == 1 ? 2 : (achieved == 2 ? 1 : tier));
 				break;
 			case 3:
-				achieved = this.totalWeight();
+				achieved = this.checkpointSpeedSum();
 				int[] data;
 				// The >> 16 keeps only the whole part of each 16.16 threshold.
 				int low = (data = this.gameState.getThresholds(this.gameState.currentLevel()))[0] >> 16;
@@ -4632,18 +4632,18 @@ final class GameScreen extends BaseScreen {
 				boost = 0;
 			}
 
-			// boostBudget drops by the whole boost even when the cap below clips the speed.
-			int speed = this.boostGauge + boost;
+			// boostBudget drops by the whole boost even when the cap below clips the gauge.
+			int gauge = this.boostGauge + boost;
 			this.boostBudget -= boost;
-			if (speed > 6553600) {
-				speed = 6553600;
+			if (gauge > 6553600) {
+				gauge = 6553600;
 			}
 
-			// gaugeBlinkTimer is reset only when the speed actually changes, so a boost at the 100.0 cap
+			// gaugeBlinkTimer is reset only when the gauge actually changes, so a boost at the 100.0 cap
 			// leaves it running.
-			if (speed != this.boostGauge) {
+			if (gauge != this.boostGauge) {
 				this.gaugeBlinkTimer = 1000;
-				this.boostGauge = speed;
+				this.boostGauge = gauge;
 			}
 
 			// A message is shown directly only for point-free boosts. Scored actions report through
@@ -4749,7 +4749,7 @@ final class GameScreen extends BaseScreen {
 	 * of viewPosition lies in (windowStart, windowEnd]. It stops at the first sprite outside that range, or after
 	 * one full lap. spriteCursor keeps the stop point so the next row resumes there.
 	 */
-	private void placeSprites(int index, int y, int screenX, int windowStart, int windowEnd, int depth, int viewPosition, int[] baseOffsets) {
+	private void placeSprites(int index, int y, int screenX, int windowStart, int windowEnd, int spriteClip, int viewPosition, int[] baseOffsets) {
 		int start = this.spriteCursor;
 		int slot = start;
 		Car[] sprites = this.drawOrder;
@@ -4771,7 +4771,7 @@ final class GameScreen extends BaseScreen {
 					sprite.setX(spriteX);
 					sprite.setY(y);
 					sprite.setDistance(distance);
-					sprite.setClipHeight(depth);
+					sprite.setClipHeight(spriteClip);
 				}
 
 				if (--slot < 0) {
@@ -4921,8 +4921,8 @@ final class GameScreen extends BaseScreen {
 
 				int raceMode = this.gameMode;
 				this.obstacleCount = race.getObstacleCount();
-				this.initialObstacleBlockBits = this.obstacleBlockBits = race.getObstacleType();
-				this.activeObstacles = 0;
+				this.initialTokenBlockBits = this.tokenBlockBits = race.getObstacleType();
+				this.activeTokens = 0;
 				int[] opponents = race.opponentIds();
 				int opponentCount = opponents.length;
 				int start = this.startPosition;
@@ -5039,14 +5039,14 @@ final class GameScreen extends BaseScreen {
 				if (this.obstacleCount > 0) {
 					// One over obstacleCount in 16.16. The enclosing check keeps the count above
 					// zero.
-					this.obstacleSpawnScale = FixedMath.divide(65536, this.obstacleCount);
+					this.tokenSpawnScale = FixedMath.divide(65536, this.obstacleCount);
 					this.kind7Delay = this.randomSpawnDelay();
 					this.kind7Distance = this.randomScaled(786432, 5324800);
 					this.kind6Delay = this.randomSpawnDelay();
 					this.kind6Distance = this.randomScaled(786432, 5324800);
 				} else {
-					this.obstacleBlockBits = 3;
-					this.initialObstacleBlockBits = 3;
+					this.tokenBlockBits = 3;
+					this.initialTokenBlockBits = 3;
 				}
 
 				int length = this.finishDistance - this.startPosition;
@@ -5341,7 +5341,7 @@ final class GameScreen extends BaseScreen {
 	}
 
 	/**
-	 * Releasing any key that maps to a game action clears the modal state. Key 122 additionally
+	 * Leaving a state that maps to a game action clears closePending. Leaving state 122 also
 	 * requests the pending action.
 	 */
 	public final void onStateLeft(int stateId) {
@@ -5365,7 +5365,7 @@ final class GameScreen extends BaseScreen {
 			case 100:
 			case 102:
 				return -1;
-			// Key 122 gets priority -1 only while an exit is requested. Otherwise it falls through
+			// State 122 has no left soft key (-1) only while an exit is requested. Otherwise it falls through
 			// to -2.
 			case 122:
 				if (this.exitRequested) {
@@ -5379,7 +5379,7 @@ final class GameScreen extends BaseScreen {
 	}
 
 	public final int rightSoftKey(int stateId) {
-		// While input is locked, every key reports -5, whatever its code.
+		// While input is locked, every state reports -5.
 		if (stateManager.isLocked()) {
 			return -5;
 		}
@@ -5398,7 +5398,7 @@ final class GameScreen extends BaseScreen {
 	}
 
 	/**
-	 * Hiding the screen sets it modal. Releasing a game key clears it again.
+	 * Hiding the screen sets closePending. Leaving a state with a game action clears it again.
 	 */
 	public final void onHide() {
 		this.setClosePending(true);
@@ -6402,7 +6402,7 @@ final class GameScreen extends BaseScreen {
 
 					// Find the farthest visible sprite
 					int cameraDistance = this.cameraPos;
-					Car[] rankedCars = this.drawOrder;
+					Car[] orderedCars = this.drawOrder;
 					int bestDiff = -1;
 					int bestSprite = -1;
 					int leadSlope = this.slopeTable[0];
@@ -6411,7 +6411,7 @@ final class GameScreen extends BaseScreen {
 					// is in range. The scan assumes drawOrder has at least 30 entries, and the
 					// next one assumes eventQueue has 100.
 					for (int k = 0; k < 30; k++) {
-						int dy = this.wrapDiff(cameraDistance, rankedCars[k].getPosition());
+						int dy = this.wrapDiff(cameraDistance, orderedCars[k].getPosition());
 						if (dy <= leadSlope && dy >= bestDiff) {
 							bestDiff = dy;
 							bestSprite = k;
@@ -6612,14 +6612,14 @@ final class GameScreen extends BaseScreen {
 					int eventsLeft = 0;
 					int eventIndex = this.farEventSlot;
 					int depthValue = 0;
-					Car[] carRing = this.drawOrder;
+					Car[] drawRing = this.drawOrder;
 					g.setClip(0, 0, viewWidth, viewHeight);
 					// spriteCursor was set equal to farSpriteSlot above. Unless placeSprites or
 					// advanceEvents changed it, the difference is 0 and the whole ring is walked.
 					// With no sprite in range, farSpriteSlot is -1 and nothing is counted. The event
 					// ring works the same way with 100 slots.
 					if (this.farSpriteSlot >= 0 && (spritesLeft = this.farSpriteSlot - this.spriteCursor) <= 0) {
-						spritesLeft += carRing.length;
+						spritesLeft += drawRing.length;
 					}
 					if (this.farEventSlot >= 0 && (eventsLeft = this.farEventSlot - this.eventCursor) <= 0) {
 						eventsLeft += 100;
@@ -6633,17 +6633,17 @@ final class GameScreen extends BaseScreen {
 						boolean drawSprite = true;
 						if (spritesLeft > 0 && eventsLeft > 0) {
 							int eventDepth = this.eventQueue[eventIndex][6];
-							if (carRing[spriteIndex].depth() <= eventDepth) {
+							if (drawRing[spriteIndex].depth() <= eventDepth) {
 								drawSprite = false;
 							}
 						} else if (eventsLeft > 0) {
 							drawSprite = false;
 						}
 						if (drawSprite) {
-							obj = carRing[spriteIndex];
+							obj = drawRing[spriteIndex];
 							spritesLeft--;
 							if (--spriteIndex < 0) {
-								spriteIndex += carRing.length;
+								spriteIndex += drawRing.length;
 							}
 						} else {
 							event = eventIndex;
